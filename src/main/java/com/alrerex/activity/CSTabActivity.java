@@ -210,8 +210,9 @@ public class CSTabActivity extends TabActivity implements
         }
         InputMethodManager imm = (InputMethodManager) getSystemService(
                 INPUT_METHOD_SERVICE);
-        // Closes any open soft keyboard whenever the tab changes.
-        imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+        // Closes any open soft keyboard whenever the tab changes. The window's token comes from the
+        // tab host, since no view may have focus after the switch.
+        imm.hideSoftInputFromWindow(tabHost.getApplicationWindowToken(), 0);
         // Cleared here so the next ordinary switch is recorded.
         tabBack = false;
     }

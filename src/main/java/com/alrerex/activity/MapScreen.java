@@ -821,8 +821,8 @@ public class MapScreen extends Screen implements
 		Utility.logInfo(CLASSNAME, "getReports", "mapType=" + mapType + "; showListView="
 				+ showListView);
 		
-		// In MyCity mode the fetch runs in the background and showListView is not used; the view
-		// state is left unchanged.
+		// In MyCity mode the fetch runs in the background and its onPostExecute switches the view
+		// again once the reports are in; both modes switch it here.
 		if (mapType == "MyCity")
 		{
 			// Fetch MyCity reports from the server
@@ -848,7 +848,15 @@ public class MapScreen extends Screen implements
 			// Must run after bindReportsToMap, which reads REPORT_SUBMITTED to decide whether to
 			// keep the zoom set by onResume.
 			resetViewFlags();
-			
+		}
+		showView(showListView);
+	}
+
+	/**
+	 * Shows the list or the map, with the "no reports" label when the list would be empty.
+	 */
+	private void showView(Boolean showListView)
+	{
 			// Determine which to center
 			if (showListView)
 			{
@@ -881,7 +889,6 @@ public class MapScreen extends Screen implements
 				mListViewNoReports.setVisibility(View.GONE);
 				mListViewTabButton.setSelected(false);
 			}			
-		}				
 	}
 	
 	private void initMapAndList(double zoomLevel) {
@@ -1297,7 +1304,8 @@ public class MapScreen extends Screen implements
 			else
 			{
 				
-				for (IssueEntity item : Utility.REPORTS_MY_REPORTS)
+				// A copy: bindReportsToList sorts the shared list on the UI thread meanwhile.
+				for (IssueEntity item : new ArrayList<IssueEntity>(Utility.REPORTS_MY_REPORTS))
 				{
 					Utility.logDebug(CLASSNAME, "fetchImages", "image uri for report " + item.IssueId  + ": " + item.Image);
 					
@@ -1350,6 +1358,7 @@ public class MapScreen extends Screen implements
 			// Runs after both binds for the same reason as in getReports: bindReportsToMap reads
 			// REPORT_SUBMITTED before it is cleared.
 			resetViewFlags();	
+			showView(mListViewTabButton.isSelected());
 		}
 	}
 

@@ -654,8 +654,8 @@ public class ReportDetailScreen extends Screen implements
 
 		protected void onProgressUpdate(Object... values) {
 			try {
-				// The local count rises only for the progress value "updatevote".
-				if (values[0].equals("updatevote")) {
+				// The local count rises once the vote has been sent ("closeanim").
+				if (values[0].equals("closeanim")) {
 					Utility.REPORT_DETAILS.Votes++;
 					mThumbCount.setText("+" + Utility.REPORT_DETAILS.Votes);
 					mThumbCount.invalidate();

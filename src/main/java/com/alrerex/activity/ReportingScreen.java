@@ -213,6 +213,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
             super.onCancelled();
             Utility.logInfo(CLASSNAME, "onCancelled", "");
             mSendingReportDialog.dismiss();
+            mSendingReportDialog = null;
             onCreateDialog(SUBMIT_NETWORK_ERROR).show();
         }
 

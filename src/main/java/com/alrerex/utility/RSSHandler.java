@@ -34,6 +34,8 @@ public class RSSHandler {
 			// only this document's items.
 			mRssFeedList = new ArrayList<NewsFeedEntity>();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// The handler matches on local names, which a parser gives only when namespace-aware.
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xmlReader = sp.getXMLReader();
 			// Never load external entities

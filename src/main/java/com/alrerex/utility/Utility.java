@@ -75,6 +75,7 @@ public class Utility {
     public static double CURRENT_LOCATION_LNG;
     public static double REPORT_SUBMITTED_LAT;
     public static double REPORT_SUBMITTED_LNG;
+    public static float CURRENT_ORIENTATION;
     private static final String CLASSNAME = "Utility";
     public static String EMERGENCY_NUMBER;
     public static String LOCALE;

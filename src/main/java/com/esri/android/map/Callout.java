@@ -117,6 +117,10 @@ public class Callout {
 	 * on.
 	 */
 	CalloutInner calloutInner;
+	/**
+	 * The same view as calloutInner.
+	 */
+	CalloutInner calloutView;
 
 	/**
 	 * Constructs a new Callout for the mapView.
@@ -126,6 +130,7 @@ public class Callout {
 	 */
 	public Callout(MapView mapView) {
 		calloutInner = new CalloutInner(mapView);
+		calloutView = calloutInner;
 	}
 
 	/**
@@ -1063,6 +1068,14 @@ public class Callout {
 		 */
 		public void refresh() {
 			handler.sendEmptyMessage(10);
+		}
+
+		/**
+		 * Moves the content to the current screen point of the coordinates, e.g. during a pan.
+		 */
+		void reposition() {
+			onLayout(false, getLeft(), getTop(), getRight(), getBottom());
+			invalidate();
 		}
 
 		void relayout() {

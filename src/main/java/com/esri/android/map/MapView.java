@@ -127,6 +127,10 @@ public class MapView extends ViewGroup implements
 	 * Written on a worker thread in initLayerExtent and read on the UI thread.
 	 */
 	volatile boolean loaded = false;
+	/**
+	 * Set with loaded, once the base layer has its extent; graphics layers draw only after that.
+	 */
+	volatile boolean mapReady = false;
 	LocationService locationService;
 	Callout callout = null;
 	private float pinchCenterX;
@@ -538,6 +542,7 @@ public class MapView extends ViewGroup implements
 			Log.d("ArcGIS.LifeCycle", "!!! baselayer initLayerExtent done");
 			baseLayerHolder.loadedLatch.countDown();
 			this.loaded = true;
+			this.mapReady = true;
 			notifyStatus(OnStatusChangedListener.STATUS.INITIALIZED);
 			if (locationService != null)
 				locationService.locationServiceInner.onMapLoaded();
@@ -1521,6 +1526,10 @@ public class MapView extends ViewGroup implements
 			return scale;
 		}
 
+		public float adjustScale(float scale) {
+			return resolutionController.adjustScale(scale);
+		}
+
 		public float[] getScreenCenter() {
 			return new float[] { centerX, centerY };
 		}
@@ -1651,7 +1660,7 @@ public class MapView extends ViewGroup implements
 									"--> add webmap.maplayer: " + urlEntry);
 							layerInfoList.add(new LayerInfo(urlEntry, isTiled
 									.booleanValue() ? 0 : 1));
-						} else if (urlEntry.contains("/FeatureLayer")) {
+						} else if (urlEntry.contains("/FeatureServer")) {
 							Log.d("ArcGIS.LifeCycle",
 									"--> add webmap.featurelayer: " + urlEntry);
 							layerInfoList.add(new LayerInfo(urlEntry, 2));

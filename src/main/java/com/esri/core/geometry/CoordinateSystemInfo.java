@@ -378,7 +378,7 @@ class CoordinateSystemInfo {
 		int csType = coordSys.getType();
 		if (NumberUtil.isNaN(primeMeridian)
 				&& (csType & 3) != 0) {
-			PeGeogcs geogcs = (csType == 3) ? (PeGeogcs) coordSys
+			PeGeogcs geogcs = (csType == 1) ? (PeGeogcs) coordSys
 					: ((PeProjcs) coordSys).getGeogcs();
 			primeMeridian = geogcs.getPrimem().getLongitude();
 		}

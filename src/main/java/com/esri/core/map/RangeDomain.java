@@ -27,7 +27,7 @@ public class RangeDomain extends Domain {
 	 * @param max - A String type variable that represents the max value that will be assigned to the object.
 	 */
 	public RangeDomain(String name, String min, String max) {
-		// domainName comes from Domain. fromJson never sets it, so parsed ranges have a null name.
+		// domainName comes from Domain. RangeDomain.fromJson never sets it; Domain.fromJson does.
 		this.domainName = name;
 		this.minValue = min;
 		this.maxValue = max;

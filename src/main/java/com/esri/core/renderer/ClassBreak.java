@@ -186,9 +186,7 @@ public class ClassBreak {
 		generator.writeStartObject();
 		generator.writeStringField("label", this.label);
 		generator.writeStringField("description", this.description);
-		// The maximum is written as a JSON string, for example 10.0 becomes "10.0" rather than a
-		// number.
-		generator.writeStringField("classMaxValue", String.valueOf(this.classMaxValue));
+		generator.writeNumberField("classMaxValue", this.classMaxValue);
 		// The symbol key is left out when there is no symbol. symbol.toJson is inserted raw, so it
 		// must be a complete JSON value.
 		if (this.symbol != null) {

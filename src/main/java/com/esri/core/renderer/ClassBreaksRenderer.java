@@ -206,12 +206,11 @@ public class ClassBreaksRenderer implements Renderer<Graphic> {
 		generator.writeNumberField("minValue", this.minValue);
 
 		generator.writeFieldName("classBreakInfos");
-		generator.writeRaw(':');
 		generator.writeStartArray();
 		// values() iterates in ascending key order, so the array is sorted by classMaxValue
 		// whatever the input order.
 		for (ClassBreak classInfo : this.classBreakInfos.values()) {
-			generator.writeRaw(classInfo.toJson());
+			generator.writeRawValue(classInfo.toJson());
 		}
 		generator.writeEndArray();
 

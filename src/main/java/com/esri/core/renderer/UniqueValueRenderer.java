@@ -404,17 +404,16 @@ public class UniqueValueRenderer implements Renderer<Graphic> {
 		generator.writeStringField("fieldDelimiter", this.fieldDelimiter);
 		if (this.defaultSymbol != null) {
 			generator.writeFieldName("defaultSymbol");
-			generator.writeRaw(':');
-			generator.writeRaw(this.defaultSymbol.toJson());
+			// As a raw value, so that the generator writes the colon and later fields may follow.
+			generator.writeRawValue(this.defaultSymbol.toJson());
 		}
 
 		generator.writeStringField("defaultLabel", this.defaultLabel);
 		generator.writeFieldName("uniqueValueInfos");
-		generator.writeRaw(':');
 		generator.writeStartArray();
 		// Entries are written in list order, which is also their match order.
 		for (UniqueValue us : this.uniqueValueInfos) {
-			generator.writeRaw(us.toJson());
+			generator.writeRawValue(us.toJson());
 		}
 		generator.writeEndArray();
 

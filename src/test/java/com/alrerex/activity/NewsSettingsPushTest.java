@@ -1,0 +1,195 @@
+package com.alrerex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alrerex.Host;
+import com.alrerex.entity.IssueEntity;
+import com.alrerex.entity.NewsFeedEntity;
+import com.alrerex.utility.RSSHandler;
+import com.alrerex.utility.Utility;
+import com.syvonor.R;
+import com.syvonor.stubs.ReportServer;
+import com.urbanairship.push.PushManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsSettingsPushTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = Host.prepare();
+	}
+
+	@Test
+	public void newsTabListsTheFeedAndATapOpensItsLink() throws Exception {
+		LocalNewsFeedScreen news = Robolectric.buildActivity(LocalNewsFeedScreen.class).setup().get();
+		ListView list = (ListView) news.findViewById(R.id.Issuelistview);
+		Host.until(() -> list.getAdapter().getCount() == 3);
+		List<String> row = Host.texts(list.getAdapter().getView(0, null, list));
+		assertEquals(Arrays.asList("Street repairs on Market Street", "06/10/2013"), row.subList(0, 2));
+		assertTrue(row.get(2), row.get(2).matches("About \\d+ years ago"));
+
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://www.example.org/news/graffiti-cleanup", browser.getDataString());
+	}
+
+	@Test
+	public void rssParsingKeepsEveryItemAndThoseBeforeABreak() {
+		List<NewsFeedEntity> items = RSSHandler.parseXml("<rss><channel><title>City</title>"
+				+ "<item><title>Roads &amp;\nparks</title><link>http://x/1</link><description>Closed</description>"
+				+ "<pubDate>Jun 10, 2013</pubDate></item><item><title>Lights</title></item></channel></rss>");
+		assertEquals(2, items.size());
+		assertEquals(Arrays.asList("Roads &parks", "http://x/1", "Closed", "Jun 10, 2013"), Arrays.asList(
+				items.get(0).getFeedTitle(), items.get(0).getFeedLink(), items.get(0).getFeedDescription(),
+				items.get(0).getFeedDate()));
+		assertEquals("Lights", items.get(1).getFeedTitle());
+
+		items = RSSHandler.parseXml("<rss><channel><item><title>One</title></item><item><title>Two</ti");
+		assertEquals(1, items.size());
+		assertEquals("One", items.get(0).getFeedTitle());
+	}
+
+	@Test
+	public void settingsSaveWhatWasTypedAndAskBeforeLeavingUnsaved() throws Exception {
+		ActivityController<SettingsScreen> tab = Robolectric.buildActivity(SettingsScreen.class).setup();
+		SettingsScreen settings = tab.get();
+		save(settings, "Jane", "Doe", "jane.doe@example.org", "555-0100");
+		SharedPreferences prefs = app.getSharedPreferences("UserPrefs", 0);
+		assertEquals(Arrays.asList("Jane", "Doe", "jane.doe@example.org", "555-0100"), stored(prefs));
+		assertEquals(app.getString(R.string.alert_settings_saved), latestAlertMessage());
+		assertFalse(PushManager.shared().getPreferences().isPushEnabled());
+
+		type(settings, R.id.telephoneField, "555-0199");
+		tab.pause();
+		assertEquals(app.getString(R.string.alert_navigate_away), latestAlertMessage());
+		assertEquals("555-0100", prefs.getString("Telephone", null));
+		pressYes();
+		assertEquals("555-0199", prefs.getString("Telephone", null));
+	}
+
+	@Test
+	public void settingsRefuseAMalformedEmail() throws Exception {
+		SettingsScreen settings = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+		SharedPreferences prefs = app.getSharedPreferences("UserPrefs", 0);
+		for (String email : new String[] { "jane.example.org", "jane@example", "jane@example.o" }) {
+			save(settings, "Jane", "Doe", email, "");
+			assertEquals(email, app.getString(R.string.alert_email_invalid) + "\n", latestAlertMessage());
+			assertNull(prefs.getString("Email", null));
+		}
+		save(settings, "Jane", "Doe", "", "");
+		assertEquals(app.getString(R.string.alert_settings_saved), latestAlertMessage());
+		assertEquals("Jane", prefs.getString("FirstName", null));
+	}
+
+	@Test
+	public void aChangedAuthorResetsTheDatabase() throws Exception {
+		SettingsScreen settings = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+		SharedPreferences prefs = app.getSharedPreferences("UserPrefs", 0);
+		save(settings, "Jane", "Doe", "jane@example.org", "");
+		prefs.edit().putString("AuthorId", "17").commit();
+		IssueEntity sent = new IssueEntity();
+		sent.IssueId = 5;
+		Utility.DATABASE.createReport(sent);
+		Utility.DATABASE.savePendingReport(new IssueEntity(), new ArrayList<android.net.Uri>());
+
+		save(settings, "Jane", "Doe", "jane@example.org", "555-0100");
+		assertEquals("17", prefs.getString("AuthorId", null));
+		assertEquals(1, Utility.DATABASE.getAllMyReports().size());
+		assertEquals(1, Utility.DATABASE.getAllPendingReports().size());
+
+		save(settings, "Jane", "Roe", "jane@example.org", "555-0100");
+		assertEquals("0", prefs.getString("AuthorId", null));
+		assertEquals(0, Utility.DATABASE.getAllMyReports().size());
+		assertEquals(0, Utility.DATABASE.getAllPendingReports().size());
+	}
+
+	@Test
+	public void pushRegistersWithTheServerAndAMessageOpensTheSplashAlert() throws Exception {
+		SettingsScreen settings = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+		((CheckBox) settings.findViewById(R.id.pushToggleButton)).setChecked(true);
+		save(settings, "Jane", "Doe", "", "");
+		String apid = PushManager.shared().getAPID();
+		assertNotNull(apid);
+		Map<?, ?> devices = serverDevices();
+		Host.until(() -> devices.containsValue(apid));
+
+		PushManager.shared().deliver("Your report was fixed");
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(SplashScreen.class.getName(), open.getComponent().getClassName());
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, open).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
+		assertEquals("Your report was fixed", latestAlertMessage());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		pressYes();
+		assertEquals(CSTabActivity.class.getName(),
+				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	private static void save(SettingsScreen settings, String first, String last, String email, String phone) {
+		type(settings, R.id.firstNameField, first);
+		type(settings, R.id.lastNameField, last);
+		type(settings, R.id.emailField, email);
+		type(settings, R.id.telephoneField, phone);
+		settings.findViewById(R.id.saveSettingsButton).performClick();
+	}
+
+	private static List<String> stored(SharedPreferences prefs) {
+		return Arrays.asList(prefs.getString("FirstName", null), prefs.getString("LastName", null),
+				prefs.getString("Email", null), prefs.getString("Telephone", null));
+	}
+
+	private static void pressYes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String latestAlertMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** The stand-in server's registered devices (device id to push token). */
+	private static Map<?, ?> serverDevices() throws Exception {
+		Field devices = ReportServer.class.getDeclaredField("devices");
+		devices.setAccessible(true);
+		return (Map<?, ?>) devices.get(null);
+	}
+}

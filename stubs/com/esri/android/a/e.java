@@ -1,0 +1,27 @@
+// Stand-in for the mapping SDK's feature-cache factory, which can't be had here: written from its
+// caller in ArcGISFeatureLayer (cacheManager = e.a(context)).
+package com.esri.android.a;
+
+import android.content.Context;
+
+import com.esri.android.b.b;
+
+/**
+ * Makes the local feature cache of an application.
+ */
+public class e {
+
+	private static b cache;
+	private static Context application;
+
+	/**
+	 * @return the application's one feature cache, opened on first use
+	 */
+	public static synchronized b a(Context context) {
+		if (cache == null || application != context.getApplicationContext()) {
+			application = context.getApplicationContext();
+			cache = new b(application);
+		}
+		return cache;
+	}
+}

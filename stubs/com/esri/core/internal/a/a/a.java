@@ -1,0 +1,26 @@
+// Stand-in for the mapping SDK's add-attachment task, which can't be had here: written from its
+// caller ArcGISFeatureLayer.addAttachment.
+package com.esri.core.internal.a.a;
+
+import com.esri.core.internal.net.http.JsonRequester;
+import com.esri.core.map.FeatureEditResult;
+import com.esri.core.tasks.TaskListener;
+
+/**
+ * Uploads a file to a feature (url/objectId/addAttachment); the result holds the new attachment's
+ * id.
+ */
+public class a extends Task<FeatureEditResult> {
+	private final c parameters;
+
+	public a(c parameters, TaskListener<FeatureEditResult> listener) {
+		super(listener);
+		this.parameters = parameters;
+	}
+
+	@Override
+	FeatureEditResult run() throws Exception {
+		return e.result(JsonRequester.upload(parameters.featureUrl() + "/addAttachment",
+				"attachment", parameters.file).get("addAttachmentResult"));
+	}
+}

@@ -1,0 +1,28 @@
+// Stand-in for the mapping SDK's layer description task, which can't be had here: written from its
+// caller ArcGISFeatureLayer.initModel.
+package com.esri.core.internal.a.a;
+
+import com.esri.core.internal.d.f;
+import com.esri.core.internal.net.http.JsonRequester;
+
+import org.codehaus.jackson.JsonParser;
+
+/**
+ * Reads a feature service layer's description (url?f=json).
+ */
+public class i {
+	private final j parameters;
+
+	public i(j parameters) {
+		this.parameters = parameters;
+	}
+
+	public f execute() throws Exception {
+		JsonParser jp = JsonRequester.requestJson(parameters.url, null);
+		try {
+			return f.fromJson(jp);
+		} finally {
+			jp.close();
+		}
+	}
+}
