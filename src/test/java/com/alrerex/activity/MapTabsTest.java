@@ -219,13 +219,10 @@ public class MapTabsTest {
 	}
 
 	/**
-	 * Builds the tab screen, switches to a map tab and waits for its reports. The device's fix is
-	 * put where the New Report tab puts it, which it does not yet do when hosted in the tabs here.
+	 * Builds the tab screen, switches to a map tab and waits for its reports.
 	 */
 	private MapScreen open(String mapType) throws Exception {
 		tabs = Robolectric.buildActivity(CSTabActivity.class).setup().get();
-		Utility.CURRENT_LOCATION_LAT = Host.LAT;
-		Utility.CURRENT_LOCATION_LNG = Host.LNG;
 		tabs.getTabHost().setCurrentTab(mapType.equals("MyCity") ? Utility.TAB_INDEX_MY_CITY : Utility.TAB_INDEX_MY_REPORTS);
 		group = (MapActivityGroup) MapActivityGroup.group.get(mapType);
 		untilFetched();
