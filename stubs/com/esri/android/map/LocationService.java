@@ -80,7 +80,7 @@ public class LocationService {
 					manager.requestLocationUpdates(provider, 1000, 0, this);
 				}
 			} catch (SecurityException e) {
-				Log.e("ArcGIS", "No permission for the device location", e);
+				Log.e("LocationService", "No permission for the device location", e);
 			}
 		}
 

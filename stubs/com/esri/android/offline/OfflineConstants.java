@@ -3,5 +3,5 @@
 package com.esri.android.offline;
 
 public class OfflineConstants {
-	public static final String LOG_TAG = "ArcGIS.Offline";
+	public static final String LOG_TAG = "Offline";
 }

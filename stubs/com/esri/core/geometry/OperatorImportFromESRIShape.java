@@ -1,5 +1,5 @@
 // Stand-in for the mapping SDK's geometry library, which can't be had here: reads a geometry from
-// the published ESRI shapefile record layout (the record contents, without the record header):
+// the published shapefile record layout (the record contents, without the record header):
 // little-endian, shape type 0 (null), 1 (point), 8 (multipoint), 3 (polyline) or 5 (polygon).
 package com.esri.core.geometry;
 

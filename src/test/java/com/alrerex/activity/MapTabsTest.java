@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.alrerex.utility.Utility;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.MapView;
 import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Point;
 import com.syvonor.R;
 
 import org.junit.Test;
@@ -190,7 +192,14 @@ public class MapTabsTest {
 	public void reportDetailShowsTheReportAndCountsAVote() throws Exception {
 		app = Host.prepare();
 		MapScreen city = open("MyCity");
-		tap(city, ids(city).indexOf(2));
+		// The report's marker: a tap shows its callout, a tap on the callout opens the detail.
+		MapView map = (MapView) city.findViewById(R.id.mapView);
+		IssueEntity report = (IssueEntity) city.listAdapter.getItem(ids(city).indexOf(2));
+		Point at = map.toScreenPoint(new Point(Double.parseDouble(report.Longitude), Double.parseDouble(report.Latitude)));
+		map.getOnSingleTapListener().onSingleTap((float) at.getX(), (float) at.getY());
+		assertTrue(map.getCallout().isShowing());
+		shadowOf(Looper.getMainLooper()).idle();
+		((View) map.findViewById(R.id.callout_title).getParent()).performClick();
 		ReportDetailScreen detail = (ReportDetailScreen) current("MyCity");
 		View screen = detail.getWindow().getDecorView();
 		Host.until(() -> Host.texts(screen).toString().contains("Assigned to the graffiti abatement team."));

@@ -21,6 +21,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -31,6 +33,7 @@ import com.alrerex.entity.IssueEntity;
 import com.alrerex.utility.HTTPCalls;
 import com.alrerex.utility.JSONParser;
 import com.alrerex.utility.Utility;
+import com.esri.android.map.MapView;
 import com.syvonor.R;
 
 import org.junit.After;
@@ -53,6 +56,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -210,6 +214,33 @@ public class NewReportTest {
 		assertEquals(types.getItemAtPosition(2), drafts.get(0).ReportType);
 		assertEquals(Utility.REPORT_TYPES.get(drafts.get(0).ReportType), drafts.get(0).ReportTypeId);
 		assertEquals("Sofa on the sidewalk", drafts.get(0).Description);
+	}
+
+	@Test
+	public void panningTheMapMovesTheLocationThatDoneReturns() throws Exception {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), EditLocationScreen.class)
+				.putExtra("CreateLocation", true);
+		EditLocationScreen location = Robolectric.buildActivity(EditLocationScreen.class, start).setup().get();
+		Host.until(() -> location.findViewById(R.id.instructionsButtonDone).isEnabled());
+		MapView map = location.findViewById(R.id.mapView);
+		TextView shown = location.findViewById(R.id.locationIndicatorText);
+		double before = map.getCenter().getY();
+
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 300, 0));
+		for (int step = 1; step <= 5; step++) {
+			map.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, MotionEvent.ACTION_MOVE, 300, 300 + 40 * step, 0));
+		}
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, 300, 500, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		double lat = map.getCenter().getY();
+		assertTrue(lat > before);
+		String label = shown.getText().toString();
+		assertTrue(label, label.startsWith(location.getString(R.string.location_indicator_text_label))
+				&& !label.contains(new DecimalFormat("###.#####").format(before)));
+		location.findViewById(R.id.instructionsButtonDone).performClick();
+		assertEquals(lat, shadowOf(location).getResultIntent().getDoubleExtra("IssueLat", 0), 1e-9);
 	}
 
 	/** The report form as the home screen opens it for a location in the city, types loaded. */

@@ -1,5 +1,5 @@
 // Stand-in for the spatial-database shape library, which can't be had here: reads a shape from
-// the published ESRI shape binary (little-endian; types 0 null, 1 point, 8 multipoint,
+// the published shapefile binary (little-endian; types 0 null, 1 point, 8 multipoint,
 // 3 polyline, 5 polygon).
 package com.esri.sde.sdk.sg;
 

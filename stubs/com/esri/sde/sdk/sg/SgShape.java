@@ -6,7 +6,7 @@ package com.esri.sde.sdk.sg;
 import java.util.Arrays;
 
 public class SgShape {
-	/** Kinds of shape, as their ESRI shape types: none, point(s), line, polygon. */
+	/** Kinds of shape, as their shapefile shape types: none, point(s), line, polygon. */
 	static final int NONE = 0, POINT = 1, LINE = 3, POLYGON = 5;
 
 	private final SgCoordRef coordRef;

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Polygons through the ESRI shape binary and back, and the ring orientation the format asks for.
+ * Polygons through the shape binary and back, and the ring orientation the format asks for.
  */
 public class ShapeTest {
 

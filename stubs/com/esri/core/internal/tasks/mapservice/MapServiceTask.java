@@ -54,7 +54,7 @@ public class MapServiceTask implements Callable<MapServiceInfo> {
 					sr == null ? null : SpatialReference.create(JsonHelper.readInt(sr, "wkid", 0)),
 					envelope(info.get("fullExtent")), envelope(info.get("initialExtent")), tileInfo);
 		} catch (Exception e) {
-			Log.w("ArcGIS", "Cannot read the map service " + parameters.url, e);
+			Log.w("MapServiceTask", "Cannot read the map service " + parameters.url, e);
 			return null;
 		}
 	}
