@@ -2,6 +2,8 @@ package com.alrerex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,7 +12,6 @@ import android.view.View;
 import android.widget.TabWidget;
 
 import com.alrerex.activity.CSTabActivity;
-import com.alrerex.activity.SplashScreen;
 import com.alrerex.utility.Utility;
 
 import org.junit.Test;
@@ -36,11 +37,14 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		Host.prepare();
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		Application app = Host.prepare();
+		// The manifest's launcher activity
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity splash = Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		System.out.println("Splash finished: " + splash.isFinishing() + ", next: " + next.getComponent().getClassName());
+		System.out.println(launch.getComponent().getShortClassName() + " finished: " + splash.isFinishing() + ", next: " + next.getComponent().getClassName());
 
 		CSTabActivity tabs = Robolectric.buildActivity(CSTabActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
