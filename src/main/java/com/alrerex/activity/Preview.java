@@ -40,16 +40,12 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Stops the preview of the current camera. With a camera, that camera replaces it and shows
-	 * its preview; with null, mCamera is left as it is for the caller to release.
+	 * Detaches the preview (the screen passes null): stops it and leaves mCamera for the caller to
+	 * release.
 	 */
 	public void setCamera(Camera camera) {
 		if (mCamera != null) {
 			mCamera.stopPreview();
-		}
-		if (camera != null) {
-			mCamera = camera;
-			startPreview();
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.alrerex.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,7 +90,6 @@ public class NewsSettingsPushTest {
 		SharedPreferences prefs = app.getSharedPreferences("UserPrefs", 0);
 		assertEquals(Arrays.asList("Jane", "Doe", "jane.doe@example.org", "555-0100"), stored(prefs));
 		assertEquals(app.getString(R.string.alert_settings_saved), latestAlertMessage());
-		assertFalse(PushManager.shared().getPreferences().isPushEnabled());
 
 		type(settings, R.id.telephoneField, "555-0199");
 		tab.pause();

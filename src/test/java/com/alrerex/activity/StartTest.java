@@ -35,5 +35,7 @@ public class StartTest {
 		String[] config = splash.getResources().getStringArray(R.array.tabs_config);
 		assertEquals(config.length, host.getTabWidget().getTabCount());
 		assertEquals(Utility.TAB_INDEX_NEW_REPORT, host.getCurrentTab());
+		assertTrue(((CSTabActivity) host.getContext()).getLocalActivityManager()
+				.getCurrentActivity() instanceof ReportIssueHomeScreen);
 	}
 }
