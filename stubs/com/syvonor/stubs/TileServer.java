@@ -3,16 +3,13 @@
 // tiles /tile/{level}/{row}/{col}, each a PNG computed from its level, row and column.
 package com.syvonor.stubs;
 
+import static com.syvonor.stubs.Http.send;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,20 +46,11 @@ public class TileServer {
 	}
 
 	private static void listen() {
-		HttpServer server;
 		try {
-			server = HttpServer.create(new InetSocketAddress(
-					InetAddress.getLoopbackAddress(), PORT), 0);
+			Http.start(PORT, "tile-server", TileServer::handle);
 		} catch (IOException e) {
 			throw new IllegalStateException("Tile server cannot listen on " + PORT, e);
 		}
-		server.createContext(PATH, TileServer::handle);
-		server.setExecutor(Executors.newFixedThreadPool(4, r -> {
-			Thread t = new Thread(r, "tile-server");
-			t.setDaemon(true);
-			return t;
-		}));
-		server.start();
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
@@ -78,15 +66,6 @@ public class TileServer {
 		}
 	}
 
-	private static void send(HttpExchange exchange, int code, String type,
-			byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(code, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
-	}
-
 	static String description() {
 		StringBuilder lods = new StringBuilder();
 		for (int level = 0; level < LEVELS; level++) {
@@ -99,9 +78,7 @@ public class TileServer {
 				+ "\"tileInfo\":{\"rows\":" + TILE_SIZE + ",\"cols\":" + TILE_SIZE
 				+ ",\"format\":\"PNG\",\"origin\":{\"x\":-180,\"y\":90}," + sr
 				+ ",\"lods\":[" + lods + "]},"
-				// the city region around 37.7749 / -122.4194
-				+ "\"initialExtent\":{\"xmin\":-122.52,\"ymin\":37.70,\"xmax\":-122.35,\"ymax\":37.83,"
-				+ sr + "},"
+				+ "\"initialExtent\":" + Http.envelope(Http.CITY) + ","
 				+ "\"fullExtent\":{\"xmin\":-180,\"ymin\":-90,\"xmax\":180,\"ymax\":90," + sr
 				+ "}}";
 	}

@@ -42,7 +42,6 @@ public abstract class LayerView<T extends LayerModel> extends View {
 	String cacheId;
 	int layerId;
 	private volatile boolean initialized = false;
-	boolean longLifeCache = false;
 
 	/** View size in pixels, and its center: the pixel the model's zoom offsets are measured from. */
 	int viewWidth;
@@ -126,8 +125,8 @@ public abstract class LayerView<T extends LayerModel> extends View {
 		return url == null ? 0 : url.hashCode();
 	}
 
+	/** Does nothing: every layer here keeps its cache the same way. */
 	public void setLongLifeCache(boolean longLifeCache) {
-		this.longLifeCache = longLifeCache;
 	}
 
 	public void clearCache() {

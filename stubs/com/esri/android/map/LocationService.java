@@ -17,8 +17,8 @@ import com.esri.core.symbol.MarkerSymbol;
 import com.esri.core.symbol.Symbol;
 
 /**
- * Shows the device location on the map with a marker symbol. start and stop run on the UI thread
- * through a LocationServiceHandler.
+ * Shows the device location on the map with a marker symbol. start runs on the UI thread through
+ * a LocationServiceHandler.
  */
 public class LocationService {
 	final LocationServiceInner locationServiceInner;
@@ -45,11 +45,6 @@ public class LocationService {
 	public void start() {
 		started = true;
 		handler.sendEmptyMessage(0);
-	}
-
-	public void stop() {
-		started = false;
-		handler.sendEmptyMessage(1);
 	}
 
 	/**

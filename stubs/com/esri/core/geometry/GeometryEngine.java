@@ -5,6 +5,11 @@
  */
 package com.esri.core.geometry;
 
+import com.esri.sde.sdk.pe.engine.PeCSTransformations;
+import com.esri.sde.sdk.pe.engine.PeCoordsys;
+import com.esri.sde.sdk.pe.engine.PeProjcs;
+import com.esri.sde.sdk.pe.factory.PeFactory;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -12,15 +17,11 @@ import java.util.Arrays;
  * Static geometry operations.
  */
 public class GeometryEngine {
-	/** Radius of the sphere of Web Mercator, in metres. */
-	private static final double RADIUS = 6378137.0;
-	/** Latitude where Web Mercator's square world ends; points beyond it are clamped to it. */
-	private static final double MAX_LATITUDE = 85.0511287798066;
-
 	/**
 	 * Projects a point from one spatial reference to another. Supported are WGS84 (4326, degrees)
 	 * and Web Mercator (102100, 3857, 102113, metres) in either direction; between references of
-	 * the same kind the coordinates are kept. Only points can be projected.
+	 * the same kind the coordinates are kept. Only points can be projected. The systems and the
+	 * forward projection are the projection engine's; latitudes beyond its limit are clamped to it.
 	 * 
 	 * @return a new point
 	 * @throws IllegalArgumentException
@@ -31,30 +32,25 @@ public class GeometryEngine {
 		if (!(geometry instanceof Point))
 			throw new IllegalArgumentException("only points can be projected");
 		Point pt = (Point) geometry;
-		boolean fromMercator = isMercator(from.getID());
-		boolean toMercator = isMercator(to.getID());
-		if (fromMercator == toMercator || pt.isEmpty())
+		PeCoordsys fromCs = coordsys(from), toCs = coordsys(to);
+		if (fromCs.getType() == toCs.getType() || pt.isEmpty())
 			return new Point(pt.getX(), pt.getY());
-		if (toMercator) {
-			double lat = Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, pt.getY()));
-			return new Point(RADIUS * Math.toRadians(pt.getX()), RADIUS
-					* Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2)));
+		if (toCs instanceof PeProjcs) {
+			double[] xy = { pt.getX(),
+					Math.max(-PeProjcs.MAX_LATITUDE, Math.min(PeProjcs.MAX_LATITUDE, pt.getY())) };
+			PeCSTransformations.geogToProj((PeProjcs) toCs, 1, xy);
+			return new Point(xy[0], xy[1]);
 		}
-		return new Point(Math.toDegrees(pt.getX() / RADIUS), Math.toDegrees(2
-				* Math.atan(Math.exp(pt.getY() / RADIUS)) - Math.PI / 2));
+		double r = ((PeProjcs) fromCs).getGeogcs().getDatum().getSpheroid().getAxis();
+		return new Point(Math.toDegrees(pt.getX() / r), Math.toDegrees(2
+				* Math.atan(Math.exp(pt.getY() / r)) - Math.PI / 2));
 	}
 
-	private static boolean isMercator(int wkid) {
-		switch (wkid) {
-		case 4326:
-			return false;
-		case 102100:
-		case 3857:
-		case 102113:
-			return true;
-		default:
-			throw new IllegalArgumentException("unsupported spatial reference " + wkid);
-		}
+	private static PeCoordsys coordsys(SpatialReference sr) {
+		PeCoordsys cs = PeFactory.fromCode(3, sr.getID());
+		if (cs == null)
+			throw new IllegalArgumentException("unsupported spatial reference " + sr.getID());
+		return cs;
 	}
 
 	/**

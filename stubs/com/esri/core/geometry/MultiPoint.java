@@ -13,10 +13,6 @@ public class MultiPoint extends Geometry {
 		points.add(new Point2D(x, y));
 	}
 
-	public int getPointCount() {
-		return points.size();
-	}
-
 	public Point getPoint(int index) {
 		Point2D p = points.get(index);
 		return new Point(p.coordX, p.coordY);

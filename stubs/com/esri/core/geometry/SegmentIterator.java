@@ -33,6 +33,14 @@ public class SegmentIterator {
 		return true;
 	}
 
+	/**
+	 * @return the first vertex of the current path (a copy), or null for an empty path
+	 */
+	public Point2D getPathStart() {
+		ArrayList<Point2D> path = multiPath.paths.get(pathIndex);
+		return path.isEmpty() ? null : new Point2D(path.get(0).coordX, path.get(0).coordY);
+	}
+
 	public boolean hasNextSegment() {
 		return pathIndex >= 0 && pathIndex < multiPath.paths.size()
 				&& segmentIndex < segmentCount(multiPath.paths.get(pathIndex));

@@ -3,18 +3,16 @@
 package com.esri.core.map;
 
 /**
- * A file attached to a feature: its id, name, content type and size in bytes.
+ * A file attached to a feature: its id, name and size in bytes.
  */
 public class AttachmentInfo {
 	private final int id;
 	private final String name;
-	private final String contentType;
 	private final long size;
 
-	public AttachmentInfo(int id, String name, String contentType, long size) {
+	public AttachmentInfo(int id, String name, long size) {
 		this.id = id;
 		this.name = name;
-		this.contentType = contentType;
 		this.size = size;
 	}
 
@@ -24,10 +22,6 @@ public class AttachmentInfo {
 
 	public String getName() {
 		return name;
-	}
-
-	public String getContentType() {
-		return contentType;
 	}
 
 	public long getSize() {

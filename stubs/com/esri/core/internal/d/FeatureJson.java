@@ -106,14 +106,14 @@ public class FeatureJson {
 			SegmentIterator it = ((MultiPath) geometry).querySegmentIterator();
 			while (it.nextPath()) {
 				gen.writeStartArray();
-				Segment segment = null;
-				while (it.hasNextSegment()) {
-					segment = it.nextSegment();
-					writeXY(gen, segment.getStartX(), segment.getStartY());
-				}
+				Point2D start = it.getPathStart();
+				if (start != null)
+					writeXY(gen, start.coordX, start.coordY);
 				// A polygon's last segment ends at the ring's first vertex, which closes the ring.
-				if (segment != null)
+				while (it.hasNextSegment()) {
+					Segment segment = it.nextSegment();
 					writeXY(gen, segment.getEndX(), segment.getEndY());
+				}
 				gen.writeEndArray();
 			}
 			gen.writeEndArray();

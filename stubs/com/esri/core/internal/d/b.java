@@ -2,8 +2,11 @@
 // ArcGISFeatureLayer, which takes the layer's renderer from it.
 package com.esri.core.internal.d;
 
+import com.esri.core.internal.json.JsonHelper;
+import com.esri.core.renderer.ClassBreaksRenderer;
 import com.esri.core.renderer.Renderer;
 import com.esri.core.renderer.SimpleRenderer;
+import com.esri.core.renderer.UniqueValueRenderer;
 
 import org.codehaus.jackson.JsonNode;
 
@@ -18,9 +21,15 @@ public class b {
 	 */
 	public b(JsonNode drawingInfo) throws Exception {
 		JsonNode node = drawingInfo == null ? null : drawingInfo.get("renderer");
-		JsonNode type = node == null ? null : node.get("type");
-		renderer = type != null && SimpleRenderer.TYPE.equals(type.getTextValue()) ? new SimpleRenderer(
-				node) : null;
+		String type = JsonHelper.readString(node, "type");
+		if (SimpleRenderer.TYPE.equals(type))
+			renderer = new SimpleRenderer(node);
+		else if (UniqueValueRenderer.TYPE.equals(type))
+			renderer = new UniqueValueRenderer(node);
+		else if (ClassBreaksRenderer.TYPE.equals(type))
+			renderer = new ClassBreaksRenderer(node);
+		else
+			renderer = null;
 	}
 
 	/**

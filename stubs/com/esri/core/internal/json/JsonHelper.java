@@ -242,11 +242,6 @@ public class JsonHelper {
 		}
 
 		@Override
-		public boolean isFloatingPointNumber() {
-			return token == JsonToken.VALUE_NUMBER_FLOAT;
-		}
-
-		@Override
 		public boolean isTextual() {
 			return token == JsonToken.VALUE_STRING;
 		}
@@ -269,11 +264,6 @@ public class JsonHelper {
 		@Override
 		public boolean getBooleanValue() {
 			return Boolean.TRUE.equals(value);
-		}
-
-		@Override
-		public Number getNumberValue() {
-			return isNumber() ? (Number) value : null;
 		}
 
 		@Override
@@ -320,11 +310,6 @@ public class JsonHelper {
 		@Override
 		public Iterator<JsonNode> getElements() {
 			return elements().iterator();
-		}
-
-		@Override
-		public Iterator<String> getFieldNames() {
-			return fields().keySet().iterator();
 		}
 
 		@Override

@@ -115,7 +115,8 @@ public class WebMapTest {
 
 	@Test
 	public void webMapShowsItsTiledDynamicAndFeatureLayers() throws Exception {
-		final MapView map = new MapView(activity, server.webMapUrl(), null, null);
+		final MapView map = new MapView(activity, server.url() + "/sharing/content/items/"
+				+ PortalServer.WEB_MAP_ID, null, null);
 		activity.setContentView(map);
 		await(() -> map.getChildCount() == 3 && ((LayerView<?>) map.getChildAt(2)).isInitialized());
 

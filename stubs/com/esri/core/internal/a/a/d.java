@@ -31,8 +31,7 @@ public class d extends Task<AttachmentInfo[]> {
 		if (list != null)
 			for (JsonNode info : list)
 				infos.add(new AttachmentInfo(JsonHelper.readInt(info, "id", -1), JsonHelper.readString(
-						info, "name"), JsonHelper.readString(info, "contentType"), info.path("size")
-						.getLongValue()));
+						info, "name"), info.path("size").getLongValue()));
 		return infos.toArray(new AttachmentInfo[0]);
 	}
 }

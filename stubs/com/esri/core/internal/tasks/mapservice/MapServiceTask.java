@@ -1,5 +1,5 @@
 // Stand-in for the mapping SDK's map service description task, which can't be had here: written
-// from its callers (MapView.WebMapLoader, ArcGISDynamicMapServiceLayer).
+// from its callers (MapView.WebMapLoader, the tiled and dynamic map service layers).
 package com.esri.core.internal.tasks.mapservice;
 
 import android.util.Log;

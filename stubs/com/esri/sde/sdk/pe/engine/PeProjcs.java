@@ -26,7 +26,7 @@ public class PeProjcs extends PeCoordsys {
 	}
 
 	/** Web Mercator's y limit in degrees of latitude: where the projected square ends. */
-	static final double MAX_LATITUDE = Math.toDegrees(2 * Math.atan(Math.exp(Math.PI)) - Math.PI / 2);
+	public static final double MAX_LATITUDE = Math.toDegrees(2 * Math.atan(Math.exp(Math.PI)) - Math.PI / 2);
 
 	/** The valid area in the geographic system's units: a box over all longitudes and up to MAX_LATITUDE. */
 	public PeHorizon[] horizonGcsGenerate() {

@@ -1,5 +1,5 @@
 // Stand-in for the projection engine's factory, which can't be had here: it knows WGS84 (4326)
-// and Web Mercator (3857, and 102100 under its auxiliary-sphere name), by code or by name.
+// and Web Mercator (3857, and 102100 and 102113 under their own names), by code or by name.
 package com.esri.sde.sdk.pe.factory;
 
 import com.esri.sde.sdk.pe.engine.PeCoordsys;
@@ -18,14 +18,14 @@ public class PeFactory {
 	}
 
 	/** The system of the given code, or null when unknown or its type (1 geographic, 2 projected) is not in the mask. */
-	private static PeCoordsys fromCode(int type, int code) {
+	public static PeCoordsys fromCode(int type, int code) {
 		PeCoordsys cs;
 		if (code == 4326)
 			cs = wgs84();
-		else if (code == 3857)
-			cs = new PeProjcs(3857, "WGS_1984_Web_Mercator_Auxiliary_Sphere", wgs84(), new PeUnit(1.0));
-		else if (code == 102100)
-			cs = new PeProjcs(102100, "WGS_1984_Web_Mercator_Auxiliary_Sphere", wgs84(), new PeUnit(1.0));
+		else if (code == 3857 || code == 102100)
+			cs = new PeProjcs(code, "WGS_1984_Web_Mercator_Auxiliary_Sphere", wgs84(), new PeUnit(1.0));
+		else if (code == 102113)
+			cs = new PeProjcs(code, "WGS_1984_Web_Mercator", wgs84(), new PeUnit(1.0));
 		else
 			return null;
 		return (cs.getType() & type) != 0 ? cs : null;
