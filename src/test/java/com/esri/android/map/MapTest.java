@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -12,9 +11,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 
+import com.alrerex.Host;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
 import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.geometry.Envelope;
@@ -34,20 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
-
-	/** Runs the main looper until the condition holds; layers load on worker threads. */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
 
 	private static int loadedTiles(TiledLayer layer) {
 		int n = 0;
@@ -101,7 +89,7 @@ public class MapTest {
 		reports.addGraphic(marker);
 		map.zoomTo(new Envelope(new Point(-122.4194, 37.7749), 0.01, 0.01));
 
-		await(() -> statuses.contains(OnStatusChangedListener.STATUS.INITIALIZED)
+		Host.until(() -> statuses.contains(OnStatusChangedListener.STATUS.INITIALIZED)
 				&& reports.viewWidth > 0 && loadedTiles(tiles) > 0);
 
 		Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(),

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
+import com.alrerex.Host;
 import com.esri.android.a.e;
 import com.esri.android.b.a_2;
 import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
@@ -41,7 +40,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * A map from a web map held by the portal stand-in, and the feature layer's queries, edits and
@@ -64,18 +62,8 @@ public class WebMapTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds; layers load on worker threads. */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	private <T> T await(AtomicReference<T> result) throws InterruptedException {
-		await(() -> result.get() != null);
+		Host.until(() -> result.get() != null);
 		return result.get();
 	}
 
@@ -118,14 +106,14 @@ public class WebMapTest {
 		final MapView map = new MapView(activity, server.url() + "/sharing/content/items/"
 				+ PortalServer.WEB_MAP_ID, null, null);
 		activity.setContentView(map);
-		await(() -> map.getChildCount() == 3 && ((LayerView<?>) map.getChildAt(2)).isInitialized());
+		Host.until(() -> map.getChildCount() == 3 && ((LayerView<?>) map.getChildAt(2)).isInitialized());
 
 		assertTrue(map.getChildAt(0) instanceof ArcGISTiledMapServiceLayer);
 		final DynamicLayer dynamic = (DynamicLayer) map.getChildAt(1);
 		assertTrue(dynamic instanceof ArcGISDynamicMapServiceLayer);
 		final ArcGISFeatureLayer features = (ArcGISFeatureLayer) map.getChildAt(2);
 		// the exported image of the current extent arrives, and the features of the layer's extent
-		await(() -> dynamic.imageCallback != null && dynamic.imageCallback.bitmap != null
+		Host.until(() -> dynamic.imageCallback != null && dynamic.imageCallback.bitmap != null
 				&& features.getGraphics().length == 5);
 		assertEquals(dynamic.viewWidth, dynamic.imageCallback.bitmap.getWidth());
 		SimpleMarkerSymbol symbol = (SimpleMarkerSymbol) ((SimpleRenderer) features.getRenderer())
@@ -139,7 +127,7 @@ public class WebMapTest {
 	public void queryWithAWhereClauseReturnsTheMatchingFeatures() throws Exception {
 		ArcGISFeatureLayer layer = featureLayer(ArcGISFeatureLayer.MODE.SELECTION);
 		map(layer);
-		await(layer::isInitialized);
+		Host.until(layer::isInitialized);
 		Query query = new Query();
 		query.setWhere("KIND = 'Pothole' AND PRIORITY >= 2");
 		AtomicReference<FeatureSet> result = new AtomicReference<FeatureSet>();
@@ -151,7 +139,7 @@ public class WebMapTest {
 	public void addedFeatureReachesTheServiceAndComesBackOnTheNextQuery() throws Exception {
 		ArcGISFeatureLayer layer = featureLayer(ArcGISFeatureLayer.MODE.SELECTION);
 		map(layer);
-		await(layer::isInitialized);
+		Host.until(layer::isInitialized);
 		Graphic added = new Graphic(new Point(-122.415, 37.776));
 		added.addAttribute("KIND", "Sinkhole");
 		added.addAttribute("PRIORITY", 5);
@@ -178,7 +166,7 @@ public class WebMapTest {
 		final String key = ArcGISFeatureLayer.LOCAL_FEATURE_CACHE_DB_NAME
 				+ Integer.toHexString(layer.getUrlHashCode());
 		final com.esri.android.b.b cache = e.a(activity);
-		await(() -> {
+		Host.until(() -> {
 			try {
 				return layer.isInitialized() && cache.a(key, null, null, null).getGraphics().length > 0;
 			} catch (a_2 notCreatedYet) {
