@@ -154,6 +154,34 @@ public class NewReportTest {
 	}
 
 	@Test
+	public void eachMediaActionAsksForItsMediaAndTheResultGoesToItsListByPath() throws Exception {
+		ReportIssueHomeScreen home = Robolectric.buildActivity(ReportIssueHomeScreen.class).setup().get();
+		String[] asked = new String[4];
+		for (int action = 2; action <= 5; action++) {
+			shadowOf(home).callOnActivityResult(30, Activity.RESULT_OK, new Intent().putExtra("Action", action));
+			IntentForResult request = next(home);
+			assertEquals(1, request.requestCode);
+			Intent wanted = request.intent;
+			asked[action - 2] = Intent.ACTION_CHOOSER.equals(wanted.getAction())
+					? wanted.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType()
+					: wanted.getAction() != null ? wanted.getAction() : "RecordVideo=" + wanted.getBooleanExtra("RecordVideo", false);
+		}
+		assertArrayEquals(new String[] { "RecordVideo=true", MediaStore.Audio.Media.RECORD_SOUND_ACTION, "image/*", "video/*" },
+				asked);
+
+		for (String path : new String[] { "video/media/7", "audio/media/8", "images/media/9", "document/image%3A10" }) {
+			shadowOf(home).callOnActivityResult(1, Activity.RESULT_OK,
+					new Intent().setData(Uri.parse("content://media/external/" + path)));
+			IntentForResult location = next(home);
+			assertEquals(EditLocationScreen.class.getName(), location.intent.getComponent().getClassName());
+			assertTrue(location.intent.getBooleanExtra("CreateLocation", false));
+		}
+		assertEquals("[content://media/external/video/media/7]", Utility.REPORT_MEDIA_VIDEOS.toString());
+		assertEquals("[content://media/external/audio/media/8]", Utility.REPORT_MEDIA_AUDIO.toString());
+		assertEquals("[content://media/external/images/media/9]", Utility.REPORT_MEDIA_IMAGES.toString());
+	}
+
+	@Test
 	public void submitNamesEveryMissingOrWrongFieldInOneDialogAndSendsNothing() throws Exception {
 		ReportingScreen form = form();
 		int sent = sentFrom(form);
