@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -64,6 +66,14 @@ public class NewsSettingsPushTest {
 		Intent browser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://www.example.org/news/graffiti-cleanup", browser.getDataString());
+	}
+
+	@Test
+	public void aboutShowsItsPage() {
+		AboutScreen about = Robolectric.buildActivity(AboutScreen.class).setup().get();
+		ShadowWebView.LoadData page = shadowOf((WebView) about.findViewById(R.id.aboutContent)).getLastLoadData();
+		assertEquals("text/html", page.mimeType);
+		assertTrue(page.data.contains("<h2>City Reports</h2>"));
 	}
 
 	@Test
