@@ -104,6 +104,17 @@ public abstract class LayerView<T extends LayerModel> extends View {
 		return initialized;
 	}
 
+	/**
+	 * A layer whose extent was set before the map laid it out (layers initialise on worker
+	 * threads) had no size for its first update; it updates once it has one.
+	 */
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (oldw == 0 && oldh == 0 && viewWidth > 0 && initialized)
+			update();
+	}
+
 	void notifyStatus(OnStatusChangedListener.STATUS status) {
 		Message msg = statusHandler.obtainMessage();
 		Bundle b = new Bundle();
