@@ -37,6 +37,7 @@ public class b {
 
 	private final SQLiteOpenHelper helper;
 	private final Map<String, Field[]> fields = new ConcurrentHashMap<String, Field[]>();
+	private final Map<String, String> idFields = new ConcurrentHashMap<String, String>();
 	private final Map<String, SpatialReference> spatialReferences = new ConcurrentHashMap<String, SpatialReference>();
 
 	public b(Context context) {
@@ -99,6 +100,8 @@ public class b {
 			sql.append(GEOMETRY).append(" TEXT, _xmin REAL, _ymin REAL, _xmax REAL, _ymax REAL)");
 			helper.getWritableDatabase().execSQL(sql.toString());
 			fields.put(key, layerFields);
+			if (info.l() != null)
+				idFields.put(key, info.l());
 		} catch (RuntimeException e) {
 			throw new a_2("Cannot create the feature cache " + key, e);
 		}
@@ -115,8 +118,8 @@ public class b {
 	}
 
 	/**
-	 * Writes (or replaces) the features in the key's table. Nothing is written before the table
-	 * was created.
+	 * Writes the features in the key's table, or updates the fields they hold of those already
+	 * there. Nothing is written before the table was created.
 	 */
 	public void a(String key, FeatureSet featureSet) {
 		Field[] layerFields = fields.get(key);
@@ -153,7 +156,11 @@ public class b {
 					values.put("_xmax", box.xmax);
 					values.put("_ymax", box.ymax);
 				}
-				db.insertWithOnConflict(quote(key), null, values, SQLiteDatabase.CONFLICT_REPLACE);
+				// A cached feature keeps the attributes that this fetch did not return.
+				String id = idFields.get(key);
+				if (id == null || !values.containsKey(id) || db.update(quote(key), values, quote(id) + " = ?",
+						new String[] { values.getAsString(id) }) == 0)
+					db.insertWithOnConflict(quote(key), null, values, SQLiteDatabase.CONFLICT_REPLACE);
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {

@@ -405,7 +405,14 @@ public class MapScreen extends Screen implements
 		}
 		else if (v == mUseCurrentLocationButton)
 		{
-			// No action for the current location button
+			mOptionsDrawer.animateClose();
+
+			if (getReportsHttp != null)
+			{
+				getReportsHttp.cancel(true);
+			}
+			getReportsHttp = new doGetReportsHttp();
+			getReportsHttp.execute("SearchByCurrentLocation");
 		}
 		else if (v == mOptionsDrawerButton)
 		{

@@ -239,8 +239,8 @@ public class ReportDetailScreen extends Screen implements
 			} else if (v == mIssueImage) {
 				param.put("EVENT", "FullIssueImage");
 				// for video and audio
-				if (Utility.REPORT_DETAILS.Image.contains("video")
-						|| Utility.REPORT_DETAILS.Image.contains("audio")) {
+				if (Utility.REPORT_DETAILS.Image != null && (Utility.REPORT_DETAILS.Image.contains("video")
+						|| Utility.REPORT_DETAILS.Image.contains("audio"))) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(Utility.REPORT_DETAILS.Image));

@@ -615,6 +615,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
                             });
                             mIssueMedia.addView(view);
                         } else if (data.getData().getPath().contains("audio")) {
+                            Utility.REPORT_MEDIA_AUDIO.add(data.getData());
                             MediaThumbnail view = new MediaThumbnail(data.getData());
                             view.setImageDrawable(getResources().getDrawable(R.drawable.ico_audioreport));
                             view.setLayoutParams(new ViewGroup.LayoutParams(pixels, pixels));

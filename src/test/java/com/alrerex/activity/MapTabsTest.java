@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SlidingDrawer;
 
 import com.alrerex.Host;
 import com.alrerex.entity.IssueEntity;
@@ -85,6 +86,13 @@ public class MapTabsTest {
 		assertEquals(1, markers(city));
 		assertEquals(Arrays.asList(Integer.valueOf(zooId)), ids(city));
 		assertNotNull(((IssueEntity) city.listAdapter.getItem(0)).ThumbnailImage);
+
+		// Back to the reports near the device, from the drawer.
+		city.findViewById(R.id.optionstab).performClick();
+		city.findViewById(R.id.optionsUseCurrentLocation).performClick();
+		untilFetched();
+		assertFalse(((SlidingDrawer) city.findViewById(R.id.optionsDrawer)).isOpened());
+		assertEquals(near, ids(city));
 	}
 
 	@Test
@@ -115,6 +123,16 @@ public class MapTabsTest {
 		assertEquals(2, markers(mine));
 		// Several reports spread wider than the widest view: that view around the last (oldest) one.
 		assertCentre(mine, -121.5, 38.6);
+
+		// The report from the server has no picture on this phone: its tap shows the no-image picture.
+		tap(mine, 1);
+		ReportDetailScreen detail = (ReportDetailScreen) current("MyReport");
+		Host.until(() -> Host.texts(detail.getWindow().getDecorView()).contains("Fallen tree on the county road"));
+		detail.findViewById(R.id.IssueImage).performClick();
+		Host.until(() -> {
+			Intent next = shadowOf((Activity) tabs).getNextStartedActivity();
+			return next != null && FullIssueImage.class.getName().equals(next.getComponent().getClassName());
+		});
 	}
 
 	@Test
@@ -193,7 +211,7 @@ public class MapTabsTest {
 		app = Host.prepare();
 		MapScreen city = open("MyCity");
 		// The report's marker: a tap shows its callout, a tap on the callout opens the detail.
-		MapView map = (MapView) city.findViewById(R.id.mapView);
+		MapView map = loadedMap(city);
 		IssueEntity report = (IssueEntity) city.listAdapter.getItem(ids(city).indexOf(2));
 		Point at = map.toScreenPoint(new Point(Double.parseDouble(report.Longitude), Double.parseDouble(report.Latitude)));
 		map.getOnSingleTapListener().onSingleTap((float) at.getX(), (float) at.getY());
@@ -302,8 +320,15 @@ public class MapTabsTest {
 		}
 	}
 
-	private static void assertCentre(MapScreen screen, double x, double y) {
-		Envelope extent = ((MapView) screen.findViewById(R.id.mapView)).getExtent();
+	/** The screen's map, once it has loaded on its worker thread and the screen takes taps on it. */
+	private static MapView loadedMap(MapScreen screen) throws Exception {
+		MapView map = (MapView) screen.findViewById(R.id.mapView);
+		Host.until(() -> map.isLoaded() && map.getExtent() != null && map.getOnSingleTapListener() != null);
+		return map;
+	}
+
+	private static void assertCentre(MapScreen screen, double x, double y) throws Exception {
+		Envelope extent = loadedMap(screen).getExtent();
 		// The loaded map centres on whole pixels of its tile level and fits the width to its view.
 		assertEquals(x, extent.getCenter().getX(), 0.05);
 		assertEquals(y, extent.getCenter().getY(), 0.05);

@@ -182,6 +182,14 @@ public class NewReportTest {
 	}
 
 	@Test
+	public void aSoundClipAddedOnTheFormGoesWithTheReportsMedia() throws Exception {
+		ReportingScreen form = form();
+		Uri clip = Uri.parse("content://media/external/audio/media/81");
+		shadowOf(form).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(clip));
+		assertTrue(Utility.REPORT_MEDIA_AUDIO.contains(clip));
+	}
+
+	@Test
 	public void submitNamesEveryMissingOrWrongFieldInOneDialogAndSendsNothing() throws Exception {
 		ReportingScreen form = form();
 		int sent = sentFrom(form);

@@ -64,10 +64,10 @@ public class UniqueValue {
 			}
 			JsonNode value = node.get("value");
 			if (value != null) {
-				// The value is kept as a one-element array holding the raw text. A delimited
-				// multi-field value is not split here; UniqueValueRenderer splits it using its
-				// fieldDelimiter.
-				this.value = new Object[] { value.getTextValue() };
+				// The value is kept as a one-element array holding its text (a number's too). A
+				// delimited multi-field value is not split here; UniqueValueRenderer splits it
+				// using its fieldDelimiter.
+				this.value = new Object[] { value.asText() };
 			}
 		}
 	}

@@ -111,13 +111,13 @@ public class UniqueValueRenderer implements Renderer<Graphic> {
 					&& infosNode.isArray()) {
 				for (JsonNode binfo : infosNode) {
 					UniqueValue uv = new UniqueValue(binfo);
-					// An entry is kept only if it has a value and the JSON supplied a
-					// fieldDelimiter. Without a delimiter, every entry is dropped.
-					if (uv != null && uv.value != null && uv.value.length > 0
-							&& this.fieldDelimiter != null) {
-						// split the combined value into one value per field
-						uv.setValue(uv.value[0].toString().split(
-								this.fieldDelimiter));
+					// An entry is kept only if it has a value; with a fieldDelimiter, the value
+					// is split into one value per field.
+					if (uv != null && uv.value != null && uv.value.length > 0) {
+						if (this.fieldDelimiter != null) {
+							uv.setValue(uv.value[0].toString().split(
+									this.fieldDelimiter));
+						}
 						this.uniqueValueInfos.add(uv);
 					}
 

@@ -210,5 +210,14 @@ public class WebMapTest {
 		assertArrayEquals(new Object[] { 2 }, ids(both).toArray());
 		assertNull(both[0].getAttributeValue("KIND"));
 		assertNotNull(both[0].getGeometry());
+
+		// a fetch of some fields only keeps the cached feature's other fields
+		Graphic renamed = new Graphic();
+		renamed.addAttribute("OBJECTID", 2);
+		renamed.addAttribute("KIND", "Mural");
+		cache.a("LFCtest", new FeatureSet(new Graphic[] { renamed }, null));
+		Graphic[] kept = cache.a("LFCtest", "OBJECTID = 2", null, null).getGraphics();
+		assertEquals(Arrays.asList("Mural", 2), Arrays.asList(kept[0].getAttributeValue("KIND"), kept[0].getAttributeValue("PRIORITY")));
+		assertNotNull(kept[0].getGeometry());
 	}
 }

@@ -85,4 +85,14 @@ public class RendererJsonTest {
 		assertSame(unique.getDefaultSymbol(), unique.getSymbol(graphic("OTHER", "Park")));
 		assertEquals(0xFF090909, color(unique.getDefaultSymbol()));
 	}
+
+	@Test
+	public void uniqueValueOfOneFieldWithoutDelimiterMatchesANumber() throws Exception {
+		UniqueValueRenderer unique = new UniqueValueRenderer(tree("{\"type\":\"uniqueValue\",\"field1\":\"SPECIES\","
+				+ "\"uniqueValueInfos\":[{\"value\":3,\"label\":\"Oak\",\"symbol\":" + line(0, 90, 0) + "}]}"));
+		assertEquals(0xFF005A00, color(unique.getSymbol(graphic("SPECIES", 3))));
+		// written with "fieldDelimiter": null and read back
+		UniqueValueRenderer again = new UniqueValueRenderer(tree(unique.toJson()));
+		assertEquals(0xFF005A00, color(again.getSymbol(graphic("SPECIES", 3))));
+	}
 }
