@@ -125,14 +125,8 @@ public class MapTabsTest {
 		assertCentre(mine, -121.5, 38.6);
 
 		// The report from the server has no picture on this phone: its tap shows the no-image picture.
-		tap(mine, 1);
-		ReportDetailScreen detail = (ReportDetailScreen) current("MyReport");
-		Host.until(() -> Host.texts(detail.getWindow().getDecorView()).contains("Fallen tree on the county road"));
-		detail.findViewById(R.id.IssueImage).performClick();
-		Host.until(() -> {
-			Intent next = shadowOf((Activity) tabs).getNextStartedActivity();
-			return next != null && FullIssueImage.class.getName().equals(next.getComponent().getClassName());
-		});
+		detail(mine, 1, "Fallen tree on the county road").findViewById(R.id.IssueImage).performClick();
+		untilStarted(FullIssueImage.class);
 	}
 
 	@Test
@@ -153,9 +147,7 @@ public class MapTabsTest {
 		assertShown(mine, R.id.pendingReportsInstructions);
 
 		// The last row is the second submitted report.
-		tap(mine, 3);
-		ReportDetailScreen detail = (ReportDetailScreen) current("MyReport");
-		Host.until(() -> Host.texts(detail.getWindow().getDecorView()).contains("Older report"));
+		ReportDetailScreen detail = detail(mine, 3, "Older report");
 		assertEquals(1, detail.getIntent().getIntExtra("#myReportPosition", -9));
 		detail.findViewById(R.id.BackButton).performClick();
 
@@ -233,10 +225,7 @@ public class MapTabsTest {
 		assertEquals(votes + 1, JSONParser.parseReportDetails(HTTPCalls.GetReportDetailByID("2"), app).Votes);
 
 		detail.findViewById(R.id.IssueImage).performClick();
-		Host.until(() -> {
-			Intent next = shadowOf((Activity) tabs).getNextStartedActivity();
-			return next != null && FullIssueImage.class.getName().equals(next.getComponent().getClassName());
-		});
+		untilStarted(FullIssueImage.class);
 
 		detail.findViewById(R.id.BackButton).performClick();
 		assertTrue(current("MyCity") instanceof MapScreen);
@@ -275,6 +264,22 @@ public class MapTabsTest {
 			} catch (IllegalAccessException e) {
 				throw new IllegalStateException(e);
 			}
+		});
+	}
+
+	/** Opens the detail of a My Reports row and waits until it shows the text. */
+	private static ReportDetailScreen detail(MapScreen mine, int row, String shown) throws Exception {
+		tap(mine, row);
+		ReportDetailScreen detail = (ReportDetailScreen) current("MyReport");
+		Host.until(() -> Host.texts(detail.getWindow().getDecorView()).contains(shown));
+		return detail;
+	}
+
+	/** Waits until the tab screen is asked to start the activity. */
+	private void untilStarted(Class<? extends Activity> activity) throws Exception {
+		Host.until(() -> {
+			Intent next = shadowOf((Activity) tabs).getNextStartedActivity();
+			return next != null && activity.getName().equals(next.getComponent().getClassName());
 		});
 	}
 
