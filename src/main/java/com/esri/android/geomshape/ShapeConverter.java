@@ -186,9 +186,8 @@ public class ShapeConverter {
 			SgCoordRef spatialReference) {
 		/* Create a empty shape object */
 		SgShape shape = null;
-		// Every exception is printed and swallowed, so the caller may get null if create failed,
-		// or a shape with no geometry generated. Types other than those below also yield an empty
-		// shape.
+		// Every exception is printed and swallowed, and the caller gets null. Types other than
+		// those below yield an empty shape.
 		try {
 			SgSimpleShapePoint[] sdepoints;
 			shape = SgShape.create(spatialReference);
@@ -306,6 +305,7 @@ public class ShapeConverter {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			shape = null;
 		}
 
 		return shape;

@@ -199,10 +199,11 @@ class CoordinateSystemInfo {
 			for (int i = 0; i < nump; i++) {
 				kind = horizongcs[i].getKind();
 				if (kind == 1) {
+					// every vertex of the part's ring
 					double[][] coords = horizongcs[i].getCoord();
-					Point2D[] pts = new Point2D[] {
-							new Point2D(coords[0][0], coords[0][1]),
-							new Point2D(coords[1][0], coords[1][1]) };
+					Point2D[] pts = new Point2D[coords.length];
+					for (int k = 0; k < pts.length; k++)
+						pts[k] = new Point2D(coords[k][0], coords[k][1]);
 
 					boolean clockWise = false;
 
@@ -301,9 +302,11 @@ class CoordinateSystemInfo {
 
 			int size = horizonpcs[j].getSize() - 1;
 
-			coords = horizonpcs[0].getCoord();
-			pts = new Point2D[] { new Point2D(coords[0][0], coords[0][1]),
-					new Point2D(coords[1][0], coords[1][1]) };
+			// the ring's vertices but the closing one, which repeats the first
+			coords = horizonpcs[j].getCoord();
+			pts = new Point2D[size];
+			for (int i = 0; i < size; i++)
+				pts[i] = new Point2D(coords[i][0], coords[i][1]);
 			Polygon polygon = new Polygon();
 			polygon.addPath(pts, size, true);
 			this.pcsEnvelope = polygon;

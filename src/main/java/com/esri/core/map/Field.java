@@ -201,6 +201,9 @@ public class Field implements Serializable
 				// parser on that value's last token, so that the next nextToken lands on the
 				// following key.
 				field.domain = Domain.fromJson(jp);
+			}else{
+				// an unlisted object or array value is stepped over whole
+				jp.skipChildren();
 			}
 		}
 		return field;

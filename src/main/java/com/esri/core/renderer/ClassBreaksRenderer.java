@@ -91,8 +91,12 @@ public class ClassBreaksRenderer implements Renderer<Graphic> {
   @Override
 	public Symbol getSymbol(Graphic graphic) {
 		// The attribute is turned into text and parsed. Numbers and numeric strings both work, and
-		// non-numeric text makes Double.valueOf throw NumberFormatException.
-		Double keyValue = Double.valueOf(graphic.getAttributeValue(this.field).toString());
+		// non-numeric text makes Double.valueOf throw NumberFormatException. A graphic without
+		// the attribute gets no symbol.
+		Object attributeValue = graphic.getAttributeValue(this.field);
+		if (attributeValue == null)
+			return null;
+		Double keyValue = Double.valueOf(attributeValue.toString());
 		ClassBreak cb = null;
 		Symbol sym = null;
 		// first class whose max value is not below the attribute value

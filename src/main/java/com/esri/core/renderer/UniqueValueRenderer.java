@@ -8,6 +8,7 @@ import com.esri.core.symbol.Symbol;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
@@ -112,11 +113,11 @@ public class UniqueValueRenderer implements Renderer<Graphic> {
 				for (JsonNode binfo : infosNode) {
 					UniqueValue uv = new UniqueValue(binfo);
 					// An entry is kept only if it has a value; with a fieldDelimiter, the value
-					// is split into one value per field.
+					// is split into one value per field, at the delimiter's literal text.
 					if (uv != null && uv.value != null && uv.value.length > 0) {
 						if (this.fieldDelimiter != null) {
 							uv.setValue(uv.value[0].toString().split(
-									this.fieldDelimiter));
+									Pattern.quote(this.fieldDelimiter)));
 						}
 						this.uniqueValueInfos.add(uv);
 					}

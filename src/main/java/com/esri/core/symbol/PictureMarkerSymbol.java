@@ -66,7 +66,7 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 	 */
 	public PictureMarkerSymbol(String url) throws MalformedURLException,
 	IOException {
-		// Only halfWidth and halfHeight are set on this path; width and height stay 0.
+		this.url = url;
 		loadFromUrl(url);
 	}
 
@@ -102,10 +102,16 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 		if (url != null) {
 			URL imageUrl = new URL(url);
 			// openStream is a blocking network read on the caller's thread.
-			drawable = Drawable.createFromStream(imageUrl.openStream(),
-					imageUrl.getFile());
+			InputStream in = imageUrl.openStream();
+			try {
+				drawable = Drawable.createFromStream(in, imageUrl.getFile());
+			} finally {
+				in.close();
+			}
 			halfWidth = drawable.getIntrinsicWidth() / 2;
 			halfHeight = drawable.getIntrinsicHeight() / 2;
+			this.setWidth(halfWidth * 2);
+			this.setHeight(halfHeight * 2);
 		}
 	}
 

@@ -100,7 +100,7 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 	 * Kept apart from the base width and height; only setSize keeps them in step.
 	 */
 	private float size;
-	private STYLE style;
+	private STYLE style = STYLE.CIRCLE;
 	
     /**
      * Constructs a new <code>SimpleMarkerSymbol</code>.
@@ -124,8 +124,8 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 		// constructor has already read width and height.
 		this.size = JsonHelper.readInt(node, "size", (int) this.size);
 		String style = JsonHelper.readString(node, "style");
-		if (style != null) {
-			// An unknown style string leaves style null.
+		// A missing or unknown style string leaves the circle.
+		if (STYLE.fromString(style) != null) {
 			this.style = STYLE.fromString(style);
 		}
 	}
@@ -213,8 +213,8 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 			canvas.drawCircle(x, y, halfWidth, fillPaint);
 			break;
 		case SQUARE:
-			canvas.drawRect(x - halfWidth, y + halfWidth, x + halfWidth, y
-					- halfWidth, fillPaint);
+			canvas.drawRect(x - halfWidth, y - halfWidth, x + halfWidth, y
+					+ halfWidth, fillPaint);
 			break;
 		case DIAMOND:
 			// Vertices go left, top, right, bottom, then back to the start to close the diamond.

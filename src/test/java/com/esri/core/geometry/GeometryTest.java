@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.sde.sdk.pe.factory.PeFactory;
+
 import org.junit.Test;
 
 /**
- * The envelope math the map's extents rest on, the projection between WGS84 and Web Mercator, and
- * the nearest-coordinate rule of the tap test.
+ * The envelope math the map's extents rest on, the projection between WGS84 and Web Mercator, the
+ * nearest-coordinate rule of the tap test, and what is known of a coordinate system.
  */
 public class GeometryTest {
 	private static final double E = 1e-9;
@@ -113,5 +115,10 @@ public class GeometryTest {
 
 		assertTrue(GeometryEngine.getNearestCoordinate(new Polygon(), new Point(0, 0), true)
 				.isEmpty());
+	}
+
+	@Test
+	public void primeMeridianOfAGeographicSystem() {
+		assertEquals(0, new CoordinateSystemInfo(PeFactory.fromCode(1, 4326)).getPrimeMeridian(), E);
 	}
 }

@@ -5,16 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.esri.core.internal.json.JsonHelper;
+import com.esri.core.map.Field;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.SimpleLineSymbol;
 import com.esri.core.symbol.Symbol;
 
+import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.JsonParser;
 import org.junit.Test;
 
 /**
  * Renderers read from JSON, written back and read again; the class-break bounds and the
- * unique-value default symbol they draw with.
+ * unique-value default symbol they draw with; a layer's field read from JSON.
  */
 public class RendererJsonTest {
 
@@ -79,6 +82,18 @@ public class RendererJsonTest {
 	}
 
 	@Test
+	public void classBreaksHaveNoSymbolForAGraphicWithoutTheField() throws Exception {
+		assertNull(new ClassBreaksRenderer(tree(BREAKS)).getSymbol(graphic("OTHER", 5)));
+	}
+
+	@Test
+	public void markerWithoutStyleIsWrittenAndReadAgain() throws Exception {
+		SimpleRenderer simple = new SimpleRenderer(tree("{\"type\":\"simple\",\"symbol\":"
+				+ "{\"type\":\"esriSMS\",\"color\":[230,0,0,255],\"size\":8}}"));
+		assertEquals(simple, new SimpleRenderer(tree(simple.toJson())));
+	}
+
+	@Test
 	public void uniqueValueFallsBackToDefaultSymbol() throws Exception {
 		UniqueValueRenderer unique = new UniqueValueRenderer(tree(UNIQUE));
 		assertSame(unique.getDefaultSymbol(), unique.getSymbol(graphic("KIND", "Library")));
@@ -94,5 +109,25 @@ public class RendererJsonTest {
 		// written with "fieldDelimiter": null and read back
 		UniqueValueRenderer again = new UniqueValueRenderer(tree(unique.toJson()));
 		assertEquals(0xFF005A00, color(again.getSymbol(graphic("SPECIES", 3))));
+	}
+
+	@Test
+	public void uniqueValueOfTwoFieldsSplitsAtAPipe() throws Exception {
+		UniqueValueRenderer unique = new UniqueValueRenderer(tree("{\"type\":\"uniqueValue\",\"field1\":\"KIND\","
+				+ "\"field2\":\"SIZE\",\"fieldDelimiter\":\"|\",\"uniqueValueInfos\":[{\"value\":\"Park|Big\","
+				+ "\"symbol\":" + line(0, 90, 0) + "}]}"));
+		Graphic park = graphic("KIND", "Park");
+		park.addAttribute("SIZE", "Big");
+		assertEquals(0xFF005A00, color(unique.getSymbol(park)));
+	}
+
+	@Test
+	public void fieldReadPastAnUnlistedNestedKey() throws Exception {
+		JsonParser jp = new JsonFactory().createJsonParser("{\"name\":\"KIND\",\"nullable\":true,"
+				+ "\"extra\":{\"a\":[1,{\"b\":2}]},\"alias\":\"Kind\",\"length\":20}");
+		jp.nextToken();
+		Field field = Field.fromJson(jp);
+		assertEquals("Kind", field.getAlias());
+		assertEquals(20, field.getLength());
 	}
 }

@@ -543,6 +543,9 @@ public class Item implements PageableResultType {
                 this.avgRating = jp.getFloatValue();
             } else if (fieldName.equals("numViews")) {
                 this.numViews = jp.getIntValue();
+            } else {
+                // an unknown object or array value is stepped over whole
+                jp.skipChildren();
             }
         }
         // The whole object has been consumed before this test, so a filtered-out item still leaves

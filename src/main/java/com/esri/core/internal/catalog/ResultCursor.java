@@ -46,7 +46,7 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
 
     /**
      * Each call appends to elements and overwrites total, start, num and nextStart with the latest
-     * page's values. An exception is printed and keeps whatever was parsed before it.
+     * page's values. An exception is passed on to the caller, wrapped in a RuntimeException.
      */
     protected void init(JsonParser jp) {
         try {
@@ -88,7 +88,7 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
                 nextStart = -1;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -106,8 +106,12 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
     @Override
     public boolean hasMoreElements()
     {
-        // This compares against total, not against the number loaded so far.
-        return position != total;
+        // total counts the results the filter drops too, so this loads pages until one holds an
+        // element at position or none is left.
+        while (position == elements.size() && nextStart != -1) {
+            loadNextPage();
+        }
+        return position < elements.size();
     }
 
 
@@ -115,34 +119,29 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
     @Override
     public T nextElement()
     {
-        if (position == total) {
+        if (!hasMoreElements()) {
             throw new NoSuchElementException();
-        }
-        // With nextStart 11, the next page loads when position is 10, once indexes 0 to 9 have
-        // been returned.
-        if (position == nextStart - 1) {
-            loadNextPage();
         }
         return elements.get(position++);
     }
 
     public List<T> nextTenElements()
     {
-        if (position == total) {
+        if (!hasMoreElements()) {
             throw new NoSuchElementException();
         }
         List<T> leastTen = null;
-        // At most one page is loaded per call, and only when fewer than ten loaded elements remain
-        // ahead of position.
-        if (nextStart != -1 && elements.size() - position < 10) {
+        // Pages are loaded until ten loaded elements remain ahead of position or no page is left.
+        // The list returned is a copy, so later pages appended to elements leave it valid.
+        while (nextStart != -1 && elements.size() - position < 10) {
             loadNextPage();
         }
-        if (position + 10 <= total) {
-            leastTen = elements.subList(position, position + 10);
+        if (position + 10 <= elements.size()) {
+            leastTen = new ArrayList<T>(elements.subList(position, position + 10));
             position += 10;
         } else {
-            leastTen = elements.subList(position, total);
-            position = total;
+            leastTen = new ArrayList<T>(elements.subList(position, elements.size()));
+            position = elements.size();
         }
         return leastTen;
     }
@@ -164,20 +163,21 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
     public List<T> getElements(int start, int end)
     {
         // end is inclusive, so getElements(0, 9) returns ten elements. Pages keep loading until
-        // index end is loaded or every element up to total is.
-        while (end > elements.size() - 1 && elements.size() < total) {
+        // index end is loaded or no page is left. The list returned is a copy.
+        while (end > elements.size() - 1 && nextStart != -1) {
             loadNextPage();
         }
 
-        if (end < total) {
-            return elements.subList(start, end + 1); // inclusive
+        if (end < elements.size()) {
+            return new ArrayList<T>(elements.subList(start, end + 1)); // inclusive
         } else {
-            return elements.subList(start, total);
+            return new ArrayList<T>(elements.subList(start, elements.size()));
         }
     }
 
     private void loadNextPage()
     {
+        int requested = nextStart;
         try {
             // This writes "start" into the shared params map, so the value persists across later
             // requests.
@@ -185,7 +185,11 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
             JsonParser jp = JsonRequester.requestJson(requestUrl, requestParams);
             init(jp);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Cannot load the results from " + requested, e);
+        }
+        // an answer without a page, such as a service error, leaves nextStart unchanged
+        if (nextStart == requested) {
+            throw new RuntimeException("No results from " + requested + " at " + requestUrl);
         }
     }
 

@@ -203,8 +203,8 @@ public class User implements PageableResultType {
     }
     
     /**
-     * This always returns true, so the filter is ignored. Exceptions are caught inside, which can
-     * leave a partly filled user that is still added by the cursor.
+     * The filter is ignored. Exceptions are caught inside and return false, so the cursor drops a
+     * partly filled user.
      */
     @Override
     public boolean fromJson(JsonParser jp, Filter filter, Catalog catalog) {
@@ -279,6 +279,7 @@ public class User implements PageableResultType {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

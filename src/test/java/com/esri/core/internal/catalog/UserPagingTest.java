@@ -1,16 +1,21 @@
 package com.esri.core.internal.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.esri.core.internal.net.http.JsonRequester;
 import com.syvonor.stubs.PortalServer;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonParser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,5 +68,62 @@ public class UserPagingTest {
 		for (Group group : groups.getElements(0, 9))
 			ids.add(group.getId());
 		assertEquals(Arrays.asList("works", "maps"), ids);
+	}
+
+	private static ResultCursor<Item> items(String url, String num, Filter filter) throws Exception {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("num", num);
+		return new ResultCursor<Item>(null, url, params,
+				JsonRequester.requestJson(portal.url() + "/sharing/search", params), Item.class, filter);
+	}
+
+	@Test(timeout = 20000)
+	public void filteredItemsEnumerateAndPageToTheEnd() throws Exception {
+		Filter maps = new Filter();
+		maps.itemType = Item.ItemType.WEB_MAP;
+		ResultCursor<Item> items = items(portal.url() + "/sharing/search", "2", maps);
+		List<String> titles = new ArrayList<String>();
+		while (items.hasMoreElements())
+			titles.add(items.nextElement().getTitle());
+		assertEquals(Arrays.asList("City incidents", "Parks"), titles);
+		assertEquals(2, items(portal.url() + "/sharing/search", "2", maps).getElements(0, 9).size());
+	}
+
+	@Test
+	public void returnedListsOutlastLaterPages() throws Exception {
+		ResultCursor<Item> items = items(portal.url() + "/sharing/search", "2", null);
+		List<Item> first = items.getElements(0, 1);
+		assertEquals(5, items.nextTenElements().size());
+		assertEquals("City incidents", first.get(0).getTitle());
+	}
+
+	@Test(timeout = 20000)
+	public void failedPagesAreReported() throws Exception {
+		try {
+			items(portal.url() + "/sharing/nothing", "2", null).getElements(0, 9);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof IOException);
+		}
+		// the portal answers a start beyond its results with a service error
+		JsonParser jp = new JsonFactory().createJsonParser("{\"total\":9,\"start\":1,\"num\":2,\"nextStart\":8,\"results\":[]}");
+		jp.nextToken();
+		try {
+			new ResultCursor<Item>(null, portal.url() + "/sharing/search", new HashMap<String, String>(), jp,
+					Item.class, null).getElements(0, 9);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().startsWith("No results from 8"));
+		}
+	}
+
+	@Test
+	public void itemReadPastAnUnlistedNestedKey() throws Exception {
+		JsonParser jp = new JsonFactory().createJsonParser("{\"id\":\"a\",\"properties\":{\"b\":[1,{\"c\":2}]},"
+				+ "\"title\":\"Streets\"}");
+		jp.nextToken();
+		Item item = new Item();
+		item.fromJson(jp, null, null);
+		assertEquals("Streets", item.getTitle());
 	}
 }
