@@ -557,7 +557,6 @@ public class CameraScreen extends Screen implements View.OnClickListener {
 
 				FileOutputStream fo = new FileOutputStream(file);
 				rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fo);
-				fo.write(data);
 				fo.close();
 
 			} catch (Exception e) {
@@ -774,7 +773,8 @@ public class CameraScreen extends Screen implements View.OnClickListener {
 	}
 
 	/**
-	 * Writes at JPEG quality 52 and always recycles bmp, even when compressing fails.
+	 * Writes at JPEG quality 52 and always recycles bmp, even when compressing fails. A file that
+	 * cannot be opened for writing throws FileNotFoundException.
 	 */
 	public void saveBitmapToFile(File file, Bitmap bmp) throws IOException {
 		FileOutputStream fOut = null;
@@ -783,7 +783,8 @@ public class CameraScreen extends Screen implements View.OnClickListener {
 			fOut = new FileOutputStream(file);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 52, fOut);
 		} catch (FileNotFoundException e) {
-
+			bmp.recycle();
+			throw e;
 		}
 
 		try {

@@ -340,6 +340,8 @@ public class EditLocationScreen extends Screen implements View.OnClickListener
 	{
 		Utility.logInfo(CLASSNAME, "onDestroy", "Removing Location Listener...");
 		super.onDestroy();
+		// A screen left before the map is up no longer raises the connection dialog.
+		mConnectionTimer.cancel();
 		// Remove the listener you previously added
 		mLocationListener.removeUpdates();
 		// Stops both location sources so no further fixes reach this finished screen.
@@ -609,7 +611,7 @@ public class EditLocationScreen extends Screen implements View.OnClickListener
 		// determined location
 		// Only center at the location using the current location, not using
 		// the map placement
-		if (!mLocationUsingMap && accuracy > 50)
+		if (!mLocationUsingMap && accuracy < 50)
 		{
 			mMapView.centerAt(currentLoc);
 			// setMapView reads the coordinates stored above, so it zooms to this same fix.

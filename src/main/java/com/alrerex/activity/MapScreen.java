@@ -81,9 +81,8 @@ public class MapScreen extends Screen implements
 	public static WeakReference<MapScreen> appInstance = null;
 	public static Dialog mOverlayDialog;
 	/**
-	 * Holds only the literals "MyCity" or "MyReport" and is compared with == against the same
-	 * literals, which matches because string literals are interned. A value built any other way
-	 * would match neither.
+	 * Holds only the literals "MyCity" or "MyReport" (set from the extra by equals) and is compared
+	 * with == against the same literals, which matches because string literals are interned.
 	 */
 	private String mapType;
 	
@@ -93,7 +92,6 @@ public class MapScreen extends Screen implements
 	// Report submission
 	private Dialog mSubmitReportDialog;
 	private static NetworkManager network = new NetworkManager();
-	private Dialog dialog;
 	
 	
 	// UI Components
@@ -132,7 +130,7 @@ public class MapScreen extends Screen implements
 		appInstance = new WeakReference<MapScreen>(this);
 
 		Intent i = getIntent(); // Fetching Important bundle from intent
-		if (i.getExtras().getString("MapType") == "MyCity")
+		if ("MyCity".equals(i.getExtras().getString("MapType")))
 		{
 			mapType = "MyCity";
 
@@ -1178,6 +1176,10 @@ public class MapScreen extends Screen implements
 
 		private static final String CLASSNAME = "MapScreen.doGetReportsHttp";
 
+		// Each fetch keeps its own loading dialog, so a newer fetch does not take over the
+		// dialog of the one it cancels.
+		private Dialog dialog;
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -1366,6 +1368,16 @@ public class MapScreen extends Screen implements
 			// REPORT_SUBMITTED before it is cleared.
 			resetViewFlags();	
 			showView(mListViewTabButton.isSelected());
+		}
+
+		/**
+		 * A cancelled fetch skips onPostExecute and may never publish "UpdateMapPoints", so its
+		 * loading dialog is dismissed here.
+		 */
+		@Override
+		protected void onCancelled()
+		{
+			dialog.dismiss();
 		}
 	}
 

@@ -518,6 +518,10 @@ public class ReportDetailScreen extends Screen implements
 							String response = HTTPCalls
 									.GetReportDetailByID(reportID);
 							Utility.REPORT_DETAILS = JSONParser.parseReportDetails(response,ReportDetailScreen.this);
+							// A failed request or parse falls back to the city list entry.
+							if (Utility.REPORT_DETAILS == null) {
+								Utility.REPORT_DETAILS = Utility.REPORTS_MY_CITY.get(mPosition);
+							}
 						}
 
 						// The "0" or "1" result tells onPostExecute which branch to take.

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -93,6 +96,30 @@ public class MapTabsTest {
 		untilFetched();
 		assertFalse(((SlidingDrawer) city.findViewById(R.id.optionsDrawer)).isOpened());
 		assertEquals(near, ids(city));
+	}
+
+	@Test
+	public void myCityKeepsItsModeWhenItsRecreatedIntentHoldsANewString() throws Exception {
+		app = Host.prepare();
+		MapScreen city = open("MyCity");
+		// As when the system recreates the screen from a parcel: the extra is a new string.
+		group.startChildActivity("MyCity", new Intent(city.getIntent()).putExtra("MapType", new String("MyCity")));
+		untilFetched();
+		assertNotNull(current("MyCity").findViewById(R.id.optionstab));
+	}
+
+	@Test
+	public void aFetchThatCancelsARunningOneLeavesNoLoadingDialogOnScreen() throws Exception {
+		app = Host.prepare();
+		MapScreen city = open("MyCity");
+		city.findViewById(R.id.refreshButton).performClick();
+		AsyncTask<?, ?, ?> first = fetch();
+		city.findViewById(R.id.refreshButton).performClick();
+		Host.until(() -> first.getStatus() == AsyncTask.Status.FINISHED);
+		untilFetched();
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown.isShowing());
+		}
 	}
 
 	@Test
@@ -234,6 +261,37 @@ public class MapTabsTest {
 		assertEquals(Utility.TAB_INDEX_NEW_REPORT, tabs.getTabHost().getCurrentTab());
 	}
 
+	@Test
+	public void aCityReportWhoseDetailCannotBeFetchedShowsItsListEntry() throws Exception {
+		app = Host.prepare();
+		MapScreen city = open("MyCity");
+		IssueEntity report = (IssueEntity) city.listAdapter.getItem(0);
+		Utility.URL_GETREPORT = "http://127.0.0.1:9/GetReport"; // nothing listens there
+		tap(city, 0);
+		ReportDetailScreen detail = (ReportDetailScreen) current("MyCity");
+		Host.until(() -> Host.texts(detail.getWindow().getDecorView()).contains(report.Description));
+	}
+
+	@Test
+	public void currentLocationMovesTheLocationMapToAnAccurateFix() throws Exception {
+		app = Host.prepare();
+		EditLocationScreen location = Robolectric.buildActivity(EditLocationScreen.class,
+				new Intent(app, EditLocationScreen.class).putExtra("CreateLocation", true)).setup().get();
+		Host.until(() -> location.findViewById(R.id.instructionsButtonDone).isEnabled());
+		// "Use current location" in the drawer, then the GPS gets a fix 10 m wide across town.
+		shadowOf(location).callOnActivityResult(32, Activity.RESULT_OK, new Intent().putExtra("Action", 8));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(37.7840);
+		fix.setLongitude(-122.4070);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) location.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		Point centre = ((MapView) location.findViewById(R.id.mapView)).getCenter();
+		assertEquals(37.7840, centre.getY(), 1e-3);
+		assertEquals(-122.4070, centre.getX(), 1e-3);
+	}
+
 	/**
 	 * Builds the tab screen, switches to a map tab and waits for its reports.
 	 */
@@ -255,16 +313,18 @@ public class MapTabsTest {
 
 	/** Waits until the map screens' last report fetch has finished. */
 	private static void untilFetched() throws Exception {
-		Field task = MapScreen.class.getDeclaredField("getReportsHttp");
-		task.setAccessible(true);
-		Host.until(() -> {
-			try {
-				AsyncTask<?, ?, ?> t = (AsyncTask<?, ?, ?>) task.get(null);
-				return t == null || t.getStatus() == AsyncTask.Status.FINISHED;
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		Host.until(() -> fetch() == null || fetch().getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	/** The map screens' last report fetch. */
+	private static AsyncTask<?, ?, ?> fetch() {
+		try {
+			Field task = MapScreen.class.getDeclaredField("getReportsHttp");
+			task.setAccessible(true);
+			return (AsyncTask<?, ?, ?>) task.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Opens the detail of a My Reports row and waits until it shows the text. */

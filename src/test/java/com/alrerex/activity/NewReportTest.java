@@ -55,7 +55,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -151,6 +154,25 @@ public class NewReportTest {
 
 		tabs.resume();
 		assertEquals(Utility.TAB_INDEX_MY_REPORTS, tabs.get().getTabHost().getCurrentTab());
+	}
+
+	// The in-app camera
+
+	@Test
+	public void theCaptureButtonWritesTheTurnedPictureAlone() throws Exception {
+		CameraScreen camera = Robolectric.buildActivity(CameraScreen.class).setup().get();
+		Camera device = ((Preview) ((ViewGroup) camera.findViewById(R.id.camerapreview)).getChildAt(0)).mCamera;
+		camera.findViewById(R.id.cameracapturebutton).performClick();
+		camera.writeImage.onPictureTaken(jpeg(1600, 1200), device);
+		Field file = CameraScreen.class.getDeclaredField("mImageFilename");
+		file.setAccessible(true);
+		byte[] written = Files.readAllBytes(Paths.get((String) file.get(camera)));
+		// One JPEG: its first end-of-image marker is the file's last two bytes.
+		int end = 2;
+		while (!(written[end - 2] == (byte) 0xFF && written[end - 1] == (byte) 0xD9)) {
+			end++;
+		}
+		assertEquals(written.length, end);
 	}
 
 	@Test
