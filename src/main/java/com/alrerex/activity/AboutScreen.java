@@ -58,7 +58,7 @@ public class AboutScreen extends Screen {
         String contentString = content.toString();
 
         mContent = (WebView) findViewById(R.id.aboutContent);
-        mContent.loadData(contentString, "text/html", "utf-16");
+        mContent.loadData(contentString, "text/html", "utf-8");
         mContent.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
     }
 }

@@ -63,6 +63,7 @@ public class DrawerScreen extends Screen
     private SlidingDrawer mEditReportsDrawer;
     
     private SlidingDrawer mFirstDrawer;
+    private boolean mFirstDrawerOpened;
     
     /**
      * Action codes returned to the caller in the "Action" extra, always with RESULT_OK. 0 means a
@@ -209,13 +210,17 @@ public class DrawerScreen extends Screen
     
     /**
      * The first drawer opens here, after the window is shown, rather than in onCreate. This runs
-     * on every focus change, gained or lost.
+     * on every focus change, gained or lost, but opens the drawer only on the first gain.
      */
     public void onWindowFocusChanged(boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
         
-        mFirstDrawer.animateOpen();
+        if (hasFocus && !mFirstDrawerOpened)
+        {
+            mFirstDrawerOpened = true;
+            mFirstDrawer.animateOpen();
+        }
     }
 
     //-----------------------------------------------------------------------------------------

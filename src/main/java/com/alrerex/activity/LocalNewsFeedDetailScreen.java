@@ -126,9 +126,9 @@ public class LocalNewsFeedDetailScreen extends Screen implements View.OnClickLis
 		public void onClick(View v) {
 			logClick(CLASSNAME, null);
 			try {
-				// Disabling the up arrow at index 0 is what stops further clicks from stepping
-				// below the first item.
-				if (Utility.NEWS_FEED_POSITION <= Utility.LOCAL_NEWS_FEED_LIST
+				// Steps back only from a later item, since the up arrow stays enabled at index 0
+				// of a one-item list.
+				if (Utility.NEWS_FEED_POSITION > 0 && Utility.NEWS_FEED_POSITION <= Utility.LOCAL_NEWS_FEED_LIST
 						.size() - 1) {
 					Utility.NEWS_FEED_POSITION = Utility.NEWS_FEED_POSITION - 1;
 					if(Utility.NEWS_FEED_POSITION==0){

@@ -89,7 +89,8 @@ public class LocalNewsFeedReadMorescreen extends Screen implements View.OnClickL
 							}
 							// A saved state means the screen was recreated. The page is rebuilt
 							// from the static link history instead of the intent. orientationFlag
-							// stops onPageStarted from opening ReportDetailScreen again.
+							// stops onPageStarted from opening ReportDetailScreen again; a fresh
+							// start clears it.
 							if (savedInstanceState != null) {
 								orientationFlag=true;
 	                            try{
@@ -98,8 +99,7 @@ public class LocalNewsFeedReadMorescreen extends Screen implements View.OnClickL
 								} else if (Utility.LINK_URLS.size() == 2) {
 									mLeft_arrow.setImageResource(R.drawable.leftarrow_r);
 									mRight_arrow.setImageResource(R.drawable.rightarrow);
-									mWeb.loadUrl(Utility.LINK_URLS.get(
-											Utility.LINK_POSITION).toString());
+									setWebView(Utility.LINK_POSITION);
 								} else if (Utility.LINK_POSITION == Utility.LINK_URLS
 										.size() - 1) {
 									mRight_arrow.setImageResource(R.drawable.rightarrow);
@@ -119,6 +119,7 @@ public class LocalNewsFeedReadMorescreen extends Screen implements View.OnClickL
 	                        	Utility.logError(CLASSNAME, "onsavedInstanceState", e, "");
 	                        }
 							} else {
+								orientationFlag=false;
 								setWebView(mPosition);
 							}
 
@@ -180,9 +181,10 @@ public class LocalNewsFeedReadMorescreen extends Screen implements View.OnClickL
 							Utility.LINK_URLS.add(mLinkUrl);
 
 						}
-						// The new link is always appended at the end and the cursor moves forward
-						// one step. For example, with history [a] and cursor 0, following b gives
-						// [a, b] and cursor 1.
+						// Entries after the cursor are dropped, the new link is appended and the
+						// cursor moves forward one step onto it. For example, with history [a, b, c]
+						// and cursor 1, following d gives [a, b, d] and cursor 2.
+						Utility.LINK_URLS.subList(Utility.LINK_POSITION + 1, Utility.LINK_URLS.size()).clear();
 						Utility.LINK_URLS.add(url);
 						Utility.logInfo(CLASSNAME, "shouldOverrideUrlLoading", "Utility.LINK_URLS.size === "+Utility.LINK_URLS.size());
 
@@ -304,7 +306,7 @@ public class LocalNewsFeedReadMorescreen extends Screen implements View.OnClickL
 			// Read by shouldOverrideUrlLoading to decide whether following a link restarts the
 			// history.
 			isLeftClick=true;
-			if (Utility.LINK_POSITION <= Utility.LINK_URLS.size() - 1) {
+			if (Utility.LINK_POSITION > 0 && Utility.LINK_POSITION <= Utility.LINK_URLS.size() - 1) {
 				Utility.LINK_POSITION = Utility.LINK_POSITION - 1;
 				// Reaching the first entry resets the left-arrow image. The right-arrow image
 				// changes only if the history is not empty.

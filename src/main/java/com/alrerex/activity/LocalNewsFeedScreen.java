@@ -175,6 +175,15 @@ public class LocalNewsFeedScreen extends Screen implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The fetch's dialog goes with this window; a later dismiss in onPostExecute does nothing.
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 

@@ -92,7 +92,8 @@ public class SettingsScreen extends Screen implements View.OnClickListener {
     @Override
     protected void onPause()
     {
-    	if( settingsHaveChanged() )
+    	// No prompt on a window that is going away, where it could not be answered.
+    	if( settingsHaveChanged() && !isFinishing() && !isChangingConfigurations() )
 		{
 			createDialog(SETTINGS_CHANGED).show();
 		}

@@ -29,6 +29,7 @@ public class SplashScreen extends Screen implements DialogInterface.OnClickListe
 	public static WeakReference<SplashScreen> appInstance = null;
 	private static final String CLASSNAME = "SplashScreen";
 	private Dialog dialog;
+	private CountDownTimer timer;
 	String mPushMessage = null;
 
 	/*----------------------------------------------------------------------
@@ -86,8 +87,9 @@ public class SplashScreen extends Screen implements DialogInterface.OnClickListe
 		// Display alert dialog if push message was tapped...
 		displayPushMessageIfAny();
 		
-		// The total and the tick interval are both 1000 ms, so only onFinish matters.
-		new CountDownTimer(1000,1000)
+		// The total and the tick interval are both 1000 ms, so only onFinish matters. A pause
+		// cancels it, and the next resume starts a new one.
+		timer = new CountDownTimer(1000,1000)
 		{
 
 			@Override
@@ -145,6 +147,8 @@ public class SplashScreen extends Screen implements DialogInterface.OnClickListe
 	@Override
 	protected void onPause()
 	{
+		timer.cancel();
+		dialog.dismiss();
 		super.onPause();
 	}
 	 

@@ -52,9 +52,9 @@ public class NewsFeedEntity {
 	}
 
 	/**
-	 * Reports only the largest unit whose field difference is positive, and each field is
-	 * subtracted on its own. Returns an empty string when every difference is zero or less, or on
-	 * any exception, such as a null pastTime.
+	 * Reports only the largest whole unit of the time elapsed (a month counted as 30 days, a year
+	 * as 365). Returns an empty string when less than a second has passed or pastTime is later,
+	 * or on any exception, such as a null pastTime.
 	 */
 	public String getUpdatedAgo(Date pastTime) {
 		String output = "";
@@ -70,18 +70,16 @@ public class NewsFeedEntity {
 					pastTime.getHours(), pastTime.getMinutes(),
 					pastTime.getSeconds());
 
-			int diffYear = nowCalendar.get(Calendar.YEAR)
-					- pastCalendar.get(Calendar.YEAR);
-			int diffMonth = nowCalendar.get(Calendar.MONTH)
-					- pastCalendar.get(Calendar.MONTH);
-			int diffDay = nowCalendar.get(Calendar.DAY_OF_YEAR)
-					- pastCalendar.get(Calendar.DAY_OF_YEAR);
-			int diffHour = nowCalendar.get(Calendar.HOUR_OF_DAY)
-					- pastCalendar.get(Calendar.HOUR_OF_DAY);
-			int diffMin = nowCalendar.get(Calendar.MINUTE)
-					- pastCalendar.get(Calendar.MINUTE);
-			int diffSec = nowCalendar.get(Calendar.SECOND)
-					- pastCalendar.get(Calendar.SECOND);
+			// Whole units of the time between the two, so one day from December 31 to January 1
+			// counts as a day, not a year.
+			long diffMillis = nowCalendar.getTimeInMillis()
+					- pastCalendar.getTimeInMillis();
+			int diffSec = (int) (diffMillis / 1000);
+			int diffMin = diffSec / 60;
+			int diffHour = diffMin / 60;
+			int diffDay = diffHour / 24;
+			int diffMonth = diffDay / 30;
+			int diffYear = diffDay / 365;
 
 			if (diffYear > 0) {
 				output = "About " + diffYear + " years ago";

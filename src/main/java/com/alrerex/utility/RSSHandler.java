@@ -2,9 +2,7 @@ package com.alrerex.utility;
 
 import com.alrerex.entity.NewsFeedEntity;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 
@@ -34,8 +32,6 @@ public class RSSHandler {
 			// only this document's items.
 			mRssFeedList = new ArrayList<NewsFeedEntity>();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
-			// The handler matches on local names, which a parser gives only when namespace-aware.
-			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xmlReader = sp.getXMLReader();
 			// Never load external entities
@@ -47,8 +43,9 @@ public class RSSHandler {
 			});
 			XMLTagHandler handler = new XMLTagHandler();
 			xmlReader.setContentHandler(handler);
-			InputStream is = new ByteArrayInputStream(parsedXmlData.getBytes("UTF-8"));
-			InputSource iss = new InputSource(is);
+			// Read as characters, so an encoding named in the XML declaration does not decode the
+			// text a second time.
+			InputSource iss = new InputSource(new StringReader(parsedXmlData));
 			xmlReader.parse(iss);
 
 		} catch (SAXException se) {
@@ -85,8 +82,8 @@ public class RSSHandler {
 		public void characters(char ch[], int start, int length)
 				throws SAXException {
 			// SAX may split one element's text into several calls, for example "A &amp; B" into "A
-			// ", "&" and " B". Title and description accumulate in buffers, while date and link
-			// keep only the last chunk.
+			// ", "&" and " B". Title and description accumulate in buffers, date and link in the
+			// entity's own fields.
 			String chars = (new String(ch).substring(start, start + length));
 
 			try {
@@ -98,7 +95,7 @@ public class RSSHandler {
 				} else {
 					if (isDate) {
 						Utility.logVerbose(CLASSNAME,"characters","date=="+ chars);
-						newsFeedEntity.setFeedDate(chars);
+						newsFeedEntity.setFeedDate(newsFeedEntity.getFeedDate() + chars);
 						Utility.logVerbose(CLASSNAME,"characters","date=="+ newsFeedEntity.getFeedDate());
 					} else if (isTitle) {
 
@@ -112,7 +109,7 @@ public class RSSHandler {
 
 					} else if (isLink) {
 						Utility.logVerbose(CLASSNAME,"characters","Link == "+ chars);
-						newsFeedEntity.setFeedLink(chars);
+						newsFeedEntity.setFeedLink(newsFeedEntity.getFeedLink() + chars);
 						Utility.logVerbose(CLASSNAME,"characters","Link == "+ newsFeedEntity.getFeedLink());
 					} else if (isDescription) {
 							Utility.logVerbose(CLASSNAME,"characters","Description == "+ chars);
@@ -133,8 +130,9 @@ public class RSSHandler {
 		public void startElement(String namespaceURI, String tagName,
 				String qName, Attributes attributes) throws SAXException {
 			try {
-				// Matches on the local name. Buffers and the entity are reset only when an item
-				// starts.
+				// Matches on the local name, or on the qualified name from a parser that is not
+				// namespace-aware. Buffers and the entity are reset only when an item starts.
+				if (tagName.length() == 0) tagName = qName;
 				if (tagName.trim().equals("title")) {
 					isTitle = true;
 				} else if (tagName.trim().equals("item")) {
@@ -158,6 +156,7 @@ public class RSSHandler {
 		public void endElement(String namespaceURI, String tagName, String qName)
 				throws SAXException {
 			try {
+				if (tagName.length() == 0) tagName = qName;
 				if (tagName.trim().equals("item")) {
 					// An item is added when it closes, even if some of its fields never appeared.
 					mRssFeedList.add(newsFeedEntity);

@@ -27,6 +27,7 @@ import com.syvonor.R;
 import com.syvonor.stubs.ReportServer;
 import com.urbanairship.push.PushManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +40,11 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,14 @@ public class NewsSettingsPushTest {
 	@Before
 	public void setUp() throws Exception {
 		app = Host.prepare();
+	}
+
+	@After
+	public void clearNews() {
+		Utility.LOCAL_NEWS_FEED_LIST = new ArrayList<NewsFeedEntity>();
+		Utility.NEWS_FEED_POSITION = 0;
+		Utility.LINK_URLS = new ArrayList<String>();
+		Utility.LINK_POSITION = 0;
 	}
 
 	@Test
@@ -93,6 +105,78 @@ public class NewsSettingsPushTest {
 	}
 
 	@Test
+	public void rssKeepsALinkSplitAtAnEscapedAmpersand() {
+		List<NewsFeedEntity> items = RSSHandler.parseXml(
+				"<rss><channel><item><link>http://x/news?id=1&amp;page=2</link></item></channel></rss>");
+		assertEquals("http://x/news?id=1&page=2", items.get(0).getFeedLink());
+	}
+
+	@Test
+	public void newsAgeOfAnHourAcrossMidnightIsAnHour() {
+		TimeZone zone = TimeZone.getDefault();
+		long now = System.currentTimeMillis();
+		// A zone where it is now half past midnight, so an hour ago was the day before.
+		TimeZone.setDefault(new SimpleTimeZone((int) (1800000 - now % 86400000), "T"));
+		try {
+			assertEquals("About 1 hours ago", new NewsFeedEntity().getUpdatedAgo(new Date(now - 3600000)));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void upArrowOnTheOnlyNewsItemStaysOnIt() {
+		news("http://x/a");
+		LocalNewsFeedDetailScreen detail = Robolectric.buildActivity(LocalNewsFeedDetailScreen.class).setup().get();
+		detail.findViewById(R.id.upArrow).performClick();
+		assertEquals(0, Utility.NEWS_FEED_POSITION);
+	}
+
+	@Test
+	public void leftArrowAtTheFirstLinkStaysThere() {
+		LocalNewsFeedReadMorescreen screen = readMore().get();
+		follow(screen, "http://x/b");
+		screen.findViewById(R.id.left_arrow).performClick();
+		screen.findViewById(R.id.left_arrow).performClick();
+		screen.findViewById(R.id.right_arrow).performClick();
+		assertEquals("http://x/b", shown(screen));
+	}
+
+	@Test
+	public void aLinkFollowedAfterGoingBackIsWhereTheRightArrowReturns() {
+		LocalNewsFeedReadMorescreen screen = readMore().get();
+		follow(screen, "http://x/b");
+		follow(screen, "http://x/c");
+		screen.findViewById(R.id.left_arrow).performClick();
+		follow(screen, "http://x/d");
+		screen.findViewById(R.id.left_arrow).performClick();
+		screen.findViewById(R.id.right_arrow).performClick();
+		assertEquals("http://x/d", shown(screen));
+	}
+
+	@Test
+	public void linksFollowedAfterARotationWithTwoLinksAreKept() {
+		ActivityController<LocalNewsFeedReadMorescreen> screen = readMore();
+		follow(screen.get(), "http://x/b");
+		screen.recreate();
+		follow(screen.get(), "http://x/c");
+		assertEquals(Arrays.asList("http://x/a", "http://x/b", "http://x/c"), Utility.LINK_URLS);
+	}
+
+	@Test
+	public void readMoreOpensTheReportScreenAgainOnAVisitAfterARotation() {
+		ActivityController<LocalNewsFeedReadMorescreen> rotated = readMore();
+		rotated.recreate();
+		rotated.get().findViewById(R.id.BackButton).performClick();
+		shadowOf(app).clearNextStartedActivities();
+		LocalNewsFeedReadMorescreen screen = readMore().get();
+		WebView web = (WebView) screen.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://x/a", null);
+		assertEquals(ReportDetailScreen.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void settingsSaveWhatWasTypedAndAskBeforeLeavingUnsaved() throws Exception {
 		ActivityController<SettingsScreen> tab = Robolectric.buildActivity(SettingsScreen.class).setup();
 		SettingsScreen settings = tab.get();
@@ -107,6 +191,15 @@ public class NewsSettingsPushTest {
 		assertEquals("555-0100", prefs.getString("Telephone", null));
 		pressYes();
 		assertEquals("555-0199", prefs.getString("Telephone", null));
+	}
+
+	@Test
+	public void settingsLeftForGoodDoNotAskOnTheClosingWindow() {
+		ActivityController<SettingsScreen> tab = Robolectric.buildActivity(SettingsScreen.class).setup();
+		type(tab.get(), R.id.telephoneField, "555-0199");
+		tab.get().finish();
+		tab.pause();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -166,6 +259,30 @@ public class NewsSettingsPushTest {
 		pressYes();
 		assertEquals(CSTabActivity.class.getName(),
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Makes the feed one item with this link. */
+	private static void news(String link) {
+		NewsFeedEntity item = new NewsFeedEntity();
+		item.setFeedLink(link);
+		Utility.LOCAL_NEWS_FEED_LIST = new ArrayList<NewsFeedEntity>(Arrays.asList(item));
+	}
+
+	/** Opens the link screen on a one-item feed whose link is http://x/a. */
+	private static ActivityController<LocalNewsFeedReadMorescreen> readMore() {
+		news("http://x/a");
+		return Robolectric.buildActivity(LocalNewsFeedReadMorescreen.class,
+				new Intent().putExtra("#Position", 0)).setup();
+	}
+
+	/** Follows a link in the page, as a tap on it does. */
+	private static void follow(LocalNewsFeedReadMorescreen screen, String url) {
+		WebView web = (WebView) screen.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	private static String shown(LocalNewsFeedReadMorescreen screen) {
+		return shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl();
 	}
 
 	private static void type(Activity screen, int id, String text) {
