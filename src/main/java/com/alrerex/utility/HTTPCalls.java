@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.alrerex.entity.IssueEntity;
@@ -79,7 +80,9 @@ public class HTTPCalls {
 			SharedPreferences sf = context.getSharedPreferences("UserPrefs", 0);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			// Any IssueEntity field that is null is written as the text "null" inside its element.
-			String xml = "<?xml version='1.0' encoding='utf-8' ?><CsRequest><ApiAuthKey>"+Utility.APP_KEY+"</ApiAuthKey><ApiRequestType>CreateThreeOneOne</ApiRequestType><ApiRequestVersion>2</ApiRequestVersion><DateCreated>" +formattedDate+ "</DateCreated><DeviceId>" + Utility.getDeviceUniqueID(context) + "</DeviceId><DeviceType>ANDROID</DeviceType><DeviceModel>" + Utility.getDeviceModel() + "</DeviceModel><DeviceNumber>"+sf.getString("Telephone", "")+"</DeviceNumber><DeviceToken>"+apid+"</DeviceToken><RequestType>" + issue.ReportType + "</RequestType><RequestTypeId>" + issue.ReportTypeId + "</RequestTypeId><Latitude>" + issue.Latitude + "</Latitude><Longitude>" + issue.Longitude + "</Longitude><Directionality>"+issue.Direction+"</Directionality><Description>" + issue.Description + "</Description><AuthorNameFirst>"+sf.getString("FirstName", "")+"</AuthorNameFirst><AuthorNameLast>"+sf.getString("LastName", "")+"</AuthorNameLast><AuthorEmail>" + sf.getString("Email", "") + "</AuthorEmail><AuthorIsAnonymous>False</AuthorIsAnonymous><Locale>"+ Locale.getDefault().getLanguage() +"</Locale><Landmark>"+issue.Landmark+"</Landmark></CsRequest>";
+			// Text the user typed is escaped as it goes in, so &, <, >, " and ' reach the server as
+			// typed.
+			String xml = "<?xml version='1.0' encoding='utf-8' ?><CsRequest><ApiAuthKey>"+Utility.APP_KEY+"</ApiAuthKey><ApiRequestType>CreateThreeOneOne</ApiRequestType><ApiRequestVersion>2</ApiRequestVersion><DateCreated>" +formattedDate+ "</DateCreated><DeviceId>" + Utility.getDeviceUniqueID(context) + "</DeviceId><DeviceType>ANDROID</DeviceType><DeviceModel>" + Utility.getDeviceModel() + "</DeviceModel><DeviceNumber>"+TextUtils.htmlEncode(sf.getString("Telephone", ""))+"</DeviceNumber><DeviceToken>"+apid+"</DeviceToken><RequestType>" + issue.ReportType + "</RequestType><RequestTypeId>" + issue.ReportTypeId + "</RequestTypeId><Latitude>" + issue.Latitude + "</Latitude><Longitude>" + issue.Longitude + "</Longitude><Directionality>"+issue.Direction+"</Directionality><Description>" + TextUtils.htmlEncode(String.valueOf(issue.Description)) + "</Description><AuthorNameFirst>"+TextUtils.htmlEncode(sf.getString("FirstName", ""))+"</AuthorNameFirst><AuthorNameLast>"+TextUtils.htmlEncode(sf.getString("LastName", ""))+"</AuthorNameLast><AuthorEmail>" + TextUtils.htmlEncode(sf.getString("Email", "")) + "</AuthorEmail><AuthorIsAnonymous>False</AuthorIsAnonymous><Locale>"+ Locale.getDefault().getLanguage() +"</Locale><Landmark>"+TextUtils.htmlEncode(String.valueOf(issue.Landmark))+"</Landmark></CsRequest>";
 			// The full document is cleaned only after it is built, so anything appended after this
 			// line would not pass through cleanXmlForUtf8.
 			xml = Utility.cleanXmlForUtf8(xml);
@@ -242,7 +245,7 @@ public class HTTPCalls {
 		try {
 			network = new NetworkManager();
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			String xml = "<?xml version='1.0' encoding='utf-8' ?><CsRequest><ApiAuthKey>"+Utility.APP_KEY+"</ApiAuthKey><ApiRequestType>GetLatLngByAddress</ApiRequestType><ApiRequestVersion>1</ApiRequestVersion><Address>" + address + "</Address></CsRequest>";
+			String xml = "<?xml version='1.0' encoding='utf-8' ?><CsRequest><ApiAuthKey>"+Utility.APP_KEY+"</ApiAuthKey><ApiRequestType>GetLatLngByAddress</ApiRequestType><ApiRequestVersion>1</ApiRequestVersion><Address>" + TextUtils.htmlEncode(address) + "</Address></CsRequest>";
 			xml = Utility.cleanXmlForUtf8(xml);
 			nameValuePairs.add(new BasicNameValuePair("xml", xml));
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));
@@ -341,9 +344,9 @@ public class HTTPCalls {
 		try {
 			network = new NetworkManager();
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			// The address is free text, so this document is cleaned before posting, the same as in
-			// getLatLngByAddress.
-			String xml = "<?xml version='1.0' encoding='utf-8' ?><CsRequest><ThreeScaleAuthKey>"+ Utility.APP_KEY +"</ThreeScaleAuthKey><ApiRequestType>GetReportsByAddress</ApiRequestType><ApiRequestVersion>1</ApiRequestVersion><Address>" + address + "</Address><Radius>2</Radius><MaxResults>"+Utility.MAX_RECORDS+"</MaxResults><IncludeDetails>False</IncludeDetails></CsRequest>";
+			// The address is free text, so it is escaped as it goes in and this document is cleaned
+			// before posting, the same as in getLatLngByAddress.
+			String xml = "<?xml version='1.0' encoding='utf-8' ?><CsRequest><ThreeScaleAuthKey>"+ Utility.APP_KEY +"</ThreeScaleAuthKey><ApiRequestType>GetReportsByAddress</ApiRequestType><ApiRequestVersion>1</ApiRequestVersion><Address>" + TextUtils.htmlEncode(address) + "</Address><Radius>2</Radius><MaxResults>"+Utility.MAX_RECORDS+"</MaxResults><IncludeDetails>False</IncludeDetails></CsRequest>";
 			xml = Utility.cleanXmlForUtf8(xml);
 			nameValuePairs.add(new BasicNameValuePair("xml", xml));
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));

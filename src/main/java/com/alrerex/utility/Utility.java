@@ -448,15 +448,14 @@ public class Utility {
     }
 
     /**
-     * Existing "&amp;" entities are parked behind a marker so they are not escaped twice. Every
-     * other "&" is escaped, including the start of other entities. Example: "a & b &amp; c"
-     * becomes "a &amp; b &amp; c". A null input is returned as null after logging.
+     * Escapes every "&" that does not already start one of the entities TextUtils.htmlEncode
+     * writes (&amp; &lt; &gt; &quot; &#39;), so text escaped as it went into the document is not
+     * escaped twice. Example: "a & b &amp; c" becomes "a &amp; b &amp; c". A null input is
+     * returned as null after logging.
      */
     public static String cleanXmlForUtf8(String xml) {
         try {
-            xml = xml.replace("&amp;", "[[AMP]]");
-            xml = xml.replace("&", "&amp;");
-            xml = xml.replace("[[AMP]]", "&amp;");
+            xml = xml.replaceAll("&(?!(amp|lt|gt|quot|#39);)", "&amp;");
         } catch (Exception e) {
             logError(CLASSNAME,"", e, "");
         }

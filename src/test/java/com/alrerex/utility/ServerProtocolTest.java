@@ -146,4 +146,11 @@ public class ServerProtocolTest {
 		assertArrayEquals(image, in.readAllBytes());
 		in.close();
 	}
+
+	@Test
+	public void typedAmpersandsAndAngleBracketsReachTheServerAsTyped() {
+		String text = "Glass & nails <1 m from the curb";
+		assertEquals(text, JSONParser.parseReportDetails(HTTPCalls.GetReportDetailByID(report(text)), app).Description);
+		assertTrue(JSONParser.parseReports(HTTPCalls.getReportsByAddress("Market St & San Francisco")).size() > 0);
+	}
 }
