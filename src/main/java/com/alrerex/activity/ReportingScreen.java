@@ -86,8 +86,8 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
     private int                                 pixels;
 
     /**
-     * params[0] must be an IssueEntity. The task returns it with IssueId set, or null when
-     * cancelled.
+     * params[0] must be an IssueEntity. The task returns it with IssueId set; when the task is
+     * cancelled, onCancelled runs instead and the result is not used.
      */
     public class doSubmitReport extends AsyncTask<Object, Object, Object> {
         private static final String CLASSNAME = "ReportingScreen.doSubmitReport";
@@ -133,6 +133,10 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
                 }
             } catch (Exception e) {
                 Utility.logError(CLASSNAME, "doInBackground", e, "");
+                // No report id came back (submitReport failed and returned null, or the id is not
+                // a number): the task is cancelled, so onCancelled offers try again / save for
+                // later, and the pending copy stays.
+                cancel(false);
             }
             return issueToSubmit;
         }
@@ -272,7 +276,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
         protected Object doInBackground(Object... args) {
             Utility.logInfo(CLASSNAME, "doGetCustomer", "");
 
-            if (!Utility.locationIsInvalid(mIssue.Latitude, mIssue.Latitude)) {
+            if (!Utility.locationIsInvalid(mIssue.Latitude, mIssue.Longitude)) {
                 Location loc = new Location("AGPS");
                 loc.setLatitude(Double.parseDouble(mIssue.Latitude));
                 loc.setLongitude(Double.parseDouble(mIssue.Longitude));
@@ -321,7 +325,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
             String address = getResources().getString(R.string.label_report_address_unknown);
 
             try {
-                if (!Utility.locationIsInvalid(mIssue.Latitude, mIssue.Latitude)) {
+                if (!Utility.locationIsInvalid(mIssue.Latitude, mIssue.Longitude)) {
                     String response = HTTPCalls.getAddressByLatLng((String) params[0], (String) params[1]);
 
                     Utility.logDebug(CLASSNAME, "doGetAddressFromLatLng.doInBackground", "Response: " + response);
@@ -927,7 +931,8 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
     }
 
     /**
-     * Clearing the static lists makes the next report start with no attachments. mgr is set in
+     * Clearing the static lists when the form is finished makes the next report start with no
+     * attachments. A form destroyed only to be recreated (a rotation) keeps them. mgr is set in
      * onResume.
      */
     @Override
@@ -935,9 +940,11 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
         super.onDestroy();
 
         Utility.logInfo(CLASSNAME, "onDestroy", "Clearing Media Arrays...");
-        Utility.REPORT_MEDIA_IMAGES.clear();
-        Utility.REPORT_MEDIA_VIDEOS.clear();
-        Utility.REPORT_MEDIA_AUDIO.clear();
+        if (isFinishing()) {
+            Utility.REPORT_MEDIA_IMAGES.clear();
+            Utility.REPORT_MEDIA_VIDEOS.clear();
+            Utility.REPORT_MEDIA_AUDIO.clear();
+        }
 
         mIssueMediaImages.clear();
         mIssueMediaVideo.clear();
@@ -1004,7 +1011,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
 
         String errorMessage = "";
 
-        if (Utility.locationIsInvalid(mIssue.Latitude, mIssue.Latitude)) {
+        if (Utility.locationIsInvalid(mIssue.Latitude, mIssue.Longitude)) {
             errorMessage += getString(R.string.alert_missing_location) + "\n";
             isValid = false;
         }
@@ -1187,7 +1194,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
         if (address.length() > 0) {
             mLocationAddress.setText(addressLabel + " " + address);
         } else {
-            if (!Utility.locationIsInvalid(mIssue.Latitude, mIssue.Latitude)) {
+            if (!Utility.locationIsInvalid(mIssue.Latitude, mIssue.Longitude)) {
                 addressFromLatLng = new doGetAddressFromLatLng();
                 addressFromLatLng.execute(mIssue.Latitude, mIssue.Longitude);
             }
@@ -1300,7 +1307,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
         mLocationCoordinates.setText(locationLabel + " " + locationLabelValue);
 
         try {
-            if (!Utility.locationIsInvalid(mIssue.Latitude, mIssue.Latitude)) {
+            if (!Utility.locationIsInvalid(mIssue.Latitude, mIssue.Longitude)) {
                 // The pattern keeps at most five decimal places. Formatting and then parsing
                 // yields a rounded Number, so 37.7749295 becomes 37.77493.
                 DecimalFormat df = new DecimalFormat("###.#####");

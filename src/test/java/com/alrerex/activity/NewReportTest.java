@@ -432,4 +432,15 @@ public class NewReportTest {
 			return 0;
 		}
 	}
+
+	@Test
+	public void aRotatedFormKeepsItsMedia() throws Exception {
+		Uri clip = Uri.parse("content://media/external/audio/media/81");
+		Utility.REPORT_MEDIA_AUDIO.add(clip);
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), ReportingScreen.class)
+				.putExtra("IssueLat", Host.LAT).putExtra("IssueLng", Host.LNG);
+		ReportingScreen form = Robolectric.buildActivity(ReportingScreen.class, start).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) form.findViewById(R.id.mediaThumbs)).getChildCount());
+		assertEquals("[" + clip + "]", Utility.REPORT_MEDIA_AUDIO.toString());
+	}
 }
