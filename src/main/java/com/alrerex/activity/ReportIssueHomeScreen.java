@@ -134,6 +134,7 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 			} catch (Exception e) {
 				Utility.logError(CLASSNAME, "onCreateDialog.EMERGENCY_NUMBER", e, "");
 			}
+			return null;
 	   	// The OK button opens the system location source settings so the user can turn a provider
 	   	// on.
 	   	case GPS_DISABLED_DIALOG:
@@ -195,7 +196,8 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 			
 			checkForNetworkConnectivity();
 			
-			checkForPendingReports();
+			// The pending reports are loaded in the background and checked once they are loaded.
+			new doGetPendingReports().execute();
 		
 		} catch(Exception e) 
 		{
@@ -295,10 +297,6 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 	
 	private void checkForPendingReports()
 	{
-		// The task fills Utility.PENDING_REPORTS on a background thread. The check below does not
-		// wait for it and sees the list as it is at this moment.
-		new doGetPendingReports().execute();
-		
 		Utility.logDebug(CLASSNAME, "checkForPendingReports", "Pending reports: "+Utility.PENDING_REPORTS.size());
 		if( !Utility.PENDING_REPORTS.isEmpty() )
 		{
@@ -606,10 +604,17 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object... args) 
 		{
-			// Assigns a new list rather than changing the existing one, so a reader still holding
-			// the old reference keeps seeing the old contents.
-			Utility.PENDING_REPORTS = Utility.DATABASE.getAllPendingReports();
-			return null;
+			return Utility.DATABASE.getAllPendingReports();
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		protected void onPostExecute(Object reports)
+		{
+			// Assigns a new list on the main thread rather than changing the existing one, so a
+			// reader still holding the old reference keeps seeing the old contents.
+			Utility.PENDING_REPORTS = (ArrayList<IssueEntity>) reports;
+			checkForPendingReports();
 		}
 	}
 

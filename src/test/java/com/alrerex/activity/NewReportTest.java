@@ -443,4 +443,14 @@ public class NewReportTest {
 		assertEquals(1, ((ViewGroup) form.findViewById(R.id.mediaThumbs)).getChildCount());
 		assertEquals("[" + clip + "]", Utility.REPORT_MEDIA_AUDIO.toString());
 	}
+
+	@Test
+	public void theHomeScreenOffersTheReportsSavedForLater() throws Exception {
+		Utility.DATABASE.savePendingReport(new IssueEntity(), new ArrayList<Uri>());
+		ReportIssueHomeScreen home = Robolectric.buildActivity(ReportIssueHomeScreen.class).setup().get();
+		Host.until(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+		IntentForResult drawer = next(home);
+		assertEquals(31, drawer.requestCode);
+		assertEquals(31, drawer.intent.getIntExtra("DrawerSequence", 0));
+	}
 }
