@@ -98,7 +98,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 	
-	public void resetDatabase() {
+	public synchronized void resetDatabase() {
 		SQLiteDatabase myDB = this.getWritableDatabase();
 		myDB.execSQL("DROP TABLE IF EXISTS " + myReportsTable);
 		myDB.execSQL("DROP TABLE IF EXISTS " + pendingReportsMediaTable);

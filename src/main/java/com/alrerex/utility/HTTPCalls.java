@@ -110,6 +110,7 @@ public class HTTPCalls {
 	 
 	public static String addImages(ArrayList<Uri> imageMediaUrls, ContentResolver cr, String reportId) {
 		System.out.println("************************************* ADDING IMAGE REQUEST **************************************");
+		InputStream filedata = null;
 		try{
 			// An exception on any URI stops the loop and returns null, but uploads already sent
 			// for earlier URIs stay on the server. An empty list sends nothing and still returns
@@ -121,7 +122,7 @@ public class HTTPCalls {
 				// The bytes come from the content URI, not from filePath; the path is used only to
 				// read the file's modified time, so the upload still works when the path is not
 				// directly readable.
-				InputStream filedata = cr.openInputStream(imageUri);
+				filedata = cr.openInputStream(imageUri);
 				File fileHandle = new File(filePath);
 				// File.lastModified returns 0 for a missing or unreadable file, so
 				// OriginalMediaDate then falls back to the epoch in the device's time zone instead
@@ -154,6 +155,12 @@ public class HTTPCalls {
 			return "success";
 		} catch (Exception e){
 			Utility.logError(CLASSNAME, "", e, "");
+			// The stream of the item that failed is still open (closing a closed one does nothing).
+			try {
+				if (filedata != null) filedata.close();
+			} catch (IOException ce) {
+				Utility.logError(CLASSNAME, "", ce, "");
+			}
 		}
 		return null;
 	}
@@ -166,6 +173,7 @@ public class HTTPCalls {
 	@SuppressLint("SimpleDateFormat")
 	public static String addVideos(ArrayList<Uri> videoMediaUrls, ContentResolver cr, String reportId) {
 		System.out.println("************************************* ADDING VIDEO REQUEST **************************************");
+		InputStream filedata = null;
 		try{
 			// Same flow as addImages. One failing URI aborts the rest and returns null, and an
 			// empty list returns "success".
@@ -173,7 +181,7 @@ public class HTTPCalls {
 				Log.d("Add VIDEO", "URI STRING:" + videoUri);
                 String filePath = getRealPathFromURI(videoUri, cr);
 				Log.d("Add VIDEO", "FILE PATH:" + filePath);
-				InputStream filedata = cr.openInputStream(videoUri);
+				filedata = cr.openInputStream(videoUri);
 				File fileHandle = new File(filePath);
 				Log.d("addVideos", "File Path" + fileHandle.getAbsolutePath());
 				Log.d("addVideos", "File Absolutely Path" + fileHandle.getPath());
@@ -198,6 +206,12 @@ public class HTTPCalls {
 			return "success";
 		} catch (Exception e){
 			Utility.logError(CLASSNAME, "", e, "");
+			// The stream of the item that failed is still open (closing a closed one does nothing).
+			try {
+				if (filedata != null) filedata.close();
+			} catch (IOException ce) {
+				Utility.logError(CLASSNAME, "", ce, "");
+			}
 		}
 		return null;
 	}
@@ -209,13 +223,14 @@ public class HTTPCalls {
 	*/
 	public static String addAudio(ArrayList<Uri> audioMediaUrls, ContentResolver cr, String reportId) {
 		System.out.println("************************************* ADDING AUDIO REQUEST **************************************");
+		InputStream filedata = null;
 		try{
 			// Same flow as addImages, with the media type and extension set to AUDIO and 3GPP.
 			for(Uri audioUri : audioMediaUrls) {
 				Log.d("Add AUDIO", "URI STRING:" + audioUri);
                 String filePath = getRealPathFromURI(audioUri, cr);
 				Log.d("Add AUDIO", "FILE PATH:" + filePath);
-				InputStream filedata = cr.openInputStream(audioUri);
+				filedata = cr.openInputStream(audioUri);
 				File fileHandle = new File(filePath);
 				long milliSeconds = fileHandle.lastModified();
 				String dateFormat = "yyyy-MM-dd'T'HH:mm:ss";
@@ -237,6 +252,12 @@ public class HTTPCalls {
 			return "success";
 		} catch (Exception e){
 			Utility.logError(CLASSNAME, "", e, "");
+			// The stream of the item that failed is still open (closing a closed one does nothing).
+			try {
+				if (filedata != null) filedata.close();
+			} catch (IOException ce) {
+				Utility.logError(CLASSNAME, "", ce, "");
+			}
 		}
 		return null;
 	}
@@ -598,6 +619,8 @@ public class HTTPCalls {
 	    // getString then fails.
 	    int column_index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
 	    Log.d("getRealPathFromURI", "PATH STRING - "+cursor.getString(column_index));
-	    return cursor.getString(column_index);
+	    String path = cursor.getString(column_index);
+	    cursor.close();
+	    return path;
 	}
 }

@@ -503,11 +503,12 @@ public class Utility {
           directory.mkdir();
         }
 
-        File file = null;
+        // Names carry only second resolution, so two captures within the same second share a
+        // file. An existing file is reused rather than recreated. When the directory can't be
+        // written, the path is still returned but no file is made there, so callers find it
+        // missing.
+        File file = new File(directory, "image-"+ getCurrentTimestamp() +".jpg");
         if (directory.canWrite()) {
-            // Names carry only second resolution, so two captures within the same second share a
-            // file. An existing file is reused rather than recreated.
-            file = new File(directory, "image-"+ getCurrentTimestamp() +".jpg");
             if (!file.exists()){
                 try {
                     file.createNewFile();
@@ -547,9 +548,10 @@ public class Utility {
             directory.mkdir();
         }
 
-        File file = null;
+        // When the directory can't be written, the path is still returned but no file is made
+        // there.
+        File file = new File(directory, "video-"+ getCurrentTimestamp() +".mp4");
         if (directory.canWrite()) {
-            file = new File(directory, "video-"+ getCurrentTimestamp() +".mp4");
             if (!file.exists()){
                 try {
                     file.createNewFile();

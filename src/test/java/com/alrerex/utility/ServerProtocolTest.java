@@ -135,6 +135,10 @@ public class ServerProtocolTest {
 			public String getString(int column) {
 				return "/sdcard/alrerex/capturedimg.jpg";
 			}
+
+			@Override
+			public void close() {
+			}
 		});
 		String id = report("with image");
 		ArrayList<Uri> uris = new ArrayList<Uri>();
