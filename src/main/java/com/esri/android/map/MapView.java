@@ -47,8 +47,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -101,7 +103,10 @@ public class MapView extends ViewGroup implements
 	 */
 	static NumberFormat numberFormat = NumberFormat.getInstance();
 
-	final ArrayList<LayerView<?>> layers = new ArrayList<LayerView<?>>();
+	/**
+	 * Changed on the UI thread and read by the layers' workers, so each loop reads a snapshot.
+	 */
+	final CopyOnWriteArrayList<LayerView<?>> layers = new CopyOnWriteArrayList<LayerView<?>>();
 
 	/**
 	 * Set before loading by restoreState, centerAt and zoomTo, and read by the base layer's extent
@@ -1623,9 +1628,11 @@ public class MapView extends ViewGroup implements
 				if (!urls.isEmpty()) {
 
 					// Only URLs containing "/MapServer" are queried, at most 3 at once. n counts
-					// submissions, so take() runs exactly that many times.
+					// submissions, so take() runs exactly that many times. The pool ends its threads
+					// once the submitted queries are done.
+					ExecutorService pool = Executors.newFixedThreadPool(3);
 					CompletionService<MapServiceInfo> cs = new ExecutorCompletionService<MapServiceInfo>(
-							Executors.newFixedThreadPool(3));
+							pool);
 					int n = 0;
 					for (String urlEntry : urls) {
 						if (urlEntry.contains("/MapServer")) {
@@ -1637,6 +1644,7 @@ public class MapView extends ViewGroup implements
 							cs.submit(new MapServiceTask(layer));
 						}
 					}
+					pool.shutdown();
 
 					final HashMap<String, Boolean> layerDetails = new HashMap<String, Boolean>();
 					while (n-- > 0) {

@@ -77,7 +77,9 @@ public class WebMap implements ItemData {
                 infoUrl = "https://www.arcgis.com/sharing/content/items/"
                         + extractQueryParam(urlStr, "id=");
             } else {
-                infoUrl = resolverUrl.toString();
+                // The query (a token goes along as a parameter) is left off, so "/data" extends
+                // the item's path.
+                infoUrl = urlStr.split("\\?")[0];
             }
 
             HashMap<String, String> params = null;
