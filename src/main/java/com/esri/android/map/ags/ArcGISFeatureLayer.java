@@ -199,9 +199,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			final Query query = new Query();
 			query.setGeometry(extent);
 			query.setInSpatialReference(getSpatialReference());
-			// Layer fetches pass redraw false. The callback caches the features, and with append
-			// false also replaces the graphics, but does not draw. The next update() finds
-			// needsRefresh cleared and draws from the cache through updateGraphicsInExtent().
+			// Layer fetches pass append false and bAppend as redraw: the callback replaces the
+			// graphics with the fetched features, draws them when bAppend is true and caches them.
+			// Later SNAPSHOT updates draw from the cache through updateGraphicsInExtent().
 			queryServer(query, new FeatureSetCallback(model.getResolution(),
 					true, null, extent, false, fetching, bAppend), true);
 		}
@@ -390,16 +390,16 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 					}
 					if (redraw)
 						redrawGraphics();
-					// Marks the fetch as completed. canQueryLocally() consults the cache only once
-					// this flag is true.
-					if (fetchDone != null)
-						fetchDone.getAndSet(true);
 					// Features are cached only when there are some and the layer is not in
 					// SELECTION mode, so selection results do not enter the cache.
 					if (cacheManager != null && fs != null && fs.getGraphics().length > 0 && options.mode != MODE.SELECTION) {
 						Log.d("ArcGIS.ThreadPool", "   FeatureSet toCache");
 						cacheManager.a(initGestureDetector(), fs);
 					}
+					// Marks the fetch as completed once its features are cached. canQueryLocally()
+					// consults the cache only once this flag is true.
+					if (fetchDone != null)
+						fetchDone.getAndSet(true);
 
 					// This runs only for calls that pass both append and redraw, such as
 					// queryFeatures(). Their results have just been written to the cache, so the
@@ -575,8 +575,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 	/**
 	 * Changes the query in place. The layer's definition expression and the query's own where
-	 * clause are joined with AND: "TYPE=1" and "POP>10" become "TYPE=1 AND POP>10". If either is
-	 * blank, the other is used alone.
+	 * clause are joined with AND, each in parentheses: "TYPE=1 OR TYPE=2" and "POP>10" become
+	 * "(TYPE=1 OR TYPE=2) AND (POP>10)". If either is blank, the other is used alone.
 	 */
 	void applyQueryDefaults(final Query query) {
 		// Definition expression
@@ -589,9 +589,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		final String queryClause = query.getWhere();
 		if (queryClause != null && queryClause.trim().length() > 0) {
 			if (validExprCount > 0)
-				clause.append(" AND ");
+				clause.insert(0, '(').append(") AND (").append(queryClause).append(')');
+			else
+				clause.append(queryClause);
 			validExprCount++;
-			clause.append(queryClause);
 		}
 		if (validExprCount > 0) // both are valid or one is valid
 			query.setWhere(clause.toString());
@@ -1532,7 +1533,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		if (cacheManager != null && cacheManager.b(initGestureDetector()))
 			cacheManager.a(initGestureDetector());
 		try {
-			cacheManager.a(initGestureDetector(), layerInfo);
+			if (cacheManager != null)
+				cacheManager.a(initGestureDetector(), layerInfo);
 		} catch (final a_2 ex) {
 			Log.d("ArcGIS.LifeCycle", "create FeatureCache", ex);
 		}
