@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * Tiles are fetched asynchronously on TaskThreadPool and placed into a grid. Duplicate requests
@@ -149,12 +150,16 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
     }
 
     /**
-     * The tile is placed before caching, so a failed cache write does not hide it. The write goes
-     * through onError, which may trigger a server retry.
+     * The tile is placed before caching, so a failed cache write does not hide it. A failed write
+     * is only logged: the tile is already shown, and fetching it again would fail the same way.
+     * Bytes that are no image are neither placed nor cached.
      */
     void onBytesReceived(byte[] bytes) {
       Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length,
           bitmapOptions);
+      if (bitmap == null) {
+        return;
+      }
 
       placeTile(bitmap);
 
@@ -165,7 +170,8 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
               row, bytes);
         }
       } catch (Exception e) {
-        onError(e);
+        Log.w("ArcGIS.TileCache", "XXX failed in cache writing:" + level + ","
+            + column + "," + row, e);
       }
     }
 
@@ -576,7 +582,8 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
     Log.d("ArcGIS.ThreadPool", ">>>>>>" + key);
     // A request whose key is already pending is not submitted again.
     if (!pendingTasks.containsKey(key)) {
-      pendingTasks.put(key, TaskThreadPool.executor.submit(new Runnable() {
+      // Stored before it runs, so its own removal on completion cannot come first.
+      FutureTask<?> task = new FutureTask<Object>(new Runnable() {
         @Override
         public void run() {
           TaskCallback<byte[]> taskListener = new TaskCallback<byte[]>(key,
@@ -588,7 +595,9 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
             taskListener.onError(e);
           }
         }
-      }));
+      }, null);
+      pendingTasks.put(key, task);
+      TaskThreadPool.executor.execute(task);
     }
   }
 
@@ -600,7 +609,7 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
     if (pendingTasks.containsKey(key)) {
       Log.d("ArcGIS.ThreadPool", "XXXXX" + key + " in pending pool.");
     } else {
-      pendingTasks.put(key, TaskThreadPool.executor.submit(new Runnable() {
+      FutureTask<?> task = new FutureTask<Object>(new Runnable() {
         @Override
         public void run() {
           TaskCallback<Bitmap> taskListener = new TaskCallback<Bitmap>(key,
@@ -612,7 +621,9 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
             taskListener.onError(e);
           }
         }
-      }));
+      }, null);
+      pendingTasks.put(key, task);
+      TaskThreadPool.executor.execute(task);
     }
   }
 
