@@ -769,9 +769,9 @@ public class Callout {
 					changed = shiftAnchor(ANCHOR_MOVE_LEFT);
 				}
 				if (coord.getY() + arrowRect.bottom > mapView.viewHeight) {
-					changed = shiftAnchor(ANCHOR_MOVE_DOWN);
+					changed |= shiftAnchor(ANCHOR_MOVE_DOWN);
 				} else if (coord.getY() + arrowRect.top < 0) {
-					changed = shiftAnchor(ANCHOR_MOVE_UP);
+					changed |= shiftAnchor(ANCHOR_MOVE_UP);
 				}
 			}
 			if (changed)
@@ -850,12 +850,19 @@ public class Callout {
 			// -1 resets every style field to the defaults.
 			if (styleResource != -1) {
 				XmlResourceParser parser = getContext().getResources().getXml(styleResource);
+				// Set when the document ends without a calloutViewStyle tag. The ended parser holds
+				// no attributes, so the defaults apply.
+				boolean ended = false;
 					try {
 						// advance to the callout style start tag
 						for (;;parser.next()) {
 							// Advances the parser to the calloutViewStyle start tag. On a parse
 							// error the exception is printed and the attributes are read wherever
 							// the parser stopped.
+							if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+								ended = true;
+								break;
+							}
 							if(parser.getEventType() == XmlPullParser.START_TAG && 
 									parser.getName().equals("calloutViewStyle")) {
 								break;
@@ -870,7 +877,7 @@ public class Callout {
 				// Reads the attributes of the tag the parser is on, so this must come after the
 				// loop.
 				AttributeSet attrs = Xml.asAttributeSet(parser);
-				applyStyleAttributes(attrs);
+				applyStyleAttributes(ended ? null : attrs);
 				relayout();
 			} else {
 				applyStyleAttributes((AttributeSet) null);
@@ -1218,7 +1225,8 @@ public class Callout {
 				}
 				needsMeasure = false;
 			}
-			setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+			setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+					MeasureSpec.getSize(heightMeasureSpec));
 		}
 
 		@Override

@@ -147,15 +147,18 @@ public abstract class DynamicLayer extends LayerView<DynamicLayerModel> {
 		public void onError(Throwable e) {
 			Log.e("ArcGIS", "pending task on error:", e);
 			callback.onError(e);
-			pendingTask = null;
+			if (callback == imageCallback)
+				pendingTask = null;
 		}
 
 		@Override
 		public void onCompletion(short taskId, V result) {
-			// Only task id 1 delivers a result. Either way the pending task reference is cleared.
+			// Only task id 1 delivers a result. Either way the pending task reference is cleared,
+			// unless a newer request has replaced this one.
 			if (taskId == 1)
 				callback.onCallback(result);
-			pendingTask = null;
+			if (callback == imageCallback)
+				pendingTask = null;
 		}
 
 	}

@@ -161,8 +161,8 @@ public class MapGestureDetector {
 	}
 
 	/**
-	 * Once an event has more than one pointer, single-pointer events are ignored until an up or
-	 * cancel event with one pointer clears multiPointer. That final up therefore never reaches
+	 * Once an event has more than one pointer, single-pointer events are ignored until an up event
+	 * with one pointer or a cancel clears multiPointer. That final up therefore never reaches
 	 * handleSinglePointer.
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
@@ -185,8 +185,8 @@ public class MapGestureDetector {
 		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_POINTER_2_UP:
 			// A pointer-up on a two-pointer event still reports two pointers, so the flag survives
-			// until the last finger lifts.
-			if (pointers == 1) {
+			// until the last finger lifts. A cancel ends the gesture whatever its pointer count.
+			if (pointers == 1 || action == MotionEvent.ACTION_CANCEL) {
 				multiPointer = false;
 			}
 		}
