@@ -3,6 +3,7 @@ package com.esri.android.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import com.alrerex.Host;
+import com.esri.android.cache.TileCache;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
 import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.geometry.Envelope;
@@ -30,9 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -147,5 +155,80 @@ public class MapTest {
 		assertEquals(10482, grid.startCol);
 		assertEquals(183, grid.tileWidth);
 		assertTrue(grid.resize);
+	}
+
+	/**
+	 * @return a layer showing the one tile at level 14, column 5241, row 4753, whose server
+	 *         answers with the bytes and counts its requests; its first request has been answered
+	 */
+	private static TiledLayer oneTileLayer(Activity activity, final AtomicInteger fetches,
+			final byte[] tile) throws InterruptedException {
+		List<LevelOfDetail> lods = new ArrayList<LevelOfDetail>();
+		for (int level = 0; level < 18; level++)
+			lods.add(new LevelOfDetail(level, 0.703125 / (1 << level)));
+		TiledLayer layer = new TiledLayer(activity, null) {
+			@Override
+			protected TiledLayerModel initModel() {
+				return null;
+			}
+		};
+		layer.model = new TiledLayerModel(SpatialReference.create(4326), new Envelope(-180, -90,
+				180, 90), new TileInfo(new Point(-180, 90), 256, 256, lods)) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public byte[] getTile(int level, int row, int col) {
+				fetches.incrementAndGet();
+				return tile;
+			}
+		};
+		layer.model.setExtent(new Point(-122.4194, 37.7749), 4.0e-5, 2, 2, null);
+		layer.refreshTiles(false);
+		Host.until(() -> fetches.get() == 1);
+		layer.cancelPendingTasks();
+		return layer;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the bytes as a device does
+	public void tileThatIsNoImageIsNeitherShownNorCached() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		byte[] error = "not found".getBytes();
+		TiledLayer layer = oneTileLayer(activity, new AtomicInteger(), error);
+		TiledLayer.cache = new TileCache(activity.getCacheDir());
+		try {
+			layer.new TileCallback<byte[]>(14, 5241, 4753).onCallback(error);
+			assertNull(layer.tileTable.tiles[0][0]);
+			assertFalse(TiledLayer.cache.hasTile(layer.cacheId, 14, 5241, 4753));
+		} finally {
+			TiledLayer.cache = null;
+		}
+	}
+
+	@Test
+	public void tileWhoseCacheWriteFailsIsNotFetchedAgain() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		AtomicInteger fetches = new AtomicInteger();
+		TiledLayer layer = oneTileLayer(activity, fetches, png.toByteArray());
+		// a cache directory below a plain file cannot be written
+		TiledLayer.cache = new TileCache(File.createTempFile("tiles", null, activity.getCacheDir()));
+		try {
+			layer.new TileCallback<byte[]>(14, 5241, 4753).onCallback(png.toByteArray());
+			Thread.sleep(500);
+			assertEquals(1, fetches.get());
+		} finally {
+			TiledLayer.cache = null;
+		}
+	}
+
+	@Test
+	public void styleWithoutACalloutTagEndsItsSearch() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final Callout callout = new Callout(new MapView(activity));
+		// ends, with the defaults applied, within 5 s
+		CompletableFuture.runAsync(() -> callout.calloutInner
+				.applyStyleResource(com.syvonor.R.layout.aboutscreen)).get(5, TimeUnit.SECONDS);
 	}
 }

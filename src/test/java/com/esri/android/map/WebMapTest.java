@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.alrerex.Host;
 import com.esri.android.a.e;
@@ -16,6 +18,7 @@ import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
+import com.esri.core.internal.catalog.WebMap;
 import com.esri.core.internal.d.f;
 import com.esri.core.internal.d.i;
 import com.esri.core.map.CallbackListener;
@@ -35,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -103,6 +108,7 @@ public class WebMapTest {
 
 	@Test
 	public void webMapShowsItsTiledDynamicAndFeatureLayers() throws Exception {
+		final Set<Thread> before = Thread.getAllStackTraces().keySet();
 		final MapView map = new MapView(activity, server.url() + "/sharing/content/items/"
 				+ PortalServer.WEB_MAP_ID, null, null);
 		activity.setContentView(map);
@@ -121,6 +127,16 @@ public class WebMapTest {
 		assertEquals(0xFFE60000, symbol.getColor());
 		assertEquals("OBJECTID", features.getObjectIdField());
 		assertTrue(features.isEditable());
+		// the threads that looked up the map services end once the load is done
+		Host.until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
+	}
+
+	@Test
+	public void webMapUrlWithATokenReadsTheMapDefinition() throws Exception {
+		WebMap webMap = new WebMap(new URL(server.url() + "/sharing/content/items/"
+				+ PortalServer.WEB_MAP_ID + "?token=abc"), null, null);
+		assertEquals(2, webMap.getOperationalLayers().size());
 	}
 
 	@Test
@@ -133,6 +149,27 @@ public class WebMapTest {
 		AtomicReference<FeatureSet> result = new AtomicReference<FeatureSet>();
 		layer.queryFeatures(query, into(result));
 		assertEquals(new TreeSet<Integer>(Arrays.asList(1, 3)), ids(await(result).getGraphics()));
+
+		// the layer's definition expression keeps its OR apart from the query's clause
+		layer.setDefinitionExpression("KIND = 'Graffiti' OR KIND = 'Streetlight'");
+		query.setWhere("STATUS = 'Open'");
+		result.set(null);
+		layer.queryFeatures(query, into(result));
+		assertEquals(new TreeSet<Integer>(Arrays.asList(4)), ids(await(result).getGraphics()));
+	}
+
+	@Test
+	public void featureLayerWhoseCacheCannotBeCreatedInitializes() throws Exception {
+		Context noCache = new ContextWrapper(activity) {
+			@Override
+			public Context getApplicationContext() {
+				throw new IllegalStateException("no application");
+			}
+		};
+		ArcGISFeatureLayer layer = new ArcGISFeatureLayer(noCache, server.url()
+				+ PortalServer.FEATURE_LAYER, ArcGISFeatureLayer.MODE.SELECTION);
+		map(layer);
+		Host.until(layer::isInitialized);
 	}
 
 	@Test
