@@ -404,13 +404,8 @@ public class MapScreen extends Screen implements
 		else if (v == mUseCurrentLocationButton)
 		{
 			mOptionsDrawer.animateClose();
-
-			if (getReportsHttp != null)
-			{
-				getReportsHttp.cancel(true);
-			}
-			getReportsHttp = new doGetReportsHttp();
-			getReportsHttp.execute("SearchByCurrentLocation");
+			// The control is only set up in MyCity mode, where this searches near the device.
+			getReports(mListViewTabButton.isSelected());
 		}
 		else if (v == mOptionsDrawerButton)
 		{
