@@ -172,7 +172,7 @@ public class Point2D implements Serializable {
 		return "(" + coordX + " , " + coordY + ")";
 	}
 
-	void randomize() {
+	void setNaN() {
 		// NaN coordinates make isEmpty return true.
 		coordX = NumberUtil.NaN();
 		coordY = NumberUtil.NaN();
@@ -182,7 +182,7 @@ public class Point2D implements Serializable {
 	 * Returns true if the x coordinate is NaN.
 	 */
 	boolean isEmpty() {
-		// Only x is tested; randomize and the NaN markers elsewhere set x to NaN.
+		// Only x is tested; setNaN and the NaN markers elsewhere set x to NaN.
 		return NumberUtil.isNaN(coordX);
 	}
 
