@@ -62,14 +62,14 @@ class CoordinateSystemInfo {
 				double a = spheroid.getAxis();
 				double b = a * (1 - flatRate);
 				// f(2 - f) is the squared eccentricity of the spheroid.
-				double f2 = flatRate * (2 - flatRate);
-				Point2D qry_pt = new Point2D();
+				double eccentricitySquared = flatRate * (2 - flatRate);
+				Point2D point = new Point2D();
 				PeDouble rlat = new PeDouble();
 				PeDouble rlon = new PeDouble();
-				PeLineType.geodesic_coordinate(a, f2, 0, 0, 0.001, Math.PI / 2,
+				PeLineType.geodesic_coordinate(a, eccentricitySquared, 0, 0, 0.001, Math.PI / 2,
 						rlat, rlon);
-				qry_pt.setCoords(rlat.val * toUnits, rlon.val * toUnits);
-				tolerance = qry_pt.length();
+				point.setCoords(rlat.val * toUnits, rlon.val * toUnits);
+				tolerance = point.length();
 			}
 		}
 		return tolerance;
@@ -137,7 +137,7 @@ class CoordinateSystemInfo {
 		final double piUnits90 = piUnits * 90;
 		final double limit = getRadiansPerUnit() * 100;
 		final double pi2Units = piUnits * 360;
-		final double limit2 = piUnits * 370;
+		final double maxWidth = piUnits * 370;
 
 		final double tol = piUnits * 2.e-7;
 
@@ -164,11 +164,11 @@ class CoordinateSystemInfo {
 
 			// A box wider than 370 units (with piUnits 1) becomes x -400 to 1400, five full turns,
 			// keeping y.
-			if (bbox.getWidth() > limit2) {
-				double newx1 = -400 * piUnits;
-				double newx2 = newx1 + 5 * pi2Units;
+			if (bbox.getWidth() > maxWidth) {
+				double newXMin = -400 * piUnits;
+				double newXMax = newXMin + 5 * pi2Units;
 
-				bbox.setCoords(newx1, bbox.ymin, newx2, bbox.ymax);
+				bbox.setCoords(newXMin, bbox.ymin, newXMax, bbox.ymax);
 			}
 
 			horizonGeometry = new Envelope(bbox);
@@ -182,7 +182,7 @@ class CoordinateSystemInfo {
 					.createOperator(Operator.Type.Union);
 
 			Polygon host = new Polygon();
-			Polygon tmp = new Polygon();
+			Polygon part = new Polygon();
 			Geometry acc2 = new Polygon();
 
 			// The host needs four vertices because setXY below overwrites vertices 0 to 3. Only
@@ -216,9 +216,9 @@ class CoordinateSystemInfo {
 					myhorizon.merge(bbox);
 					if (!clockWise) {
 						// non-inclusive parts are collected and subtracted below
-						tmp.setEmpty();
-						tmp.addPath(pts, -1, true);
-						acc = unionOper.execute(acc, tmp, sr, null);
+						part.setEmpty();
+						part.addPath(pts, -1, true);
+						acc = unionOper.execute(acc, part, sr, null);
 					} else
 						host.addPath(pts, -1, clockWise);
 				}
@@ -226,22 +226,22 @@ class CoordinateSystemInfo {
 
 			if (inclusive == 0) {
 
-				double xx1;
-				double xx2;
+				double boxXMin;
+				double boxXMax;
 				// If the parts span less than a full turn, the box runs from xmax - 360 to xmin +
 				// 360. For example, parts from -170 to 170 give -190 to 190. Otherwise it is
 				// widened by tol. With piUnits 1, y spans ±100.
 				if (myhorizon.getWidth() < pi2Units) {
-					xx1 = myhorizon.xmax - pi2Units;
-					xx2 = myhorizon.xmin + pi2Units;
+					boxXMin = myhorizon.xmax - pi2Units;
+					boxXMax = myhorizon.xmin + pi2Units;
 				} else {
-					xx1 = myhorizon.xmin - tol;
-					xx2 = myhorizon.xmax + tol;
+					boxXMin = myhorizon.xmin - tol;
+					boxXMax = myhorizon.xmax + tol;
 				}
-				host.setXY(0, xx1, -limit);
-				host.setXY(1, xx1, limit);
-				host.setXY(2, xx2, limit);
-				host.setXY(3, xx2, -limit);
+				host.setXY(0, boxXMin, -limit);
+				host.setXY(1, boxXMin, limit);
+				host.setXY(2, boxXMax, limit);
+				host.setXY(3, boxXMax, -limit);
 
 				// Subtracting acc leaves the box minus the non-inclusive parts.
 				host = (Polygon) diff
