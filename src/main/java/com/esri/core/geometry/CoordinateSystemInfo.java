@@ -58,9 +58,7 @@ class CoordinateSystemInfo {
 				double toUnits = 1.0 / geogcs.getUnit().getUnitFactor();
 				PeSpheroid spheroid = geogcs.getDatum().getSpheroid();
 				double flatRate = spheroid.getFlattening();
-				flatRate = spheroid.getFlattening();
 				double a = spheroid.getAxis();
-				double b = a * (1 - flatRate);
 				// f(2 - f) is the squared eccentricity of the spheroid.
 				double eccentricitySquared = flatRate * (2 - flatRate);
 				Point2D point = new Point2D();
@@ -84,8 +82,7 @@ class CoordinateSystemInfo {
 			PeGeogcs peGeogcs = (coordSys.getType() == 1) ? (PeGeogcs) coordSys
 					: ((PeProjcs) coordSys).getGeogcs();
 			radiansPerUnit = Math.PI / (180 * peGeogcs.getUnit().getUnitFactor());
-			double tmp = Math.abs(radiansPerUnit - 1);
-			if (tmp < 1.e-10) {
+			if (Math.abs(radiansPerUnit - 1) < 1.e-10) {
 				radiansPerUnit = 1.0;
 			}
 
@@ -183,7 +180,6 @@ class CoordinateSystemInfo {
 
 			Polygon host = new Polygon();
 			Polygon part = new Polygon();
-			Geometry acc2 = new Polygon();
 
 			// The host needs four vertices because setXY below overwrites vertices 0 to 3. Only
 			// this ring's size matters, not its starting coordinates.
@@ -192,7 +188,7 @@ class CoordinateSystemInfo {
 				host.addEnvelope(bbox, false);
 			}
 
-			Geometry acc = acc2;
+			Geometry acc = new Polygon();
 
 			// Only polygon parts (kind 1) are used. Parts with inclusive 0 are unioned into acc;
 			// the rest become host rings, with the inclusive flag as ring direction.
@@ -205,12 +201,7 @@ class CoordinateSystemInfo {
 					for (int k = 0; k < pts.length; k++)
 						pts[k] = new Point2D(coords[k][0], coords[k][1]);
 
-					boolean clockWise = false;
-
-					{
-						int inclus = horizongcs[i].getInclusive();
-						clockWise = inclus != 0;
-					}
+					boolean clockWise = horizongcs[i].getInclusive() != 0;
 
 					bbox.setFromPoints(pts, -1);
 					myhorizon.merge(bbox);
