@@ -32,7 +32,7 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
     /**
      * The first page is parsed here in the constructor, from the parser the caller supplies.
      */
-    protected ResultCursor(Catalog catalog, String reqUrl, HashMap<String, String> params, JsonParser contentNode,
+    protected ResultCursor(Catalog catalog, String reqUrl, HashMap<String, String> params, JsonParser parser,
                            Class<T> elementType, Filter filter) {
         elements = new ArrayList<T>();
         this.elementType = elementType;
@@ -41,7 +41,7 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
         requestParams = params;
         this.catalog = catalog;
 
-        init(contentNode);
+        init(parser);
     }
 
     /**
@@ -130,20 +130,20 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
         if (!hasMoreElements()) {
             throw new NoSuchElementException();
         }
-        List<T> leastTen = null;
+        List<T> nextTen = null;
         // Pages are loaded until ten loaded elements remain ahead of position or no page is left.
         // The list returned is a copy, so later pages appended to elements leave it valid.
         while (nextStart != -1 && elements.size() - position < 10) {
             loadNextPage();
         }
         if (position + 10 <= elements.size()) {
-            leastTen = new ArrayList<T>(elements.subList(position, position + 10));
+            nextTen = new ArrayList<T>(elements.subList(position, position + 10));
             position += 10;
         } else {
-            leastTen = new ArrayList<T>(elements.subList(position, elements.size()));
+            nextTen = new ArrayList<T>(elements.subList(position, elements.size()));
             position = elements.size();
         }
-        return leastTen;
+        return nextTen;
     }
 
     public int available()
