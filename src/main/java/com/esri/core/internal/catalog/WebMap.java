@@ -108,10 +108,10 @@ public class WebMap implements ItemData {
         }
     }
 
-    private String extractQueryParam(String queryString, String queryParam)
+    private String extractQueryParam(String url, String queryParam)
     {
         String result = null;
-        StringTokenizer st = new StringTokenizer(queryString, "?");
+        StringTokenizer st = new StringTokenizer(url, "?");
         int queryTokenCount = st.countTokens();
         if (queryTokenCount == 2) {
 
