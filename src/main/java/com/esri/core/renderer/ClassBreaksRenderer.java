@@ -56,9 +56,9 @@ public class ClassBreaksRenderer implements Renderer<Graphic> {
 
 	  if (node != null) {
 
-	    JsonNode classNode = node.get("field");
-	    if (classNode != null && !classNode.isNull()) {
-	      this.field = classNode.getTextValue();
+	    JsonNode fieldNode = node.get("field");
+	    if (fieldNode != null && !fieldNode.isNull()) {
+	      this.field = fieldNode.getTextValue();
 	    }  
 	    
 	    JsonNode minNode = node.get("minValue");
@@ -69,8 +69,8 @@ public class ClassBreaksRenderer implements Renderer<Graphic> {
 	    JsonNode infosNode = node.get("classBreakInfos");
 	    if (infosNode != null && !infosNode.isNull() 
 	        && infosNode.isArray()) {
-	      for (JsonNode binfo : infosNode) {
-	                ClassBreak cb = new ClassBreak(binfo);
+	      for (JsonNode breakInfo : infosNode) {
+	                ClassBreak cb = new ClassBreak(breakInfo);
 	                // If two entries share a classMaxValue, the later one in the array wins.
 	                this.classBreakInfos.put(cb.classMaxValue, cb);
 	      }

@@ -75,43 +75,43 @@ public class UniqueValueRenderer implements Renderer<Graphic> {
 
 		if (node != null) {
 
-			JsonNode classNode = node.get("field1");
-			if (classNode != null && !classNode.isNull()) {
-				this.field1 = classNode.getTextValue();
+			JsonNode valueNode = node.get("field1");
+			if (valueNode != null && !valueNode.isNull()) {
+				this.field1 = valueNode.getTextValue();
 			}
 
-			classNode = node.get("field2");
-			if (classNode != null && !classNode.isNull()) {
-				this.field2 = classNode.getTextValue();
+			valueNode = node.get("field2");
+			if (valueNode != null && !valueNode.isNull()) {
+				this.field2 = valueNode.getTextValue();
 			}
 
-			classNode = node.get("field3");
-			if (classNode != null && !classNode.isNull()) {
-				this.field3 = classNode.getTextValue();
+			valueNode = node.get("field3");
+			if (valueNode != null && !valueNode.isNull()) {
+				this.field3 = valueNode.getTextValue();
 			}
 
 			// fieldDelimiter must be read before uniqueValueInfos, because the loop below needs it
 			// to split each value.
-			classNode = node.get("fieldDelimiter");
-			if (classNode != null && !classNode.isNull()) {
-				this.fieldDelimiter = classNode.getTextValue();
+			valueNode = node.get("fieldDelimiter");
+			if (valueNode != null && !valueNode.isNull()) {
+				this.fieldDelimiter = valueNode.getTextValue();
 			}
 
-			classNode = node.get("defaultSymbol");
-			if (classNode != null && !classNode.isNull()) {
-				this.defaultSymbol = SymbolParser.createSymbol(classNode);
+			valueNode = node.get("defaultSymbol");
+			if (valueNode != null && !valueNode.isNull()) {
+				this.defaultSymbol = SymbolParser.createSymbol(valueNode);
 			}
 
-			classNode = node.get("defaultLabel");
-			if (classNode != null && !classNode.isNull()) {
-				this.defaultLabel = classNode.getTextValue();
+			valueNode = node.get("defaultLabel");
+			if (valueNode != null && !valueNode.isNull()) {
+				this.defaultLabel = valueNode.getTextValue();
 			}
 
 			JsonNode infosNode = node.get("uniqueValueInfos");
 			if (infosNode != null && !infosNode.isNull()
 					&& infosNode.isArray()) {
-				for (JsonNode binfo : infosNode) {
-					UniqueValue uv = new UniqueValue(binfo);
+				for (JsonNode valueInfo : infosNode) {
+					UniqueValue uv = new UniqueValue(valueInfo);
 					// An entry is kept only if it has a value; with a fieldDelimiter, the value
 					// is split into one value per field, at the delimiter's literal text.
 					if (uv != null && uv.value != null && uv.value.length > 0) {
@@ -413,8 +413,8 @@ public class UniqueValueRenderer implements Renderer<Graphic> {
 		generator.writeFieldName("uniqueValueInfos");
 		generator.writeStartArray();
 		// Entries are written in list order, which is also their match order.
-		for (UniqueValue us : this.uniqueValueInfos) {
-			generator.writeRawValue(us.toJson());
+		for (UniqueValue uv : this.uniqueValueInfos) {
+			generator.writeRawValue(uv.toJson());
 		}
 		generator.writeEndArray();
 
