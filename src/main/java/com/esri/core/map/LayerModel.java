@@ -159,8 +159,7 @@ public abstract class LayerModel implements Serializable {
 	 * @return the resolution after zooming
 	 */
 	public double zoom(float pdx, float pdy, double targetResolution) {
-		double oldRes = resolution;
-		applyZoom(pdx, pdy, oldRes, targetResolution);
+		applyZoom(pdx, pdy, resolution, targetResolution);
 		return resolution;
 	}
 
