@@ -154,7 +154,7 @@ public abstract class TiledLayerModel extends LayerModel {
 		return grid;
 	}
 
-	private int[][] computeTileRange(Envelope envelop, double resolution,
+	private int[][] computeTileRange(Envelope envelope, double resolution,
 			double resolutionScale) {
 		int[][] indices = null;
 		try {
@@ -165,13 +165,13 @@ public abstract class TiledLayerModel extends LayerModel {
 			// Rows count downward from the origin and columns rightward, with floor so that partly
 			// covered tiles are included. For example, 512-unit tiles from origin x 0 with xmin
 			// 1000 give column 1. Negative indices are clamped to 0.
-			int startRow = (int) Math.floor((origin.getY() - envelop.getYMax())
+			int startRow = (int) Math.floor((origin.getY() - envelope.getYMax())
 					/ tileHeight);
-			int startCol = (int) Math.floor((envelop.getXMin() - origin.getX())
+			int startCol = (int) Math.floor((envelope.getXMin() - origin.getX())
 					/ tileWidth);
-			int endRow = (int) Math.floor((origin.getY() - envelop.getYMin())
+			int endRow = (int) Math.floor((origin.getY() - envelope.getYMin())
 					/ tileHeight);
-			int endCol = (int) Math.floor((envelop.getXMax() - origin.getX())
+			int endCol = (int) Math.floor((envelope.getXMax() - origin.getX())
 					/ tileWidth);
 
 			indices = new int[][] {
