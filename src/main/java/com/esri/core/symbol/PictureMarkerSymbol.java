@@ -79,8 +79,6 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 
 		// The url is kept for equality and output; the image comes only from imageData.
 		this.url = JsonHelper.readString(node, "url");
-		if (this.url != null) {
-		}
 
 		// Create drawable from the encoded image data
 		byte[] imageData = JsonHelper.readBytes(node, "imageData");
@@ -204,8 +202,7 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 		jsonGen.writeEndObject();
 		jsonGen.close();
 
-		String json = writer.toString();
-		return json;
+		return writer.toString();
 	}
 
 }

@@ -62,8 +62,7 @@ public class SimpleFillSymbol extends FillSymbol {
 		jsonGen.writeEndObject();
 		jsonGen.close();
 
-		String json = writer.toString();
-		return json;
+		return writer.toString();
 	}
 
 	@Override

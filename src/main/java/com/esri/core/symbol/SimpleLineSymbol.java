@@ -69,8 +69,7 @@ public class SimpleLineSymbol extends LineSymbol {
 		jsonGen.writeEndObject();
 		jsonGen.close();
 
-		String json = writer.toString();
-		return json;
+		return writer.toString();
 	}
 
 	@Override

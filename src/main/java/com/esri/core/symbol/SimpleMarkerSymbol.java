@@ -255,8 +255,7 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 		jsonGen.writeEndObject();
 		jsonGen.close();
 
-		String json = writer.toString();
-		return json;
+		return writer.toString();
 	}
 
 	@Override

@@ -232,8 +232,7 @@ public class TextSymbol implements PaintSymbol {
 		jsonGen.writeEndObject();
 		jsonGen.close();
 
-		String json = writer.toString();
-		return json;
+		return writer.toString();
 	}
 
 	@Override
