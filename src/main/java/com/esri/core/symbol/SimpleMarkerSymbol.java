@@ -54,8 +54,8 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
         
         String value;
 
-		private STYLE(String s) {
-			value = s;
+		private STYLE(String value) {
+			this.value = value;
 		}
 
 		public String getValue() {
