@@ -306,7 +306,7 @@ public class Item implements PageableResultType {
      */
     public byte[] getThumbnailIfExists()
     {
-        return thumbnailData == null ? null : thumbnailData;
+        return thumbnailData;
     }
 
     /**
@@ -425,14 +425,14 @@ public class Item implements PageableResultType {
                 // token, such as JSON null, leaves the field unchanged. A non-numeric string
                 // throws NumberFormatException out of fromJson.
                 if (jp.getCurrentToken() == JsonToken.VALUE_STRING) {
-                    uploaded = new Date(new Long(jp.getText()).longValue());
+                    uploaded = new Date(Long.parseLong(jp.getText()));
                 } else if (jp.getCurrentToken() == JsonToken.VALUE_NUMBER_INT)
                 {
                     uploaded = new Date(jp.getLongValue());
                 }
             } else if (fieldName.equals("modified")) {
                 if (jp.getCurrentToken() == JsonToken.VALUE_STRING) {
-                    modified = new Date(new Long(jp.getText()).longValue());
+                    modified = new Date(Long.parseLong(jp.getText()));
                 } else if (jp.getCurrentToken() == JsonToken.VALUE_NUMBER_INT)
                 {
                     modified = new Date(jp.getLongValue());
