@@ -515,7 +515,7 @@ public class Item implements PageableResultType {
                     {
                         try {
                             spRef = SpatialReference.create(PeFactory.fromName(3, jp.getText()).getCode());
-                        } catch (Exception exc2)
+                        } catch (Exception nameException)
                         {
                             System.err.println("Unable to construct spatial reference from " + jp.getText());
                         }
