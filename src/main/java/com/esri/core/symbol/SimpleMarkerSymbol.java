@@ -123,10 +123,10 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 		// Read as an int, so a fractional size is dropped, and a missing key gives 0. The base
 		// constructor has already read width and height.
 		this.size = JsonHelper.readInt(node, "size", (int) this.size);
-		String style = JsonHelper.readString(node, "style");
+		String styleName = JsonHelper.readString(node, "style");
 		// A missing or unknown style string leaves the circle.
-		if (STYLE.fromString(style) != null) {
-			this.style = STYLE.fromString(style);
+		if (STYLE.fromString(styleName) != null) {
+			this.style = STYLE.fromString(styleName);
 		}
 	}
 

@@ -61,10 +61,10 @@ public class TextSymbol implements PaintSymbol {
 			// The key is named vertical but maps to a horizontal Paint.Align. Anything other than
 			// left or right, including a missing key, becomes CENTER, unlike the LEFT field
 			// default.
-			String align = JsonHelper.readString(node, "verticalAlignment");
-			if ("left".equalsIgnoreCase(align)) {
+			String alignment = JsonHelper.readString(node, "verticalAlignment");
+			if ("left".equalsIgnoreCase(alignment)) {
 				this.align = Paint.Align.LEFT;
-			} else if ("right".equalsIgnoreCase(align)) {
+			} else if ("right".equalsIgnoreCase(alignment)) {
 				this.align = Paint.Align.RIGHT;
 			} else {
 				this.align = Paint.Align.CENTER;
