@@ -69,7 +69,7 @@ public class EditLocationScreen extends Screen implements View.OnClickListener
 	private GraphicsLayer			mGraphicsLayer;
 	private ImageView				mCrosshairs;
 	private MapView					mMapView;
-	private NttworkLocationListener	mNetworkLocationListener;
+	private NetworkLocationListener	mNetworkLocationListener;
 	private PictureMarkerSymbol		mCurrentLocationMarker;
 	private RelativeLayout			mInstructions;
 	private TextView				mInstructionsTitle, mInstructionsText, mLocationIndicator, mCancel;
@@ -93,7 +93,7 @@ public class EditLocationScreen extends Screen implements View.OnClickListener
 		// the marker.
 		mLocationListener = new MyLocationListener();
 		mLocationListener.startGpsService(LocationListener.Accuracy.FINE);
-		mNetworkLocationListener = new NttworkLocationListener();
+		mNetworkLocationListener = new NetworkLocationListener();
 		mNetworkLocationListener.startListening();
 
 		mInstructions = (RelativeLayout) findViewById(R.id.instructionsInfo);
@@ -636,12 +636,12 @@ public class EditLocationScreen extends Screen implements View.OnClickListener
 
 	}
 
-	public class NttworkLocationListener implements android.location.LocationListener
+	public class NetworkLocationListener implements android.location.LocationListener
 	{
 
 		private LocationManager	mNetworkLocationManager;
 
-		public NttworkLocationListener()
+		public NetworkLocationListener()
 		{
 			super();
 			mNetworkLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
