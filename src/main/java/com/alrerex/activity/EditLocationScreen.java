@@ -200,7 +200,7 @@ public class EditLocationScreen extends Screen implements View.OnClickListener
 		switch (requestCode)
 		{
 			// Request code 32 is the one used when the drawer is launched in onWindowFocusChanged.
-			case 32:
+			case DrawerScreen.EDIT_LOCATION_DRAWER:
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -208,22 +208,22 @@ public class EditLocationScreen extends Screen implements View.OnClickListener
 					int action = data.getIntExtra("Action", 0);
 					switch (action)
 					{
-						case 7:
+						case DrawerScreen.USE_MAP:
 						{
 							useMap();
 							break;
 						}
-						case 8:
+						case DrawerScreen.USE_CURRENT_LOCATION:
 						{
 							useCurrentLocation();
 							break;
 						}
-						case 9:
+						case DrawerScreen.ENTER_AN_ADDRESS:
 						{
 							useEnteredAddress();
 							break;
 						}
-						case 13:
+						case DrawerScreen.CANCEL:
 						{
 							cancelLocationEditing();
 							break;
@@ -391,9 +391,9 @@ public class EditLocationScreen extends Screen implements View.OnClickListener
 		if (mFirstArrival)
 		{
 			Intent openDrawer = new Intent(this, DrawerScreen.class);
-			openDrawer.putExtra("DrawerSequence", 32);
+			openDrawer.putExtra("DrawerSequence", DrawerScreen.EDIT_LOCATION_DRAWER);
 			openDrawer.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivityForResult(openDrawer, 32);
+			startActivityForResult(openDrawer, DrawerScreen.EDIT_LOCATION_DRAWER);
 			mFirstArrival = false;
 		}
 	}

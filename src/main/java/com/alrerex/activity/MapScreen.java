@@ -438,11 +438,11 @@ public class MapScreen extends Screen implements
 		{
 			// Go to the drawer screen first to display options
 			Intent mIntent2 = new Intent(MapActivityGroup.group.get(mapType),DrawerScreen.class);
-			mIntent2.putExtra("DrawerSequence", 34);
+			mIntent2.putExtra("DrawerSequence", DrawerScreen.EDIT_REPORT_DRAWER);
 			mIntent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			// Request code 34 is the one handleActivityResult checks for; the request is started
 			// from the parent activity.
-			getParent().startActivityForResult(mIntent2, 34);			
+			getParent().startActivityForResult(mIntent2, DrawerScreen.EDIT_REPORT_DRAWER);			
 		}
 		else
 		{			
@@ -464,7 +464,7 @@ public class MapScreen extends Screen implements
 	public void handleActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Check for a drawer interaction
-		if ((requestCode == 34) && (resultCode == RESULT_OK))
+		if ((requestCode == DrawerScreen.EDIT_REPORT_DRAWER) && (resultCode == RESULT_OK))
 		{
 			// Set first so the next onResume reloads the list whatever action was taken.
 			Utility.REPORT_SAVED = true;
@@ -475,11 +475,11 @@ public class MapScreen extends Screen implements
 			switch (submitResponse)
 			{
 				// Submit all pending reports
-				case 6:
+				case DrawerScreen.SUBMIT_ALL_REPORTS:
 					submitPendingReports();
 					break;
 				// Edit the selected report
-				case 11:
+				case DrawerScreen.EDIT_REPORT:
 
 					// Now that we have a selected report, extract the media for
 					// it,
@@ -520,7 +520,7 @@ public class MapScreen extends Screen implements
 					startActivityForResult(mIntent, 0);
 					break;
 				// Submit the selected report
-				case 12:
+				case DrawerScreen.SUBMIT_REPORT:
 					submitPendingReport();
 					break;
 				default:

@@ -371,7 +371,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
     private static doGetCustomer                getCustomerTask;
 
     /**
-     * Dialog ids. Request codes 30 and 33 for the drawer are written as literals below.
+     * Dialog ids.
      */
     private static final int                    NETWORK_ERROR_DIALOG = 0;
 
@@ -507,9 +507,9 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
                     onCreateDialog(TOO_MUCH_MEDIA).show();
                 } else {
                     Intent openDrawer = new Intent(this, DrawerScreen.class);
-                    openDrawer.putExtra("DrawerSequence", 30);
+                    openDrawer.putExtra("DrawerSequence", DrawerScreen.EDIT_MEDIA_DRAWER);
                     openDrawer.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    startActivityForResult(openDrawer, 30);
+                    startActivityForResult(openDrawer, DrawerScreen.EDIT_MEDIA_DRAWER);
                 }
             } else if (v == mSaveForLater) {
                 saveForLater();
@@ -583,9 +583,9 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
                                 public void onClick(View v) {
                                     selectedMediaItem = (MediaThumbnail) v;
                                     Intent openDrawer = new Intent(ReportingScreen.this, DrawerScreen.class);
-                                    openDrawer.putExtra("DrawerSequence", 33);
+                                    openDrawer.putExtra("DrawerSequence", DrawerScreen.REMOVE_MEDIA_DRAWER);
                                     openDrawer.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                    startActivityForResult(openDrawer, 33);
+                                    startActivityForResult(openDrawer, DrawerScreen.REMOVE_MEDIA_DRAWER);
                                 }
                             });
                             mIssueMedia.addView(view);
@@ -612,9 +612,9 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
                                 public void onClick(View v) {
                                     selectedMediaItem = (MediaThumbnail) v;
                                     Intent openDrawer = new Intent(ReportingScreen.this, DrawerScreen.class);
-                                    openDrawer.putExtra("DrawerSequence", 33);
+                                    openDrawer.putExtra("DrawerSequence", DrawerScreen.REMOVE_MEDIA_DRAWER);
                                     openDrawer.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                    startActivityForResult(openDrawer, 33);
+                                    startActivityForResult(openDrawer, DrawerScreen.REMOVE_MEDIA_DRAWER);
                                 }
                             });
                             mIssueMedia.addView(view);
@@ -630,9 +630,9 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
                                 public void onClick(View v) {
                                     selectedMediaItem = (MediaThumbnail) v;
                                     Intent openDrawer = new Intent(ReportingScreen.this, DrawerScreen.class);
-                                    openDrawer.putExtra("DrawerSequence", 33);
+                                    openDrawer.putExtra("DrawerSequence", DrawerScreen.REMOVE_MEDIA_DRAWER);
                                     openDrawer.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                    startActivityForResult(openDrawer, 33);
+                                    startActivityForResult(openDrawer, DrawerScreen.REMOVE_MEDIA_DRAWER);
                                 }
                             });
                             mIssueMedia.addView(view);
@@ -645,34 +645,34 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
             // Request 30 is the attach drawer. Its Action extra selects 1 camera photo, 2 camera
             // video, 3 sound recorder, 4 gallery image or 5 gallery video. Every choice reports
             // back under ATTACH_MEDIA, and a missing Action (0) does nothing.
-            case 30:
+            case DrawerScreen.EDIT_MEDIA_DRAWER:
                 try {
                     if (resultCode == RESULT_OK) {
                         int action = data.getIntExtra("Action", 0);
                         switch (action) {
 
-                            case 1:
+                            case DrawerScreen.CREATE_IMAGE:
                                 captureImage();
                                 break;
 
-                            case 2:
+                            case DrawerScreen.CREATE_VIDEO:
                                 captureVideo();
                                 break;
 
-                            case 3:
+                            case DrawerScreen.CREATE_AUDIO:
                                 Intent audioIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
                                 audioIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 startActivityForResult(audioIntent, ATTACH_MEDIA);
                                 break;
 
-                            case 4:
+                            case DrawerScreen.SELECT_IMAGE:
                                 Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
                                 galleryIntent.setType("image/*");
                                 startActivityForResult(Intent.createChooser(galleryIntent, "Choose Image"),
                                         ATTACH_MEDIA);
                                 break;
 
-                            case 5:
+                            case DrawerScreen.SELECT_VIDEO:
                                 Intent galleryVideoIntent = new Intent(Intent.ACTION_GET_CONTENT);
                                 galleryVideoIntent.setType("video/*");
                                 startActivityForResult(Intent.createChooser(galleryVideoIntent, "Choose Video"),
@@ -686,12 +686,12 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
                 break;
             // Request 33 is the drawer opened from a thumbnail, and Action 10 removes that
             // thumbnail's media.
-            case 33:
+            case DrawerScreen.REMOVE_MEDIA_DRAWER:
                 try {
                     if (resultCode == RESULT_OK) {
                         int action = data.getIntExtra("Action", 0);
                         switch (action) {
-                            case 10:
+                            case DrawerScreen.REMOVE_MEDIA:
                                 // Check that Media List is > 1
                                 if ((Utility.REPORT_MEDIA_AUDIO.size() + Utility.REPORT_MEDIA_VIDEOS.size() + Utility.REPORT_MEDIA_IMAGES
                                         .size()) == 1) {
@@ -823,9 +823,9 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
                     public void onClick(View v) {
                         selectedMediaItem = (MediaThumbnail) v;
                         Intent openDrawer = new Intent(ReportingScreen.this, DrawerScreen.class);
-                        openDrawer.putExtra("DrawerSequence", 33);
+                        openDrawer.putExtra("DrawerSequence", DrawerScreen.REMOVE_MEDIA_DRAWER);
                         openDrawer.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        startActivityForResult(openDrawer, 33);
+                        startActivityForResult(openDrawer, DrawerScreen.REMOVE_MEDIA_DRAWER);
                     }
                 });
                 mIssueMedia.addView(view);
@@ -853,9 +853,9 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
                     public void onClick(View v) {
                         selectedMediaItem = (MediaThumbnail) v;
                         Intent openDrawer = new Intent(ReportingScreen.this, DrawerScreen.class);
-                        openDrawer.putExtra("DrawerSequence", 33);
+                        openDrawer.putExtra("DrawerSequence", DrawerScreen.REMOVE_MEDIA_DRAWER);
                         openDrawer.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        startActivityForResult(openDrawer, 33);
+                        startActivityForResult(openDrawer, DrawerScreen.REMOVE_MEDIA_DRAWER);
                     }
                 });
                 mIssueMedia.addView(view);
@@ -873,9 +873,9 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
                     public void onClick(View v) {
                         selectedMediaItem = (MediaThumbnail) v;
                         Intent openDrawer = new Intent(ReportingScreen.this, DrawerScreen.class);
-                        openDrawer.putExtra("DrawerSequence", 33);
+                        openDrawer.putExtra("DrawerSequence", DrawerScreen.REMOVE_MEDIA_DRAWER);
                         openDrawer.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        startActivityForResult(openDrawer, 33);
+                        startActivityForResult(openDrawer, DrawerScreen.REMOVE_MEDIA_DRAWER);
                     }
                 });
                 mIssueMedia.addView(view);
