@@ -437,12 +437,12 @@ public class MapScreen extends Screen implements
 		if (!mSelectedReport.Submitted)
 		{
 			// Go to the drawer screen first to display options
-			Intent mIntent2 = new Intent(MapActivityGroup.group.get(mapType),DrawerScreen.class);
-			mIntent2.putExtra("DrawerSequence", DrawerScreen.EDIT_REPORT_DRAWER);
-			mIntent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			Intent drawerIntent = new Intent(MapActivityGroup.group.get(mapType),DrawerScreen.class);
+			drawerIntent.putExtra("DrawerSequence", DrawerScreen.EDIT_REPORT_DRAWER);
+			drawerIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			// Request code 34 is the one handleActivityResult checks for; the request is started
 			// from the parent activity.
-			getParent().startActivityForResult(mIntent2, DrawerScreen.EDIT_REPORT_DRAWER);			
+			getParent().startActivityForResult(drawerIntent, DrawerScreen.EDIT_REPORT_DRAWER);			
 		}
 		else
 		{			
