@@ -924,22 +924,22 @@ public class MapScreen extends Screen implements
 							
 							// 40 is the hit tolerance around the tap; only the first graphic found
 							// is used.
-							Graphic[] gl = mMapGraphicsLayer.getGraphics(x, y, 40);
-							if (gl != null && gl.length > 0) {
+							Graphic[] graphics = mMapGraphicsLayer.getGraphics(x, y, 40);
+							if (graphics != null && graphics.length > 0) {
 								try {
 									// Every graphic added to this layer is a ReportGraphic, so the
 									// cast holds.
-									final ReportGraphic subclass = (ReportGraphic) gl[0];
-									if (subclass != null) {
-										mMapView.centerAt(subclass.getPoint());
+									final ReportGraphic reportGraphic = (ReportGraphic) graphics[0];
+									if (reportGraphic != null) {
+										mMapView.centerAt(reportGraphic.getPoint());
 										
 										// Create a callout
 										RelativeLayout calloutContent = (RelativeLayout) getLayoutInflater().inflate(R.layout.map_callout_view, null);											
 										ImageView calloutImage = (ImageView) calloutContent.findViewById(R.id.callout_image);
 										float scale;
-										if (subclass.getIssue().Image != null && !subclass.getIssue().Image.equals(""))
+										if (reportGraphic.getIssue().Image != null && !reportGraphic.getIssue().Image.equals(""))
 										{
-											Uri imageUri = Uri.parse(subclass.getIssue().Image);
+											Uri imageUri = Uri.parse(reportGraphic.getIssue().Image);
 											BitmapFactory.Options options = new BitmapFactory.Options();
 										    long id = ContentUris.parseId(imageUri);
 										    
@@ -972,15 +972,15 @@ public class MapScreen extends Screen implements
 											calloutImage.setImageDrawable(MapScreen.this.getResources().getDrawable(R.drawable.ico_noimage));
 										}
 										TextView calloutText = (TextView) calloutContent.findViewById(R.id.callout_title);
-										calloutText.setText(subclass.getIssue().ReportType);
+										calloutText.setText(reportGraphic.getIssue().ReportType);
 										calloutContent.setOnClickListener(new View.OnClickListener(){
 											public void onClick(View v) {
-												int index = subclass.getIndex();
+												int index = reportGraphic.getIndex();
 										        Intent intent = new Intent(MapActivityGroup.group.get(mapType),ReportDetailScreen.class);
 										        
 										        if (mapType == "MyCity")
 										        {
-										        	intent.putExtra("#cityReportPosition", subclass.getIndex());
+										        	intent.putExtra("#cityReportPosition", reportGraphic.getIndex());
 										        }
 										        else
 										        {
@@ -990,14 +990,14 @@ public class MapScreen extends Screen implements
 										        		intent.putExtra("#ReportId", Utility.REPORT_DETAILS.IssueId);
 										        	}
 										        		
-										        	intent.putExtra("#myReportPosition", subclass.getIndex());
+										        	intent.putExtra("#myReportPosition", reportGraphic.getIndex());
 										        }
 										        
 										        MapActivityGroup.group.get(mapType).startChildActivity("ReportDetailScreen",intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));					        										
 											}
 										});
 										
-										callout.show(subclass.getPoint(),calloutContent);
+										callout.show(reportGraphic.getPoint(),calloutContent);
 									}
 								} 
 								catch (Exception e) {
