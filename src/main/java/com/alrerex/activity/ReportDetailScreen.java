@@ -637,8 +637,8 @@ public class ReportDetailScreen extends Screen implements
 		protected void onPreExecute() {
 			try {
 				publishProgress("showanim");
-			} catch (Exception e12) {
-				Utility.logError(CLASSNAME, "onPreExecute", e12, "");
+			} catch (Exception e) {
+				Utility.logError(CLASSNAME, "onPreExecute", e, "");
 			}
 		}
 
@@ -649,8 +649,8 @@ public class ReportDetailScreen extends Screen implements
 				String vote = HTTPCalls.SetVote(reportID);
 				Log.e(CLASSNAME, "vote== " + vote);
 				publishProgress("closeanim");
-			} catch (Exception e1) {
-				Utility.logError(CLASSNAME, "doInBackground", e1, "");
+			} catch (Exception e) {
+				Utility.logError(CLASSNAME, "doInBackground", e, "");
 			}
 
 			return null;
