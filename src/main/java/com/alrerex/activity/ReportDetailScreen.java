@@ -72,7 +72,7 @@ public class ReportDetailScreen extends Screen implements
 	/**
 	 * Static fields hold only the most recently started task of each kind.
 	 */
-	private static doFetchReportImage mReportDetails;
+	private static doFetchReportImage fetchDetailsTask;
 	private static doFetchReportImage fetchImageTask;
 
 	private static doSetVote submitvote_task;
@@ -125,8 +125,8 @@ public class ReportDetailScreen extends Screen implements
 						reportID = String
 								.valueOf(Utility.REPORTS_MY_CITY.get(mPosition).IssueId);
 						// Choice 0 loads the details. Its onPostExecute dismisses the dialog.
-						mReportDetails = new doFetchReportImage();
-						mReportDetails.execute(0);
+						fetchDetailsTask = new doFetchReportImage();
+						fetchDetailsTask.execute(0);
 					}
 
 					// Fetch user report details
