@@ -531,9 +531,9 @@ public class CameraScreen extends Screen implements View.OnClickListener {
 				BitmapFactory.decodeByteArray(data, 0, data.length, options);
 				int sampleSize = CameraScreen.calculateCameraImageInSampleSize(options, Utility.IMAGE_MAX_DIMENSION);
 
-				BitmapFactory.Options options1 = new BitmapFactory.Options();
-				options1.inSampleSize = sampleSize;
-				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options1);
+				BitmapFactory.Options sampledOptions = new BitmapFactory.Options();
+				sampledOptions.inSampleSize = sampleSize;
+				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, sampledOptions);
 			
                 // The rotation by 90 is always applied. The extra scale brings the sampled width
                 // down to IMAGE_MAX_DIMENSION when sampling alone left it larger.
