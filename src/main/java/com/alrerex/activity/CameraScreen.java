@@ -764,11 +764,11 @@ public class CameraScreen extends Screen implements View.OnClickListener {
 	    options.inSampleSize = calculateInSampleSize(options, outWidth, outHeight);
 	    options.inJustDecodeBounds = false;
 	
-	    FileInputStream fis1 = new FileInputStream(file);
-	    BufferedInputStream buf1 = new BufferedInputStream(fis1);
-	    Bitmap b = BitmapFactory.decodeStream(buf1, null, options);
-	    fis1.close();
-	    buf1.close();					
+	    FileInputStream imageFileStream = new FileInputStream(file);
+	    BufferedInputStream imageStream = new BufferedInputStream(imageFileStream);
+	    Bitmap b = BitmapFactory.decodeStream(imageStream, null, options);
+	    imageFileStream.close();
+	    imageStream.close();					
 		return b;
 	}
 
