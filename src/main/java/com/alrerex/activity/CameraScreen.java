@@ -158,9 +158,9 @@ public class CameraScreen extends Screen implements View.OnClickListener {
 	}
 	
     private void setDisplayDimensions(){
-        Display d = getWindowManager().getDefaultDisplay(); 
-        displayWidth = d.getWidth();
-        displayHeight = d.getHeight();		
+        Display display = getWindowManager().getDefaultDisplay(); 
+        displayWidth = display.getWidth();
+        displayHeight = display.getHeight();		
     }
 
 	/**
