@@ -149,7 +149,7 @@ public class EditLocationScreen extends Screen implements View.OnClickListener
 		{
 			private static final long	serialVersionUID	= 1L;
 
-			public void postPointerMove(float arg0, float arg1, float arg2, float arg3)
+			public void postPointerMove(float fromX, float fromY, float toX, float toY)
 			{
 				try
 				{
@@ -167,15 +167,15 @@ public class EditLocationScreen extends Screen implements View.OnClickListener
 				}
 			}
 
-			public void postPointerUp(float arg0, float arg1, float arg2, float arg3)
+			public void postPointerUp(float fromX, float fromY, float toX, float toY)
 			{
 			}
 
-			public void prePointerMove(float arg0, float arg1, float arg2, float arg3)
+			public void prePointerMove(float fromX, float fromY, float toX, float toY)
 			{
 			}
 
-			public void prePointerUp(float arg0, float arg1, float arg2, float arg3)
+			public void prePointerUp(float fromX, float fromY, float toX, float toY)
 			{
 			}
 		});
