@@ -643,7 +643,7 @@ public class ReportDetailScreen extends Screen implements
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... args) {
 			try {
 				// The server reply is only logged. Nothing else in this method depends on it.
 				String vote = HTTPCalls.SetVote(reportID);
