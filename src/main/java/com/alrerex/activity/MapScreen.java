@@ -471,8 +471,8 @@ public class MapScreen extends Screen implements
 
 			// 6 submits all pending reports, 11 opens the selected report for editing, and 12
 			// submits only the selected report; 0 or any other value does nothing.
-			int submitResponse = data.getIntExtra("Action", 0);
-			switch (submitResponse)
+			int action = data.getIntExtra("Action", 0);
+			switch (action)
 			{
 				// Submit all pending reports
 				case DrawerScreen.SUBMIT_ALL_REPORTS:
