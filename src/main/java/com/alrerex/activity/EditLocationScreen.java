@@ -58,7 +58,7 @@ public class EditLocationScreen extends Screen implements View.OnClickListener
 	/**
 	 * Holds the most recent address lookup task; a new one is created on every submit.
 	 */
-	private static doFetchLatLng	getLatLng;
+	private static doFetchLatLng	fetchLatLngTask;
 
 	private SlidingDrawer			mAddressDrawer;
 	private CountDownTimer			mConnectionTimer;
@@ -366,8 +366,8 @@ public class EditLocationScreen extends Screen implements View.OnClickListener
 		} else if (v == mSubmitAddress)
 		{
 			// An AsyncTask runs only once, so each submit needs a new instance.
-			getLatLng = new doFetchLatLng();
-			getLatLng.execute(mAddressEntry.getText().toString());
+			fetchLatLngTask = new doFetchLatLng();
+			fetchLatLngTask.execute(mAddressEntry.getText().toString());
 			// The drawer closes at once; the map recenters only when the lookup completes.
 			mAddressDrawer.animateClose();
 		} else if (v == mEnterNewAddress)
