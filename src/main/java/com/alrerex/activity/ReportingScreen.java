@@ -366,7 +366,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
      */
     private static doSubmitReport               submitReportAsyncTask;
 
-    private static doGetAddressFromLatLng       addressFromLatLng;
+    private static doGetAddressFromLatLng       addressLookupTask;
 
     private static doGetCustomer                getCustomerTask;
 
@@ -1195,8 +1195,8 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
             mLocationAddress.setText(addressLabel + " " + address);
         } else {
             if (!Utility.locationIsInvalid(mIssue.Latitude, mIssue.Longitude)) {
-                addressFromLatLng = new doGetAddressFromLatLng();
-                addressFromLatLng.execute(mIssue.Latitude, mIssue.Longitude);
+                addressLookupTask = new doGetAddressFromLatLng();
+                addressLookupTask.execute(mIssue.Latitude, mIssue.Longitude);
             }
         }
     }
