@@ -72,8 +72,8 @@ public class ReportDetailScreen extends Screen implements
 	/**
 	 * Static fields hold only the most recently started task of each kind.
 	 */
-	private static doFetchReportImage fetchDetailsTask;
-	private static doFetchReportImage fetchImageTask;
+	private static doFetchReport fetchDetailsTask;
+	private static doFetchReport fetchImageTask;
 
 	private static doSetVote submitvote_task;
 	
@@ -125,7 +125,7 @@ public class ReportDetailScreen extends Screen implements
 						reportID = String
 								.valueOf(Utility.REPORTS_MY_CITY.get(mPosition).IssueId);
 						// Choice 0 loads the details. Its onPostExecute dismisses the dialog.
-						fetchDetailsTask = new doFetchReportImage();
+						fetchDetailsTask = new doFetchReport();
 						fetchDetailsTask.execute(0);
 					}
 
@@ -256,7 +256,7 @@ public class ReportDetailScreen extends Screen implements
 					dialog.setContentView(R.layout.customdialog);
 					dialog.show();
 
-					fetchImageTask = new doFetchReportImage();
+					fetchImageTask = new doFetchReport();
 					fetchImageTask.execute(1,
 							Utility.REPORT_DETAILS.ImageUrlLg);
 
@@ -459,7 +459,7 @@ public class ReportDetailScreen extends Screen implements
 	/*
 	 * AsyncTask to fetch the Image Details
 	 */
-	public class doFetchReportImage extends AsyncTask<Object, Object, Object> {
+	public class doFetchReport extends AsyncTask<Object, Object, Object> {
 
 		private static final String CLASSNAME = "ReportDetailScreen.dofetchReport";
 
