@@ -387,7 +387,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
 
     private final int                           SUBMIT_NETWORK_ERROR = 12;
 
-    private SensorManager                     mgr                  = null;
+    private SensorManager                     sensorManager        = null;
 
     private SensorEventListener               listener             = new SensorEventListener() {
                                                                        public void onSensorChanged(SensorEvent e) {
@@ -907,10 +907,10 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
         Utility.logInfo(CLASSNAME, "onResume", "");
         try {
             super.onResume();
-            mgr = (SensorManager) getSystemService(SENSOR_SERVICE);
+            sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             // Orientation readings keep CURRENT_ORIENTATION current for setDirection. The listener
             // is registered on each resume and removed in onDestroy.
-            mgr.registerListener(listener, mgr.getDefaultSensor(Sensor.TYPE_ORIENTATION),
+            sensorManager.registerListener(listener, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
                     SensorManager.SENSOR_DELAY_UI);
 
             // The sending dialog lives in a static field, so it survives recreation and is shown
@@ -932,7 +932,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
 
     /**
      * Clearing the static lists when the form is finished makes the next report start with no
-     * attachments. A form destroyed only to be recreated (a rotation) keeps them. mgr is set in
+     * attachments. A form destroyed only to be recreated (a rotation) keeps them. sensorManager is set in
      * onResume.
      */
     @Override
@@ -951,7 +951,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
         mIssueMediaAudio.clear();
 
         Utility.logInfo(CLASSNAME, "onDestroy", "Removing Sensor Listener...");
-        mgr.unregisterListener(listener);
+        sensorManager.unregisterListener(listener);
     }
 
     protected void onSaveInstanceState(Bundle outState) {
