@@ -389,7 +389,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
 
     private SensorManager                     sensorManager        = null;
 
-    private SensorEventListener               listener             = new SensorEventListener() {
+    private SensorEventListener               orientationListener  = new SensorEventListener() {
                                                                        public void onSensorChanged(SensorEvent e) {
                                                                            if (e.sensor.getType() == Sensor.TYPE_ORIENTATION) {
                                                                                Utility.CURRENT_ORIENTATION = e.values[0];
@@ -910,7 +910,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             // Orientation readings keep CURRENT_ORIENTATION current for setDirection. The listener
             // is registered on each resume and removed in onDestroy.
-            sensorManager.registerListener(listener, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
+            sensorManager.registerListener(orientationListener, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
                     SensorManager.SENSOR_DELAY_UI);
 
             // The sending dialog lives in a static field, so it survives recreation and is shown
@@ -951,7 +951,7 @@ public class ReportingScreen extends Screen implements View.OnClickListener {
         mIssueMediaAudio.clear();
 
         Utility.logInfo(CLASSNAME, "onDestroy", "Removing Sensor Listener...");
-        sensorManager.unregisterListener(listener);
+        sensorManager.unregisterListener(orientationListener);
     }
 
     protected void onSaveInstanceState(Bundle outState) {
