@@ -431,18 +431,18 @@ public class ReportDetailScreen extends Screen implements
 				return null;
 			}
 
-			IssueEntity temp = JSONParser.parseReportDetails(response,ReportDetailScreen.this);
+			IssueEntity serverReport = JSONParser.parseReportDetails(response,ReportDetailScreen.this);
 
-			if (temp == null) {
+			if (serverReport == null) {
 				this.cancel(false);
 
 			} else {
-				Utility.DATABASE.updateReport(temp);
+				Utility.DATABASE.updateReport(serverReport);
 				// The parsed server entity replaces REPORT_DETAILS but keeps the ThumbnailImage
 				// and Image already held by the previous entry.
-				temp.ThumbnailImage = Utility.REPORT_DETAILS.ThumbnailImage;
-				temp.Image = Utility.REPORT_DETAILS.Image;
-				Utility.REPORT_DETAILS = temp;
+				serverReport.ThumbnailImage = Utility.REPORT_DETAILS.ThumbnailImage;
+				serverReport.Image = Utility.REPORT_DETAILS.Image;
+				Utility.REPORT_DETAILS = serverReport;
 				publishProgress();
 			}
 
