@@ -129,8 +129,8 @@ public class MapScreen extends Screen implements
 
 		appInstance = new WeakReference<MapScreen>(this);
 
-		Intent i = getIntent(); // Fetching Important bundle from intent
-		if ("MyCity".equals(i.getExtras().getString("MapType")))
+		Intent intent = getIntent(); // Fetching Important bundle from intent
+		if ("MyCity".equals(intent.getExtras().getString("MapType")))
 		{
 			mapType = "MyCity";
 
