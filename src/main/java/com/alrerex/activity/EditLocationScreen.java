@@ -713,8 +713,7 @@ public class EditLocationScreen extends Screen implements View.OnClickListener
 		protected Object doInBackground(Object... params)
 		{
 			String json = HTTPCalls.getLatLngByAddress((String) params[0]);
-			Point p = JSONParser.parseLatLngFromAddress(json);
-			return p;
+			return JSONParser.parseLatLngFromAddress(json);
 		}
 
 		@Override
