@@ -1140,9 +1140,8 @@ public class MapScreen extends Screen implements
 		// Checked here on the UI thread so an incomplete report shows its dialog without starting
 		// a task; doSubmitReport checks again.
 		boolean complete = Utility.reportComplete(this, mSelectedReport);
-		boolean incomplete = !complete;
 		
-		if (incomplete)
+		if (!complete)
 		{
 			onCreateDialog(CASE_INCOMPLETE).show();
 		}			
