@@ -316,12 +316,12 @@ public class MapView extends ViewGroup implements
 	}
 
 	/**
-	 * zoomOutStep lowers the resolution, so fewer map units fall on each pixel.
+	 * zoomInStep lowers the resolution, so fewer map units fall on each pixel.
 	 */
 	void zoomInAt(float x, float y) {
 		if (!loaded)
 			return;
-		zoomAt(x, y, resolutionController.zoomOutStep());
+		zoomAt(x, y, resolutionController.zoomInStep());
 	}
 
 	/**
@@ -335,12 +335,12 @@ public class MapView extends ViewGroup implements
 	}
 
 	/**
-	 * zoomInStep raises the resolution, capped at maxResolution.
+	 * zoomOutStep raises the resolution, capped at maxResolution.
 	 */
 	void zoomOutAt(float x, float y) {
 		if (!loaded)
 			return;
-		zoomAt(x, y, resolutionController.zoomInStep());
+		zoomAt(x, y, resolutionController.zoomOutStep());
 	}
 
 	/**
@@ -1325,7 +1325,7 @@ public class MapView extends ViewGroup implements
 		/**
 		 * Halves the resolution, or steps to the next finer level. The index stops at 0.
 		 */
-		double zoomOutStep() {
+		double zoomInStep() {
 			if (stepped) {
 				int curIdx = index - 1;
 				index = curIdx <= 0 ? 0 : curIdx;
@@ -1340,7 +1340,7 @@ public class MapView extends ViewGroup implements
 		 * Doubles the resolution, or steps to the next coarser level. The index stops at the last
 		 * entry, and the result is capped at maxResolution.
 		 */
-		double zoomInStep() {
+		double zoomOutStep() {
 			if (stepped) {
 				int curIdx = index + 1;
 				index = curIdx >= resolutions.size() ? curIdx - 1 : curIdx;
