@@ -532,7 +532,7 @@ public class MapView extends ViewGroup implements
 				}
 			}
 			// Falls back to the layer's own resolution when nothing above produced a positive one.
-			if (resolutionController.getResolution2() <= 0) {
+			if (resolutionController.getResolution() <= 0) {
 				resolutionController
 						.setResolution(baseLayerHolder.layer.getResolution());
 			}
@@ -540,7 +540,7 @@ public class MapView extends ViewGroup implements
 			// Extent, update and resolution sync happen before the latch opens, so waiting layers
 			// read the base layer's final center and resolution. loaded is set only after that.
 			baseLayerHolder.layer.setMapExtent(pcenter,
-					resolutionController.getResolution2(), viewWidth,
+					resolutionController.getResolution(), viewWidth,
 					viewHeight, spatialReference);
 			baseLayerHolder.layer.update();
 			updateResolution();
@@ -1391,10 +1391,10 @@ public class MapView extends ViewGroup implements
 		 * Scales that zoom out are returned unchanged.
 		 */
 		public float adjustScale(float scale) {
-			final double spotedResolution = getResolution2() / scale;
+			final double spotedResolution = getResolution() / scale;
 			if (!(spotedResolution > currentResolution)
 					&& spotedResolution < minResolution) {
-				scale = (float) (getResolution2() / minResolution);
+				scale = (float) (getResolution() / minResolution);
 			}
 			return scale;
 		}
@@ -1403,7 +1403,7 @@ public class MapView extends ViewGroup implements
 		 * In stepped mode, an unset or NaN value falls back to the level at index. It is NaN while
 		 * no level has been chosen.
 		 */
-		double getResolution2() {
+		double getResolution() {
 			if (stepped) {
 				currentResolution = (currentResolution <= 0 || Double
 						.isNaN(currentResolution)) ? index < 0 ? Double.NaN
