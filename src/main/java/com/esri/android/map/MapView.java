@@ -1391,9 +1391,9 @@ public class MapView extends ViewGroup implements
 		 * Scales that zoom out are returned unchanged.
 		 */
 		public float adjustScale(float scale) {
-			final double spotedResolution = getResolution() / scale;
-			if (!(spotedResolution > currentResolution)
-					&& spotedResolution < minResolution) {
+			final double scaledResolution = getResolution() / scale;
+			if (!(scaledResolution > currentResolution)
+					&& scaledResolution < minResolution) {
 				scale = (float) (getResolution() / minResolution);
 			}
 			return scale;
@@ -1424,11 +1424,11 @@ public class MapView extends ViewGroup implements
 				for (LayerView<?> lv : layers) {
 					if (lv instanceof ArcGISTiledMapServiceLayer) {
 						ArcGISTiledMapServiceLayer tiledLayer = (ArcGISTiledMapServiceLayer) lv;
-						double threashold = tiledLayer.getTileWidth()
+						double threshold = tiledLayer.getTileWidth()
 								/ (tiledLayer.getTileWidth() + 1.0);
 						for (Double res : tiledLayer
 								.getResolutions()) {
-							if (!isCloseToExisting(res, threashold)) {
+							if (!isCloseToExisting(res, threshold)) {
 								this.resolutions.add(res);
 							}
 						}
