@@ -144,7 +144,7 @@ public class MapView extends ViewGroup implements
 	private int calloutStyleRes = -1;
 	boolean showCalloutPending = false;
 	final transient Handler statusHandler = new Handler(new MapViewStatusCallback(this));
-	final transient Handler layerHandler = new Handler(new MapViewExtentCallback(this));
+	final transient Handler extentHandler = new Handler(new MapViewExtentCallback(this));
 
 	OnZoomListener zoomListener = null;
 	OnPanListener panListener = null;
@@ -1484,13 +1484,13 @@ public class MapView extends ViewGroup implements
 
 		public BaseLayerHolder(LayerView<?> layer) {
 			this.layer = layer;
-			this.layer.setExtentHandler(layerHandler);
+			this.layer.setExtentHandler(extentHandler);
 			attachAnimationListener();
 		}
 
 		public void replaceLayer(LayerView<?> layer) {
 			this.layer = layer;
-			this.layer.setExtentHandler(layerHandler);
+			this.layer.setExtentHandler(extentHandler);
 			attachAnimationListener();
 		}
 
