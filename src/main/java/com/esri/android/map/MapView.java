@@ -235,10 +235,10 @@ public class MapView extends ViewGroup implements
 								initialExtent = new Envelope(xmin, ymin, xmax,
 										ymax);
 								initialExtent.normalize();
-							} catch (ParseException e1) {
+							} catch (ParseException e) {
 								Log.e("ArcGIS",
 										"Can not parse MapView.initExtent from xml",
-										e1);
+										e);
 							}
 						}
 					}
@@ -425,15 +425,15 @@ public class MapView extends ViewGroup implements
 	 * and logged, so failures never reach the caller.
 	 */
 	private void initLayer(final LayerView<?> layerView) {
-		boolean b = isBaseLayerCandidate(layerView);
-		if (b) {
+		boolean isBaseLayer = isBaseLayerCandidate(layerView);
+		if (isBaseLayer) {
 			synchronized (this) {
-				b = baseLayerHolder == null;
-				baseLayerHolder = b ? new BaseLayerHolder(layerView)
+				isBaseLayer = baseLayerHolder == null;
+				baseLayerHolder = isBaseLayer ? new BaseLayerHolder(layerView)
 						: baseLayerHolder;
 			}
 		}
-		final boolean isBaseLayerCandidate = b;
+		final boolean isBaseLayerCandidate = isBaseLayer;
 
 		TaskExecutors.executor.submit(new Callable<LayerView<?>>() {
 			@Override
@@ -576,8 +576,8 @@ public class MapView extends ViewGroup implements
 		Log.d("ArcGIS.LifeCycle", "map.onChildViewRemoved");
 		if (child instanceof LayerView) {
 			layers.remove(child);
-			LayerView<?> de = (LayerView<?>) child;
-			if (baseLayerHolder != null && baseLayerHolder.layer == de) {
+			LayerView<?> removedLayer = (LayerView<?>) child;
+			if (baseLayerHolder != null && baseLayerHolder.layer == removedLayer) {
 				synchronized (layers) {
 					for (LayerView<?> lv : layers) {
 						if (isBaseLayerCandidate(lv)) {
@@ -588,10 +588,10 @@ public class MapView extends ViewGroup implements
 				}
 			}
 			// Rebuilt after removal from layers, so the removed layer's levels drop out.
-			if (de instanceof ArcGISTiledMapServiceLayer) {
+			if (removedLayer instanceof ArcGISTiledMapServiceLayer) {
 				resolutionController.loadResolutions();
 			}
-			de.mapView = null;
+			removedLayer.mapView = null;
 		}
 	}
 
@@ -950,9 +950,9 @@ public class MapView extends ViewGroup implements
 	 */
 	public LayerView<?>[] getLayers() {
 		// The location service layer is left out. Order follows drawing order, bottom first.
-		final int N = getChildCount();
+		final int count = getChildCount();
 		ArrayList<LayerView<?>> viewList = new ArrayList<LayerView<?>>();
-		for (int i = 0; i < N; i++) {
+		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
 			if (child instanceof LayerView<?> &&
 					!(child instanceof LocationService.LocationServiceInner)) {
@@ -1265,9 +1265,9 @@ public class MapView extends ViewGroup implements
 	 */
 	void notifyStatus(OnStatusChangedListener.STATUS status) {
 		Message msg = statusHandler.obtainMessage();
-		Bundle b = new Bundle();
-		b.putInt("status", status.getValue());
-		msg.setData(b);
+		Bundle bundle = new Bundle();
+		bundle.putInt("status", status.getValue());
+		msg.setData(bundle);
 		statusHandler.sendMessage(msg);
 	}
 
@@ -1365,12 +1365,12 @@ public class MapView extends ViewGroup implements
 			if (stepped) {
 				int currentIndex = index;
 				// A large start distance, so the first level always becomes the nearest so far.
-				double d = Integer.MAX_VALUE;
+				double nearestDistance = Integer.MAX_VALUE;
 				int curIdx = 0;
 				for (Double res : resolutions) {
-					final double dval = Math.abs(res - resolution);
-					if (dval < d) {
-						d = dval;
+					final double distance = Math.abs(res - resolution);
+					if (distance < nearestDistance) {
+						nearestDistance = distance;
 						currentIndex = curIdx;
 					}
 					curIdx++;
@@ -1463,10 +1463,10 @@ public class MapView extends ViewGroup implements
 			if (resolutions.contains(res))
 				return true;
 			for (Double r : resolutions) {
-				double a = Math.min(r, resVal);
-				double b = Math.max(r, resVal);
-				double m = a / b;
-				if (m >= threshold && m <= 1)
+				double smaller = Math.min(r, resVal);
+				double larger = Math.max(r, resVal);
+				double ratio = smaller / larger;
+				if (ratio >= threshold && ratio <= 1)
 					return true;
 			}
 			return false;
@@ -1627,28 +1627,28 @@ public class MapView extends ViewGroup implements
 
 				if (!urls.isEmpty()) {
 
-					// Only URLs containing "/MapServer" are queried, at most 3 at once. n counts
+					// Only URLs containing "/MapServer" are queried, at most 3 at once. queryCount counts
 					// submissions, so take() runs exactly that many times. The pool ends its threads
 					// once the submitted queries are done.
 					ExecutorService pool = Executors.newFixedThreadPool(3);
-					CompletionService<MapServiceInfo> cs = new ExecutorCompletionService<MapServiceInfo>(
+					CompletionService<MapServiceInfo> completionService = new ExecutorCompletionService<MapServiceInfo>(
 							pool);
-					int n = 0;
+					int queryCount = 0;
 					for (String urlEntry : urls) {
 						if (urlEntry.contains("/MapServer")) {
 							Log.d("ArcGIS.LifeCycle", "    tiled layer? "
 									+ urlEntry);
-							n++;
-							final MapServiceParameters layer = new MapServiceParameters(
+							queryCount++;
+							final MapServiceParameters parameters = new MapServiceParameters(
 									urlEntry);
-							cs.submit(new MapServiceTask(layer));
+							completionService.submit(new MapServiceTask(parameters));
 						}
 					}
 					pool.shutdown();
 
 					final HashMap<String, Boolean> layerDetails = new HashMap<String, Boolean>();
-					while (n-- > 0) {
-						MapServiceInfo details = cs.take().get();
+					while (queryCount-- > 0) {
+						MapServiceInfo details = completionService.take().get();
 						if (details != null) {
 							// Keyed by the URL the service reports. The lookup below uses the web
 							// map's URL string, so only an exact match is kept.
@@ -1690,7 +1690,7 @@ public class MapView extends ViewGroup implements
 			return null;
 		}
 
-		WebMapLayer collectLayerUrls(ArrayList<String> tiledLayerUrlLit,
+		WebMapLayer collectLayerUrls(ArrayList<String> layerUrls,
 				List<WebMapLayer> mapLayers) {
 			WebMapLayer refLayer = null;
 			if (mapLayers != null) {
@@ -1711,7 +1711,7 @@ public class MapView extends ViewGroup implements
 						if (layer.isReference()) {
 							refLayer = layer;
 						} else {
-							tiledLayerUrlLit.add(layer.getUrl()
+							layerUrls.add(layer.getUrl()
 									.toExternalForm());
 						}
 					}
