@@ -38,7 +38,7 @@ class CalloutInnerHandler extends Handler {
 			break;
 		}
 
-		case 4: {
+		case Callout.CalloutInner.HIDE_MSG: {
 			callout.mapView.removeView(callout);
 			break;
 		}
