@@ -1145,8 +1145,8 @@ public class Callout {
 					: arrowHeight;
 
 			// Pointer room on both sides: 16 high and 10 wide with the default radius.
-			int paddingH = (int) (arrowHeight * 2);
-			int paddingW = (int) (arrowWidth * 2);
+			int paddingH = arrowHeight * 2;
+			int paddingW = arrowWidth * 2;
 
 			minW = minW < MIN_CONTENT_WIDTH ? MIN_CONTENT_WIDTH : minW;
 			minH = minH < MIN_CONTENT_HEIGHT ? MIN_CONTENT_HEIGHT : minH;
