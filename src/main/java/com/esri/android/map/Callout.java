@@ -960,7 +960,7 @@ public class Callout {
 				titleContainer.setPadding(0, 0, 0, 0);
 
 				titleView = new TextView(getContext());
-				titleView.setPadding(0, 0, DEFAULT_ARROW_WIDTH * 2, 2);
+				titleView.setPadding(0, 0, DEFAULT_ARROW_WIDTH * 2, TITLE_PADDING_BOTTOM);
 				titleView.setGravity(Gravity.TOP);
 				titleView.setMaxWidth(maxWidth);
 				// One line that scrolls sideways instead of wrapping.
