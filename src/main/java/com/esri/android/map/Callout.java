@@ -1127,8 +1127,8 @@ public class Callout {
 			needsMeasure = true;
 
 			int count = getChildCount();
-			int dw = 0;
-			int dh = 0;
+			int maxChildWidth = 0;
+			int maxChildHeight = 0;
 			boolean updatePath = updateAnchorPosition();
 
 			// Twice the corner radius so both arcs fit, but never less than 40.
@@ -1150,44 +1150,44 @@ public class Callout {
 
 			minW = minW < MIN_CONTENT_WIDTH ? MIN_CONTENT_WIDTH : minW;
 			minH = minH < MIN_CONTENT_HEIGHT ? MIN_CONTENT_HEIGHT : minH;
-			int titleWidth = 0;
-			int titleHeight = 0;
+			int scrollWidth = 0;
+			int scrollHeight = 0;
 			// The scroll area is as wide as the wider of content and title and as high as the
 			// content, each capped at maxWidth or maxHeight.
 			if (hScrollView.getChildCount() > 0) {
 				View contentView = hScrollView.getChildAt(0);
 				measureChild(contentView, widthMeasureSpec, heightMeasureSpec);
-				titleWidth = Math.min(maxWidth, contentView.getMeasuredWidth());
-				titleHeight = Math
+				scrollWidth = Math.min(maxWidth, contentView.getMeasuredWidth());
+				scrollHeight = Math
 						.min(maxHeight, contentView.getMeasuredHeight());
 				if (titleView != null) {
 					measureChild(titleView, widthMeasureSpec, heightMeasureSpec);
-					titleWidth = Math.max(
+					scrollWidth = Math.max(
 							Math.min(maxWidth, titleView.getMeasuredWidth()),
-							titleWidth);
+							scrollWidth);
 				}
 			} else if (titleView != null) {
 				measureChild(titleView, widthMeasureSpec, heightMeasureSpec);
-				titleWidth = Math.min(titleView.getMeasuredWidth(), maxWidth);
+				scrollWidth = Math.min(titleView.getMeasuredWidth(), maxWidth);
 				// With only a title, the scroll area collapses to 1 pixel and the title row
 				// supplies the height.
-				titleHeight = 1;
+				scrollHeight = 1;
 			} else {
 				// With neither title nor content, a 40 × 40 empty area keeps the frame drawable.
-				titleWidth = MIN_CONTENT_WIDTH;
-				titleHeight = MIN_CONTENT_HEIGHT;
+				scrollWidth = MIN_CONTENT_WIDTH;
+				scrollHeight = MIN_CONTENT_HEIGHT;
 			}
 			vScrollView.setLayoutParams(new LinearLayout.LayoutParams(
-					titleWidth, titleHeight));
+					scrollWidth, scrollHeight));
 			for (int i = 0; i < count; i++) {
 				View child = getChildAt(i);
 				if (child.getVisibility() != GONE) {
 					// Pointer room is reserved on both sides when measuring the table.
 					measureChildWithMargins(child, widthMeasureSpec,
 							paddingW * 2, heightMeasureSpec, paddingH * 2);
-					dh = dh > child.getMeasuredHeight() ? dh : child
+					maxChildHeight = maxChildHeight > child.getMeasuredHeight() ? maxChildHeight : child
 							.getMeasuredHeight();
-					dw = dw > child.getMeasuredWidth() ? dw : child
+					maxChildWidth = maxChildWidth > child.getMeasuredWidth() ? maxChildWidth : child
 							.getMeasuredWidth();
 				}
 			}
@@ -1196,27 +1196,27 @@ public class Callout {
 			// callout height or width, then adjust so that the callout fits
 			// the child views
 			if (needsMeasure) {
-				// contentHeight is the measured child height dh plus paddingH, the room kept for
-				// the pointer. With dh 50 and paddingH 16 it becomes 66. A dh above maxHeight 150
+				// contentHeight is the measured child height maxChildHeight plus paddingH, the room kept for
+				// the pointer. With maxChildHeight 50 and paddingH 16 it becomes 66. A maxChildHeight above maxHeight 150
 				// gives 166, and a total below minH (at least 40) is raised to minH. The width
 				// follows the same rule with paddingW.
-				if (dh != contentHeight - paddingH) {
-					if (dh > maxHeight) {
+				if (maxChildHeight != contentHeight - paddingH) {
+					if (maxChildHeight > maxHeight) {
 						contentHeight = maxHeight + paddingH;
-					} else if ((dh + paddingH) < minH) {
+					} else if ((maxChildHeight + paddingH) < minH) {
 						contentHeight = minH;
 					} else {
-						contentHeight = dh + paddingH;
+						contentHeight = maxChildHeight + paddingH;
 					}
 					updatePath = true;
 				}
-				if (dw != contentWidth - paddingW) {
-					if (dw > maxWidth) {
+				if (maxChildWidth != contentWidth - paddingW) {
+					if (maxChildWidth > maxWidth) {
 						contentWidth = maxWidth + paddingW;
-					} else if ((dw + paddingW) < minW) {
+					} else if ((maxChildWidth + paddingW) < minW) {
 						contentWidth = minW;
 					} else {
-						contentWidth = dw + paddingW;
+						contentWidth = maxChildWidth + paddingW;
 					}
 					updatePath = true;
 				}
