@@ -1244,14 +1244,12 @@ public class Callout {
 				for (int i = 0; i < count; i++) {
 					final View child = getChildAt(i);
 					if (child.getVisibility() != GONE) {
-						int fL = leftOffset;
-						int fT = topOffset;
 						// Children are narrower and shorter than the frame by twice the pointer
 						// size. For example, contentWidth 160 with arrowWidth 5 gives 150.
-						int fR = leftOffset + contentWidth - arrowWidth * 2;
-						int fB = topOffset + contentHeight - arrowHeight * 2;
+						int right = leftOffset + contentWidth - arrowWidth * 2;
+						int bottom = topOffset + contentHeight - arrowHeight * 2;
 
-						child.layout(fL, fT, fR, fB);
+						child.layout(leftOffset, topOffset, right, bottom);
 					}
 				}
 			}
