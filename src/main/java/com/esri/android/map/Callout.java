@@ -1566,78 +1566,78 @@ public class Callout {
 		Point getAnchorPoint() {
 			// Pointer tip inside bounds, measured from its top-left. Stays null for an anchor
 			// outside 0..7, and onDraw and onLayout use it without a check.
-			Point anchor = null;
+			Point tip = null;
 			switch (this.anchor) {
 			case ANCHOR_POSITION_UPPER_LEFT_CORNER:
-				anchor = new Point(0, 0);
+				tip = new Point(0, 0);
 				break;
 			case ANCHOR_POSITION_UPPER_MIDDLE:
-				anchor = new Point(bounds.width() / 2, 0);
+				tip = new Point(bounds.width() / 2, 0);
 				break;
 			case ANCHOR_POSITION_UPPER_RIGHT_CORNER:
-				anchor = new Point(bounds.width(), 0);
+				tip = new Point(bounds.width(), 0);
 				break;
 			case ANCHOR_POSITION_RIGHT_MIDDLE:
-				anchor = new Point(bounds.width(), bounds.height() / 2);
+				tip = new Point(bounds.width(), bounds.height() / 2);
 				break;
 			case ANCHOR_POSITION_LOWER_RIGHT_CORNER:
-				anchor = new Point(bounds.width(), bounds.height());
+				tip = new Point(bounds.width(), bounds.height());
 				break;
 			case ANCHOR_POSITION_LOWER_MIDDLE:
-				anchor = new Point(bounds.width() / 2, bounds.height());
+				tip = new Point(bounds.width() / 2, bounds.height());
 				break;
 			case ANCHOR_POSITION_LOWER_LEFT_CORNER:
-				anchor = new Point(0, bounds.height());
+				tip = new Point(0, bounds.height());
 				break;
 			case ANCHOR_POSITION_LEFT_MIDDLE:
-				anchor = new Point(0, bounds.height() / 2);
+				tip = new Point(0, bounds.height() / 2);
 				break;
 			}
 
-			return anchor;
+			return tip;
 		}
 
 		Rect getAnchorRect() {
 			// Area the callout covers relative to the screen point. For LOWER_MIDDLE with bounds
 			// 160 × 80 it is (-80, -80, 80, 0): above the point and centred. Any other anchor
 			// value leaves it empty, so no overflow is detected.
-			Rect anchor = new Rect();
+			Rect rect = new Rect();
 			switch (this.anchor) {
 			case ANCHOR_POSITION_LOWER_LEFT_CORNER:
-				anchor = new Rect(0, (int) -bounds.height(),
+				rect = new Rect(0, (int) -bounds.height(),
 						(int) bounds.width(), 0);
 				break;
 			case ANCHOR_POSITION_UPPER_LEFT_CORNER:
-				anchor = new Rect(0, 0, (int) bounds.width(),
+				rect = new Rect(0, 0, (int) bounds.width(),
 						(int) bounds.height());
 				break;
 			case ANCHOR_POSITION_UPPER_MIDDLE:
-				anchor = new Rect(-((int) bounds.width() / 2), 0,
+				rect = new Rect(-((int) bounds.width() / 2), 0,
 						(int) bounds.width() / 2, (int) bounds.height());
 				break;
 			case ANCHOR_POSITION_LOWER_MIDDLE:
-				anchor = new Rect(-(int) bounds.width() / 2,
+				rect = new Rect(-(int) bounds.width() / 2,
 						(int) -bounds.height(), (int) bounds.width() / 2, 0);
 				break;
 			case ANCHOR_POSITION_LOWER_RIGHT_CORNER:
-				anchor = new Rect(-(int) bounds.width(),
+				rect = new Rect(-(int) bounds.width(),
 						(int) -bounds.height(), 0, 0);
 				break;
 			case ANCHOR_POSITION_UPPER_RIGHT_CORNER:
-				anchor = new Rect(-(int) bounds.width(), 0, 0,
+				rect = new Rect(-(int) bounds.width(), 0, 0,
 						(int) bounds.height());
 				break;
 			case ANCHOR_POSITION_LEFT_MIDDLE:
-				anchor = new Rect(0, -(int) bounds.height() / 2,
+				rect = new Rect(0, -(int) bounds.height() / 2,
 						(int) bounds.width(), (int) (bounds.height() / 2));
 				break;
 			case ANCHOR_POSITION_RIGHT_MIDDLE:
-				anchor = new Rect(-(int) bounds.width(),
+				rect = new Rect(-(int) bounds.width(),
 						-(int) bounds.height() / 2, 0,
 						(int) (bounds.height() / 2));
 				break;
 			}
-			return anchor;
+			return rect;
 		}
 	}
 }
