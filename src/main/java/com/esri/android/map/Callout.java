@@ -1331,7 +1331,7 @@ public class Callout {
 
 			// Each pointer case replaces this with the negated top-left of the outline including
 			// the pointer. Offsetting the path by it then moves that corner to the origin: for
-			// ANCHOR_POSITION_UPPER_MIDDLE the tip at (rW, -20) is shifted down by 20 to (rW, 0).
+			// ANCHOR_POSITION_UPPER_MIDDLE the tip at (halfWidth, -20) is shifted down by 20 to (halfWidth, 0).
 			// An anchor outside 0..7 draws no pointer and keeps this starting value.
 			PointF anchorPoint = new PointF(75, 30);
 
@@ -1340,8 +1340,8 @@ public class Callout {
 			for (int i = 0; i < edges.length; i++) {
 
 				if (i == anchor) {
-					float rH = (contentHeight / 2.0F);
-					float rW = (contentWidth / 2.0F);
+					float halfHeight = (contentHeight / 2.0F);
+					float halfWidth = (contentWidth / 2.0F);
 					switch (anchor) {
 					case ANCHOR_POSITION_UPPER_LEFT_CORNER:
 						path.lineTo(-10, -10);
@@ -1349,9 +1349,9 @@ public class Callout {
 						anchorPoint = new PointF(-10, -10);
 						break;
 					case ANCHOR_POSITION_UPPER_MIDDLE:
-						path.lineTo(rW - 10, 0);
-						path.lineTo(rW, -20);
-						path.lineTo(rW + 10, 0);
+						path.lineTo(halfWidth - 10, 0);
+						path.lineTo(halfWidth, -20);
+						path.lineTo(halfWidth + 10, 0);
 						path.lineTo(upperRight.x, upperRight.y);
 						anchorPoint = new PointF(0, -20);
 						break;
@@ -1361,9 +1361,9 @@ public class Callout {
 						anchorPoint = new PointF(0, -10);
 						break;
 					case ANCHOR_POSITION_RIGHT_MIDDLE:
-						path.lineTo(contentWidth, rH - 10);
-						path.lineTo(contentWidth + 20, rH);
-						path.lineTo(contentWidth, rH + 10);
+						path.lineTo(contentWidth, halfHeight - 10);
+						path.lineTo(contentWidth + 20, halfHeight);
+						path.lineTo(contentWidth, halfHeight + 10);
 						path.lineTo(rightLower.x, rightLower.y);
 						anchorPoint = new PointF(0, 0);
 						break;
@@ -1373,9 +1373,9 @@ public class Callout {
 						anchorPoint = new PointF(0, 0);
 						break;
 					case ANCHOR_POSITION_LOWER_MIDDLE:
-						path.lineTo(rW + 10, contentHeight);
-						path.lineTo(rW, contentHeight + 20);
-						path.lineTo(rW - 10, contentHeight);
+						path.lineTo(halfWidth + 10, contentHeight);
+						path.lineTo(halfWidth, contentHeight + 20);
+						path.lineTo(halfWidth - 10, contentHeight);
 						path.lineTo(lowerLeft.x, lowerLeft.y);
 						anchorPoint = new PointF(0, 0);
 						break;
@@ -1385,9 +1385,9 @@ public class Callout {
 						anchorPoint = new PointF(-10, 0);
 						break;
 					case ANCHOR_POSITION_LEFT_MIDDLE:
-						path.lineTo(0, rH + 10);
-						path.lineTo(-20, rH);
-						path.lineTo(0, rH - 10);
+						path.lineTo(0, halfHeight + 10);
+						path.lineTo(-20, halfHeight);
+						path.lineTo(0, halfHeight - 10);
 						path.lineTo(start.x, start.y);
 						anchorPoint = new PointF(-20, 0);
 						break;
@@ -1400,39 +1400,39 @@ public class Callout {
 						path.lineTo(edges[i + 1].x, edges[i + 1].y);
 					} else {
 						// rounded corner between this edge point and the next
-						float t = Math.min(edges[i].y, edges[i + 1].y);
-						float b = Math.max(edges[i].y, edges[i + 1].y);
-						float l = Math.min(edges[i].x, edges[i + 1].x);
-						float r = Math.max(edges[i].x, edges[i + 1].x);
+						float top = Math.min(edges[i].y, edges[i + 1].y);
+						float bottom = Math.max(edges[i].y, edges[i + 1].y);
+						float left = Math.min(edges[i].x, edges[i + 1].x);
+						float right = Math.max(edges[i].x, edges[i + 1].x);
 
 						// Each arc uses an oval twice the corner's size, with the box between the
 						// two edge points as one quarter of it. For i == 2 with width 150 and
 						// radius 10, the points (140,0) and (150,10) give the box 140..150 ×
 						// 0..10. It is widened to 130..150 × 0..20, centred on (140,10). The sweep
 						// starts at -90 (top) and ends at (150,10).
-						float a = 0;
+						float startAngle = 0;
 						switch (i) {
 						case 2:
-							a = -90f;
-							l -= r - l;
-							b += b - t;
+							startAngle = -90f;
+							left -= right - left;
+							bottom += bottom - top;
 							break;
 						case 4:
-							a = 0f;
-							l -= r - l;
-							t -= b - t;
+							startAngle = 0f;
+							left -= right - left;
+							top -= bottom - top;
 							break;
 						case 6:
-							a = 90f;
-							r += r - l;
-							t -= b - t;
+							startAngle = 90f;
+							right += right - left;
+							top -= bottom - top;
 							break;
 						case 0:
-							a = -180f;
-							r += r - l;
-							b += b - t;
+							startAngle = -180f;
+							right += right - left;
+							bottom += bottom - top;
 						}
-						path.arcTo(new RectF(l, t, r, b), a, 90f);
+						path.arcTo(new RectF(left, top, right, bottom), startAngle, 90f);
 					}
 				}
 			}
