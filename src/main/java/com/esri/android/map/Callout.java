@@ -676,9 +676,9 @@ public class Callout {
 			Point pt = mapView.toScreenPoint(location);
 			// Scales from zero around the screen point so the callout grows out of it. Returns -1
 			// and shows nothing while the map is not loaded.
-			ScaleAnimation sa = new ScaleAnimation(0, 1, 0, 1, (float) pt.getX(), (float) pt.getY());
-			sa.setDuration(DEFAULT_ANIMATION_DURATION);
-			startAnimation(sa);
+			ScaleAnimation grow = new ScaleAnimation(0, 1, 0, 1, (float) pt.getX(), (float) pt.getY());
+			grow.setDuration(DEFAULT_ANIMATION_DURATION);
+			startAnimation(grow);
 			return show(location, content, title);
 		}
 
@@ -700,11 +700,11 @@ public class Callout {
 				return;
 			if (this.isShowing()) {
 				Point pt = mapView.toScreenPoint(coordinates);
-				ScaleAnimation sa1 = new ScaleAnimation(1, 0, 1, 0, (float)pt.getX(), (float)pt.getY());
-				sa1.setDuration(DEFAULT_ANIMATION_DURATION);
-				startAnimation(sa1);
+				ScaleAnimation shrink = new ScaleAnimation(1, 0, 1, 0, (float)pt.getX(), (float)pt.getY());
+				shrink.setDuration(DEFAULT_ANIMATION_DURATION);
+				startAnimation(shrink);
 				postInvalidate();
-				sa1.setAnimationListener(new Animation.AnimationListener() {
+				shrink.setAnimationListener(new Animation.AnimationListener() {
 					
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -954,9 +954,9 @@ public class Callout {
 				titleContainer = new LinearLayout(getContext());
 				titleContainer.setOrientation(LinearLayout.VERTICAL);
 				// Weight 10 against the close button's 0 gives the title all spare width.
-				TableRow.LayoutParams t1 = new TableRow.LayoutParams(
+				TableRow.LayoutParams titleParams = new TableRow.LayoutParams(
 						LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 10);
-				titleContainer.setLayoutParams(t1);
+				titleContainer.setLayoutParams(titleParams);
 				titleContainer.setPadding(0, 0, 0, 0);
 
 				titleView = new TextView(getContext());
@@ -975,12 +975,12 @@ public class Callout {
 						GradientDrawable.Orientation.RIGHT_LEFT, new int[] {
 								Color.LTGRAY, Color.LTGRAY, Color.GRAY });
 				// One-pixel gradient divider under the title.
-				View v = new View(getContext());
+				View divider = new View(getContext());
 				TableRow.LayoutParams lp = new TableRow.LayoutParams(
 						LayoutParams.FILL_PARENT, 1);
-				v.setLayoutParams(lp);
-				v.setBackgroundDrawable(gradient);
-				titleContainer.addView(v);
+				divider.setLayoutParams(lp);
+				divider.setBackgroundDrawable(gradient);
+				titleContainer.addView(divider);
 				titleRow.addView(titleContainer, 0);
 			}
 			titleView.setText(title);
@@ -1008,11 +1008,11 @@ public class Callout {
 				// Without a title, a weighted placeholder at index 0 pushes the button right and
 				// keeps index 1 valid.
 				if (titleView == null) {
-					TextView v = new TextView(getContext());
-					v.setLayoutParams(new TableRow.LayoutParams(
+					TextView placeholder = new TextView(getContext());
+					placeholder.setLayoutParams(new TableRow.LayoutParams(
 							LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT, 10));
-					titleRow.addView(v, 0);
+					titleRow.addView(placeholder, 0);
 				}
 				closeButton = new TextView(getContext());
 				closeButton.setText("x");
@@ -1031,19 +1031,19 @@ public class Callout {
 				lp.gravity = Gravity.RIGHT;
 				closeButton.setLayoutParams(lp);
 
-				float[] roundedCurves = new float[8];
-				Arrays.fill(roundedCurves, 4);
+				float[] outerRadii = new float[8];
+				Arrays.fill(outerRadii, 4);
 				RectF inset = new RectF(1, 1, 1, 1);
-				float[] inset_roundedcorners = new float[8];
-				Arrays.fill(inset_roundedcorners, 4);
-				ShapeDrawable sd = new ShapeDrawable(new RoundRectShape(
-						roundedCurves, inset, inset_roundedcorners));
-				sd.setIntrinsicHeight(15);
-				Paint paint = sd.getPaint();
-				sd.setBounds(ANCHOR_ARROW_SIZE, ANCHOR_ARROW_SIZE,
+				float[] innerRadii = new float[8];
+				Arrays.fill(innerRadii, 4);
+				ShapeDrawable background = new ShapeDrawable(new RoundRectShape(
+						outerRadii, inset, innerRadii));
+				background.setIntrinsicHeight(15);
+				Paint paint = background.getPaint();
+				background.setBounds(ANCHOR_ARROW_SIZE, ANCHOR_ARROW_SIZE,
 						ANCHOR_ARROW_SIZE, ANCHOR_ARROW_SIZE);
 				paint.setColor(Color.LTGRAY);
-				closeButton.setBackgroundDrawable(sd);
+				closeButton.setBackgroundDrawable(background);
 
 				// add the close button _next_to_ the title
 				titleRow.addView(closeButton, 1);
@@ -1265,13 +1265,13 @@ public class Callout {
 
 			final Point coord = mapView.toScreenPoint(coordinates);
 			final Point anchorPoint = getAnchorPoint();
-			final Point ll = new Point(coord.getX() - anchorPoint.getX(),
+			final Point topLeft = new Point(coord.getX() - anchorPoint.getX(),
 					coord.getY() - anchorPoint.getY());
 
 			canvas.save();
 
 			// Places the path so its pointer tip lands on the callout's screen point.
-			canvas.translate((float)ll.getX(), (float)ll.getY());
+			canvas.translate((float)topLeft.getX(), (float)topLeft.getY());
 
 			// Fill in the background color
 			Paint paint = new Paint();
