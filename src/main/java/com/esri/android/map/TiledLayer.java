@@ -575,10 +575,10 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
    */
   final ConcurrentHashMap<String, Future<?>> pendingTasks = new ConcurrentHashMap<String, Future<?>>();
 
-  void loadTileFromServer(final int level, final int row, final int column,
+  void loadTileFromServer(final int level, final int column, final int row,
       final TileCallback<byte[]> callback) {
-    final String key = this.getUrlHashCode() + "," + level + "." + row + "."
-        + column;
+    final String key = this.getUrlHashCode() + "," + level + "." + column + "."
+        + row;
     Log.d("ArcGIS.ThreadPool", ">>>>>>" + key);
     // A request whose key is already pending is not submitted again.
     if (!pendingTasks.containsKey(key)) {
@@ -590,7 +590,7 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
               callback);
           try {
             taskListener
-                .onCompletion((short) 1, model.getTile(level, column, row));
+                .onCompletion((short) 1, model.getTile(level, row, column));
           } catch (Throwable e) {
             taskListener.onError(e);
           }
@@ -601,10 +601,10 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
     }
   }
 
-  void loadTileFromCache(final int level, final int row, final int column,
+  void loadTileFromCache(final int level, final int column, final int row,
       final TileCallback<Bitmap> callback) {
-    final String key = this.getUrlHashCode() + "," + level + "." + row + "."
-        + column;
+    final String key = this.getUrlHashCode() + "," + level + "." + column + "."
+        + row;
     Log.d("ArcGIS.ThreadPool", ">>>>>>" + key);
     if (pendingTasks.containsKey(key)) {
       Log.d("ArcGIS.ThreadPool", "XXXXX" + key + " in pending pool.");
@@ -616,7 +616,7 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
               callback);
           try {
             taskListener.onCompletion((short) 1,
-                cache.readTile(cacheId, level, row, column));
+                cache.readTile(cacheId, level, column, row));
           } catch (Throwable e) {
             taskListener.onError(e);
           }
