@@ -145,8 +145,8 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
       }
     }
 
-    void onBitmapReceived(Bitmap bytes) {
-      placeTile(bytes);
+    void onBitmapReceived(Bitmap bitmap) {
+      placeTile(bitmap);
     }
 
     /**
@@ -215,11 +215,11 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
      */
     private transient Bitmap bitmap;
 
-    public Tile(Bitmap bitmap, int w, int h, boolean rs) {
-      Log.d("ArcGIS.TileCache", "rsize->, w:" + w + ",h:" + h);
-      resize = rs;
-      tileWidth = w;
-      tileHeight = h;
+    public Tile(Bitmap bitmap, int tileWidth, int tileHeight, boolean resize) {
+      Log.d("ArcGIS.TileCache", "rsize->, w:" + tileWidth + ",h:" + tileHeight);
+      this.resize = resize;
+      this.tileWidth = tileWidth;
+      this.tileHeight = tileHeight;
       this.bitmap = bitmap;
     }
 
@@ -241,8 +241,8 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
    * @param context
    *          application context
    */
-  public TiledLayer(Context context, AttributeSet attrs, int defs) {
-    super(context, attrs, defs);
+  public TiledLayer(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
   }
 
   public TiledLayer(Context context, AttributeSet attrs) {
@@ -378,12 +378,12 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
   }
 
   @Override
-  protected void onDraw(Canvas c) {
+  protected void onDraw(Canvas canvas) {
     if (!isInitialized()) {
       return;
     }
 
-    super.onDraw(c);
+    super.onDraw(canvas);
 
     // Draw the bitmap tiles
     if (!drawingEnabled || tileTable.tiles == null
@@ -404,7 +404,7 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
       for (int col = 0; col < tileTable.tiles[row].length; col++) {
         if (tileTable.tiles[row][col] != null) {
           try {
-            tileTable.tiles[row][col].draw(c, (int) offsetX + col
+            tileTable.tiles[row][col].draw(canvas, (int) offsetX + col
                 * tileWidth, (int) offsetY + row * tileHeight);
             countLoadedTiles++;
           } catch (Throwable e) {
@@ -485,27 +485,27 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
     }
     // Load order starts at the middle index, walks down to 0, then continues upward. Five columns
     // give [2, 1, 0, 3, 4]; four give [2, 1, 0, 3].
-    int[] ncs = new int[newMap.endCol - newMap.startCol + 1];
-    int[] nrs = new int[newMap.endRow - newMap.startRow + 1];
+    int[] colOrder = new int[newMap.endCol - newMap.startCol + 1];
+    int[] rowOrder = new int[newMap.endRow - newMap.startRow + 1];
 
     // Prepare the tile order to load
-    int halfColCount = ncs.length / 2;
-    int halfRowCount = nrs.length / 2;
-    for (int i = 0; i < ncs.length; i++) {
+    int halfColCount = colOrder.length / 2;
+    int halfRowCount = rowOrder.length / 2;
+    for (int i = 0; i < colOrder.length; i++) {
       int tmp = halfColCount - i;
       if (tmp < 0) {
-        ncs[i] = i;
+        colOrder[i] = i;
       } else {
-        ncs[halfColCount - i] = i;
+        colOrder[halfColCount - i] = i;
       }
     }
 
-    for (int i = 0; i < nrs.length; i++) {
+    for (int i = 0; i < rowOrder.length; i++) {
       int tmp = halfRowCount - i;
       if (tmp < 0) {
-        nrs[i] = i;
+        rowOrder[i] = i;
       } else {
-        nrs[halfRowCount - i] = i;
+        rowOrder[halfRowCount - i] = i;
       }
     }
 
@@ -515,14 +515,14 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
         - newMap.startRow + 1][newMap.endCol
         - newMap.startCol + 1];
 
-    for (int ri = 0; ri < nrs.length; ri++) {
-      for (int ci = 0; ci < ncs.length; ci++) {
-        int newColumn = ncs[ci];
-        int newRow = nrs[ri];
+    for (int ri = 0; ri < rowOrder.length; ri++) {
+      for (int ci = 0; ci < colOrder.length; ci++) {
+        int newColumn = colOrder[ci];
+        int newRow = rowOrder[ri];
 
         // absolute tile column and row
-        int column = ncs[ci] + newMap.startCol;
-        int row = nrs[ri] + newMap.startRow;
+        int column = colOrder[ci] + newMap.startCol;
+        int row = rowOrder[ri] + newMap.startRow;
 
         // Fetch the tile if it has not
         boolean tileFetched = false;
@@ -646,10 +646,10 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
     }
 
     @Override
-    public void onCompletion(short stauts, V result) {
+    public void onCompletion(short status, V result) {
       pendingTasks.remove(key);
       // Results with any status other than 1 are dropped without notifying the callback.
-      if (stauts == 1) {
+      if (status == 1) {
         Log.d("ArcGIS.ThreadPool", "<<<<<" + key);
         callback.onCallback(result);
       } else {
