@@ -312,7 +312,7 @@ public class GraphicsLayer extends LayerView<LayerModel> {
 		if (symbol instanceof FillSymbol) {
 			LineSymbol outlineSymbol = ((FillSymbol)symbol).getOutline();
 			if(outlineSymbol != null){
-				Paint obPaint = ((LineSymbol)outlineSymbol).toPaint(new Paint());
+				Paint obPaint = outlineSymbol.toPaint(new Paint());
 				obPaint.setStyle(Paint.Style.STROKE);
 				canvas.drawPath(path, obPaint);
 			}
@@ -352,10 +352,10 @@ public class GraphicsLayer extends LayerView<LayerModel> {
 		} else if (geometry instanceof com.esri.core.geometry.Point) {
 			pt = (com.esri.core.geometry.Point) geometry;
 
-			pts[0] = (float) ((com.esri.core.geometry.Point) pt).getX();
-			pts[1] = (float) ((com.esri.core.geometry.Point) pt).getY();
+			pts[0] = (float) pt.getX();
+			pts[1] = (float) pt.getY();
 			matrix.mapPoints(pts);
-			path.moveTo((float) pts[0], (float) pts[1]);
+			path.moveTo(pts[0], pts[1]);
 		} else if (geometry instanceof Envelope) {
 			path.addRect(toNormalizedRectF((Envelope)geometry, matrix), Path.Direction.CW);
 		}
