@@ -288,9 +288,9 @@ public class GraphicsLayer extends LayerView<LayerModel> {
 							((MarkerSymbol)symbol).drawAt(pts[0]+((MarkerSymbol)symbol).getOffsetX(), pts[1]+((MarkerSymbol)symbol).getOffsetY(), canvas);
 						}
 						else if(symbol instanceof TextSymbol){
-							TextSymbol textSybol = (TextSymbol)symbol;
-							if(textSybol.getText() != null && textSybol.getText().trim().length()>0){
-								canvas.drawText(((TextSymbol)symbol).getText(), pts[0]+((TextSymbol)symbol).getOffsetX(), pts[1]+((TextSymbol)symbol).getOffsetY(),((TextSymbol)symbol).toPaint(new Paint()));
+							TextSymbol textSymbol = (TextSymbol)symbol;
+							if(textSymbol.getText() != null && textSymbol.getText().trim().length()>0){
+								canvas.drawText(textSymbol.getText(), pts[0]+textSymbol.getOffsetX(), pts[1]+textSymbol.getOffsetY(),textSymbol.toPaint(new Paint()));
 							}
 						}
 					}
