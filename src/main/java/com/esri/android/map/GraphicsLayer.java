@@ -62,10 +62,10 @@ public class GraphicsLayer extends LayerView<LayerModel> {
 			// -1 means not yet computed. The cast requires the map view's context to be an
 			// Activity, otherwise it throws ClassCastException.
 			if (tapTolerancePx == -1) {
-				DisplayMetrics dm = new DisplayMetrics();
-				Activity ac = (Activity) mapView.getContext();
-				ac.getWindowManager().getDefaultDisplay().getMetrics(dm);
-				tapTolerancePx = (int) (tapTolerance * dm.density);
+				DisplayMetrics metrics = new DisplayMetrics();
+				Activity activity = (Activity) mapView.getContext();
+				activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+				tapTolerancePx = (int) (tapTolerance * metrics.density);
 			}
 
 			// Passing true stops at the first hit, so the callout belongs to the earliest added
@@ -81,10 +81,10 @@ public class GraphicsLayer extends LayerView<LayerModel> {
 			 * in the callout.
 			 */
 			if (null != firstClicked && null != firstClicked.getInfoTemplate()) {
-				TextView tv = new TextView(getContext());
+				TextView contentView = new TextView(getContext());
 				lastInfoContent = firstClicked.getInfoTemplate().getContent(
 						firstClicked);
-				tv.setText(lastInfoContent);
+				contentView.setText(lastInfoContent);
 				String title = firstClicked.getInfoTemplate().getTitle(
 						firstClicked);
 
@@ -103,7 +103,7 @@ public class GraphicsLayer extends LayerView<LayerModel> {
 					mapView.getCallout().show(
 							new com.esri.core.geometry.Point((float) result2d
 									.getCoordinate().getX(), (float) result2d
-									.getCoordinate().getY()), tv, title);
+									.getCoordinate().getY()), contentView, title);
 				}
 				// The tap is consumed whenever a graphic with an info template was hit, even if no
 				// nearest coordinate was found and no callout was shown.
@@ -141,12 +141,12 @@ public class GraphicsLayer extends LayerView<LayerModel> {
 	}
 
 	public GraphicsLayer(Context context, Renderer<Graphic> renderer,
-			SpatialReference spatialReference, Envelope iExtent) {
+			SpatialReference spatialReference, Envelope extent) {
 		super(context, null);
 		// createRenderer's return value is ignored here, so the renderer passed in is kept.
 		this.renderer = renderer;
 		initGestureDetector();
-		createRenderer(context, null, spatialReference, iExtent);
+		createRenderer(context, null, spatialReference, extent);
 	}
 
 	private void initGestureDetector() {
@@ -154,13 +154,13 @@ public class GraphicsLayer extends LayerView<LayerModel> {
 	}
 
 	// Create a Renderer and LayerModel objects.
-	private Renderer<Graphic> createRenderer(Context context, AttributeSet attrs, SpatialReference spatialReference, Envelope iExtent) {
+	private Renderer<Graphic> createRenderer(Context context, AttributeSet attrs, SpatialReference spatialReference, Envelope extent) {
 		dynamicContent = true;
-		model = new LayerModel(spatialReference, iExtent) {
+		model = new LayerModel(spatialReference, extent) {
 			private static final long serialVersionUID = 1L;
 		};
 		// Without an extent, the model starts from a zero-size envelope at the origin.
-		model.setExtent(iExtent == null ? new Envelope(0d,0d,0d,0d):iExtent, 400,
+		model.setExtent(extent == null ? new Envelope(0d,0d,0d,0d):extent, 400,
 				400, spatialReference);
 		Drawable drawable = null;
 		Renderer<Graphic> renderer = null;
@@ -211,21 +211,20 @@ public class GraphicsLayer extends LayerView<LayerModel> {
 		drawGraphics = false;
 	}
 
-	private static RectF toRectF(Envelope iEnvelope){
-		return new RectF((float) iEnvelope.getXMin(), (float) iEnvelope.getYMin(),
-				(float) iEnvelope.getXMax(), (float) iEnvelope.getYMax());
+	private static RectF toRectF(Envelope envelope){
+		return new RectF((float) envelope.getXMin(), (float) envelope.getYMin(),
+				(float) envelope.getXMax(), (float) envelope.getYMax());
 	}
-	private static RectF toNormalizedRectF(Envelope iEnvelope, Matrix iMatrix){
+	private static RectF toNormalizedRectF(Envelope envelope, Matrix matrix){
 		// The caller's envelope is normalized in place before its corners are mapped.
-		iEnvelope.normalize();
-		// Despite its name, this array holds the two corners as x,y pairs.
-		float yCoords[] = new float[4];
-		yCoords[0] = (float) iEnvelope.getXMin();
-		yCoords[1] = (float) iEnvelope.getYMin();
-		yCoords[2] = (float) iEnvelope.getXMax();
-		yCoords[3] = (float) iEnvelope.getYMax();
-		iMatrix.mapPoints(yCoords);
-		return new RectF(yCoords[0], yCoords[1], yCoords[2], yCoords[3]);
+		envelope.normalize();
+		float corners[] = new float[4];
+		corners[0] = (float) envelope.getXMin();
+		corners[1] = (float) envelope.getYMin();
+		corners[2] = (float) envelope.getXMax();
+		corners[3] = (float) envelope.getYMax();
+		matrix.mapPoints(corners);
+		return new RectF(corners[0], corners[1], corners[2], corners[3]);
 	}
 
 	/**
@@ -312,9 +311,9 @@ public class GraphicsLayer extends LayerView<LayerModel> {
 		if (symbol instanceof FillSymbol) {
 			LineSymbol outlineSymbol = ((FillSymbol)symbol).getOutline();
 			if(outlineSymbol != null){
-				Paint obPaint = outlineSymbol.toPaint(new Paint());
-				obPaint.setStyle(Paint.Style.STROKE);
-				canvas.drawPath(path, obPaint);
+				Paint outlinePaint = outlineSymbol.toPaint(new Paint());
+				outlinePaint.setStyle(Paint.Style.STROKE);
+				canvas.drawPath(path, outlinePaint);
 			}
 		}
 	}
@@ -468,15 +467,15 @@ public class GraphicsLayer extends LayerView<LayerModel> {
 	 * Finds Graphics that are within a given offset from a given screen coordinates.
 	 * @param x screen x coordinate
 	 * @param y screen y coordinate
-	 * @param iScreenTolerance the tolerance in screen pixel to the given point
+	 * @param screenTolerance the tolerance in screen pixel to the given point
 	 * @return the found graphics
 	 */
-	public Graphic[] getGraphics(float x, float y, int iScreenTolerance) {
-		return queryGraphics(x, y, iScreenTolerance, false);
+	public Graphic[] getGraphics(float x, float y, int screenTolerance) {
+		return queryGraphics(x, y, screenTolerance, false);
 	}
 
-	Graphic[] queryGraphics(float x, float y, int iScreenTolerance,
-			boolean testOnlyOnePair) {
+	Graphic[] queryGraphics(float x, float y, int screenTolerance,
+			boolean firstOnly) {
 		ArrayList<Graphic> foundGraphics = new ArrayList<Graphic>();
 		for (Graphic graphic : graphics) {
 			if (graphic == null || graphic.getGeometry() == null || graphic.getGeometry()
@@ -490,9 +489,9 @@ public class GraphicsLayer extends LayerView<LayerModel> {
 					.getNearestCoordinate(graphic.getGeometry(), tapPoint, true);
 			if (!result2d.isEmpty())
 				// the tolerance is converted from pixels to map units
-				if (result2d.getDistance() <= (iScreenTolerance * mapView.getResolution())) {
+				if (result2d.getDistance() <= (screenTolerance * mapView.getResolution())) {
 					foundGraphics.add(graphic);
-					if (testOnlyOnePair)
+					if (firstOnly)
 						break;
 				}
 		}
