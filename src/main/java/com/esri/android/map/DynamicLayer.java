@@ -30,8 +30,8 @@ public abstract class DynamicLayer extends LayerView<DynamicLayerModel> {
 		setup(context, attrs);
 	}
 
-	public DynamicLayer(Context context, AttributeSet attrs, int layerIndex) {
-		super(context, attrs, layerIndex);
+	public DynamicLayer(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		setup(context, attrs);
 	}
 
@@ -152,10 +152,10 @@ public abstract class DynamicLayer extends LayerView<DynamicLayerModel> {
 		}
 
 		@Override
-		public void onCompletion(short taskId, V result) {
-			// Only task id 1 delivers a result. Either way the pending task reference is cleared,
+		public void onCompletion(short status, V result) {
+			// Only status 1 delivers a result. Either way the pending task reference is cleared,
 			// unless a newer request has replaced this one.
-			if (taskId == 1)
+			if (status == 1)
 				callback.onCallback(result);
 			if (callback == imageCallback)
 				pendingTask = null;
@@ -168,8 +168,8 @@ public abstract class DynamicLayer extends LayerView<DynamicLayerModel> {
 		Bitmap bitmap = null;
 		private final double resolution;
 
-		ImageCallback(double r){
-			this.resolution = r;
+		ImageCallback(double resolution){
+			this.resolution = resolution;
 		}
 
 		@Override
@@ -183,7 +183,7 @@ public abstract class DynamicLayer extends LayerView<DynamicLayerModel> {
 		}
 
 		@Override
-		public void onCallback(byte[] bArray) {
+		public void onCallback(byte[] bytes) {
 			if (Thread.currentThread().isInterrupted()) {
 				Log.d("ArcGIS.ThreadPool", "XXXXX" + layerId
 						+ ", onCallback");
@@ -193,8 +193,8 @@ public abstract class DynamicLayer extends LayerView<DynamicLayerModel> {
 			// belongs to an earlier zoom and is discarded.
 			if (this.resolution == model.getResolution()) {
 				try {
-					bitmap = BitmapFactory.decodeByteArray(bArray, 0,
-							bArray.length, bitmapOptions);
+					bitmap = BitmapFactory.decodeByteArray(bytes, 0,
+							bytes.length, bitmapOptions);
 					postInvalidate();
 				} catch (Exception e) {
 					onError(e);
