@@ -376,7 +376,7 @@ public class MapGestureDetector {
 			return false;
 		}
 
-		public boolean onFling(MotionEvent From, MotionEvent to, float xv,
+		public boolean onFling(MotionEvent from, MotionEvent to, float xv,
 				float yv) {
 			return false;
 		}

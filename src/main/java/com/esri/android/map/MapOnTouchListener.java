@@ -96,13 +96,13 @@ public class MapOnTouchListener implements View.OnTouchListener,
 	 * when the pinch began is shown again.
 	 * </P>
 	 * 
-	 * @param around
+	 * @param points
 	 *            the event holding both pointers
 	 */
-	public boolean onPinchPointersUp(MotionEvent around) {
+	public boolean onPinchPointersUp(MotionEvent points) {
 		float scale = 1;
-		float x0 = around.getX(0), y0 = around.getY(0);
-		float x1 = around.getX(1), y1 = around.getY(1);
+		float x0 = points.getX(0), y0 = points.getY(0);
+		float x1 = points.getX(1), y1 = points.getY(1);
 
 		scale = computePinchScale(x0, y0, x1, y1);
 
