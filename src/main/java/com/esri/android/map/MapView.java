@@ -1024,11 +1024,11 @@ public class MapView extends ViewGroup implements
 			return;
 		}
 		Point pcenter = extent.getCenter();
-		double pres = viewWidth > 0 ? extent.getWidth() / viewWidth : 0;
+		double resolution = viewWidth > 0 ? extent.getWidth() / viewWidth : 0;
 		SpatialReference srf = getSpatialReference();
 		for (LayerView<?> lv : layers) {
 			lv.cancelPendingTasks();
-			lv.setMapExtent(pcenter, pres, viewWidth, viewHeight, srf);
+			lv.setMapExtent(pcenter, resolution, viewWidth, viewHeight, srf);
 			lv.update();
 		}
 		updateResolution();
@@ -1052,11 +1052,11 @@ public class MapView extends ViewGroup implements
 		}
 		// The factor divides the resolution: 10 with a factor of 2 gives 5. Before loading only
 		// the center is kept and the factor is dropped.
-		double pres = getResolution() / factor;
+		double resolution = getResolution() / factor;
 		SpatialReference srf = getSpatialReference();
 		for (LayerView<?> lv : layers) {
 			lv.cancelPendingTasks();
-			lv.setMapExtent(focusPoint, pres, viewWidth, viewHeight, srf);
+			lv.setMapExtent(focusPoint, resolution, viewWidth, viewHeight, srf);
 			lv.update();
 		}
 		updateResolution();
