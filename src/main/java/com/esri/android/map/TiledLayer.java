@@ -447,8 +447,8 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
   }
 
   void refreshTiles(boolean reuseCache) {
-    TiledLayerModel.TileGrid newMap = model.toGrid();
-    if (newMap == null) {
+    TiledLayerModel.TileGrid newGrid = model.toGrid();
+    if (newGrid == null) {
       return;
     }
 
@@ -458,12 +458,12 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
     this.canvasOffsetY = 0;
 
     // reset offset, view port and tiles onscreen
-    int offsetX = newMap.offsetX;
-    int offsetY = newMap.offsetY;
+    int offsetX = newGrid.offsetX;
+    int offsetY = newGrid.offsetY;
 
-    int tileZoom = newMap.tileLevel;
-    int tileWidth = newMap.tileWidth;
-    int tileHeight = newMap.tileHeight;
+    int tileZoom = newGrid.tileLevel;
+    int tileWidth = newGrid.tileWidth;
+    int tileHeight = newGrid.tileHeight;
 
     // apply offset
     Tile[][] oldTiles = null;
@@ -479,14 +479,14 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
         oldEndRow = tileTable.grid.endRow;
         // Old index = new index + offset. Example: old startRow 10 and new startRow 12 give
         // offsetRow 2, so new row 0 takes old row 2.
-        offsetRow = newMap.startRow - oldStartRow;
-        offsetCol = newMap.startCol - oldStartCol;
+        offsetRow = newGrid.startRow - oldStartRow;
+        offsetCol = newGrid.startCol - oldStartCol;
       }
     }
     // Load order starts at the middle index, walks down to 0, then continues upward. Five columns
     // give [2, 1, 0, 3, 4]; four give [2, 1, 0, 3].
-    int[] colOrder = new int[newMap.endCol - newMap.startCol + 1];
-    int[] rowOrder = new int[newMap.endRow - newMap.startRow + 1];
+    int[] colOrder = new int[newGrid.endCol - newGrid.startCol + 1];
+    int[] rowOrder = new int[newGrid.endRow - newGrid.startRow + 1];
 
     // Prepare the tile order to load
     int halfColCount = colOrder.length / 2;
@@ -510,10 +510,10 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
     }
 
     // Fill in the areas for the extent to be drawn
-    this.tileTable.grid = newMap;
-    this.tileTable.tiles = new Tile[newMap.endRow
-        - newMap.startRow + 1][newMap.endCol
-        - newMap.startCol + 1];
+    this.tileTable.grid = newGrid;
+    this.tileTable.tiles = new Tile[newGrid.endRow
+        - newGrid.startRow + 1][newGrid.endCol
+        - newGrid.startCol + 1];
 
     for (int ri = 0; ri < rowOrder.length; ri++) {
       for (int ci = 0; ci < colOrder.length; ci++) {
@@ -521,8 +521,8 @@ public abstract class TiledLayer extends LayerView<TiledLayerModel> {
         int newRow = rowOrder[ri];
 
         // absolute tile column and row
-        int column = colOrder[ci] + newMap.startCol;
-        int row = rowOrder[ri] + newMap.startRow;
+        int column = colOrder[ci] + newGrid.startCol;
+        int row = rowOrder[ri] + newGrid.startRow;
 
         // Fetch the tile if it has not
         boolean tileFetched = false;
