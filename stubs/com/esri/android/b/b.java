@@ -84,7 +84,7 @@ public class b {
 	/**
 	 * Creates the key's table for the fields of the layer description (if it does not exist).
 	 */
-	public void a(String key, f info) throws a_2 {
+	public void a(String key, f info) throws FeatureCacheException {
 		try {
 			Field[] layerFields = info.e() == null ? new Field[0] : info.e();
 			StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(key))
@@ -103,7 +103,7 @@ public class b {
 			if (info.l() != null)
 				idFields.put(key, info.l());
 		} catch (RuntimeException e) {
-			throw new a_2("Cannot create the feature cache " + key, e);
+			throw new FeatureCacheException("Cannot create the feature cache " + key, e);
 		}
 	}
 
@@ -175,10 +175,10 @@ public class b {
 	 * all) and intersect the filter's geometry (null for all), with the given fields (null, empty
 	 * or "*" for all).
 	 */
-	public FeatureSet a(String key, String where, i filter, List<String> outFields) throws a_2 {
+	public FeatureSet a(String key, String where, i filter, List<String> outFields) throws FeatureCacheException {
 		Field[] layerFields = fields.get(key);
 		if (layerFields == null)
-			throw new a_2("No feature cache " + key, null);
+			throw new FeatureCacheException("No feature cache " + key, null);
 		StringBuilder sql = new StringBuilder("SELECT * FROM ").append(quote(key));
 		List<String> args = new ArrayList<String>();
 		List<String> conditions = new ArrayList<String>();
@@ -219,7 +219,7 @@ public class b {
 				c.close();
 			}
 		} catch (Exception e) {
-			throw new a_2("Cannot read the feature cache " + key, e);
+			throw new FeatureCacheException("Cannot read the feature cache " + key, e);
 		}
 		return new FeatureSet(graphics.toArray(new Graphic[0]), spatialReferences.get(key));
 	}

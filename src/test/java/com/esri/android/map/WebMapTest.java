@@ -12,7 +12,7 @@ import android.content.ContextWrapper;
 
 import com.alrerex.Host;
 import com.esri.android.a.e;
-import com.esri.android.b.a_2;
+import com.esri.android.b.FeatureCacheException;
 import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
 import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
@@ -206,7 +206,7 @@ public class WebMapTest {
 		Host.until(() -> {
 			try {
 				return layer.isInitialized() && cache.a(key, null, null, null).getGraphics().length > 0;
-			} catch (a_2 notCreatedYet) {
+			} catch (FeatureCacheException notCreatedYet) {
 				return false;
 			}
 		});

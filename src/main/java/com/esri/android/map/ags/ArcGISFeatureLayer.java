@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import com.esri.android.a.e;
-import com.esri.android.b.a_2;
+import com.esri.android.b.FeatureCacheException;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.InfoTemplate;
 import com.esri.core.geometry.Envelope;
@@ -230,7 +230,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 										syncGraphics(fs);
 										redrawGraphics();
 									}
-								} catch (a_2 e) {
+								} catch (FeatureCacheException e) {
 									Log.e("ArcGIS", "queryFeatures Failed.", e);
 								}
 							}
@@ -531,7 +531,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 								callback.onCallback(features);
 							}
-						} catch (final a_2 e) {
+						} catch (final FeatureCacheException e) {
 							Log.e("ArcGIS", "query Cached Features Failed.", e);
 							callback.onError(e);
 						}
@@ -565,7 +565,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 											"esriSpatialRelIntersects") : spatialFilter), tmpOutFields);
 
 							returnIds(callback, features);
-						} catch (final a_2 e) {
+						} catch (final FeatureCacheException e) {
 							Log.e("ArcGIS", "query Cached FeaturesID Failed.", e);
 							callback.onError(e);
 						}
@@ -1535,7 +1535,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		try {
 			if (cacheManager != null)
 				cacheManager.a(initGestureDetector(), layerInfo);
-		} catch (final a_2 ex) {
+		} catch (final FeatureCacheException ex) {
 			Log.d("ArcGIS.LifeCycle", "create FeatureCache", ex);
 		}
 		Log.d("ArcGIS.LifeCycle", "FeatureLayer mode:" + options.mode);

@@ -5,10 +5,10 @@ package com.esri.android.b;
 /**
  * Thrown when the local feature cache cannot create, fill or read a layer's table.
  */
-public class a_2 extends Exception {
+public class FeatureCacheException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public a_2(String message, Throwable cause) {
+	public FeatureCacheException(String message, Throwable cause) {
 		super(message, cause);
 	}
 }
