@@ -11,7 +11,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 import com.alrerex.Host;
-import com.esri.android.a.e;
+import com.esri.android.a.FeatureCacheFactory;
+import com.esri.android.b.FeatureCache;
 import com.esri.android.b.FeatureCacheException;
 import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
 import com.esri.android.map.ags.ArcGISFeatureLayer;
@@ -202,15 +203,15 @@ public class WebMapTest {
 		map(layer);
 		final String key = ArcGISFeatureLayer.LOCAL_FEATURE_CACHE_DB_NAME
 				+ Integer.toHexString(layer.getUrlHashCode());
-		final com.esri.android.b.b cache = e.a(activity);
+		final FeatureCache cache = FeatureCacheFactory.getCache(activity);
 		Host.until(() -> {
 			try {
-				return layer.isInitialized() && cache.a(key, null, null, null).getGraphics().length > 0;
+				return layer.isInitialized() && cache.query(key, null, null, null).getGraphics().length > 0;
 			} catch (FeatureCacheException notCreatedYet) {
 				return false;
 			}
 		});
-		return ids(cache.a(key, null, null, null).getGraphics());
+		return ids(cache.query(key, null, null, null).getGraphics());
 	}
 
 	@Test
@@ -226,9 +227,9 @@ public class WebMapTest {
 	public void cacheFiltersByWhereClauseAndEnvelope() throws Exception {
 		f info = new com.esri.core.internal.a.a.i(new com.esri.core.internal.a.a.j(server.url()
 				+ PortalServer.FEATURE_LAYER)).execute();
-		com.esri.android.b.b cache = e.a(activity);
-		cache.a("LFCtest");
-		cache.a("LFCtest", info);
+		FeatureCache cache = FeatureCacheFactory.getCache(activity);
+		cache.drop("LFCtest");
+		cache.create("LFCtest", info);
 		List<Graphic> graphics = new ArrayList<Graphic>();
 		double[][] xy = { { 0, 0 }, { 10, 10 }, { 20, 20 } };
 		for (int k = 0; k < xy.length; k++) {
@@ -238,12 +239,12 @@ public class WebMapTest {
 			g.addAttribute("KIND", k == 1 ? "Graffiti" : "Pothole");
 			graphics.add(g);
 		}
-		cache.a("LFCtest", new FeatureSet(graphics.toArray(new Graphic[0]), null));
+		cache.write("LFCtest", new FeatureSet(graphics.toArray(new Graphic[0]), null));
 
 		i box = new i(new Envelope(5, 5, 25, 25), "esriSpatialRelIntersects");
-		assertEquals(new TreeSet<Integer>(Arrays.asList(2, 3)), ids(cache.a("LFCtest", null, box, null).getGraphics()));
-		assertEquals(new TreeSet<Integer>(Arrays.asList(1, 3)), ids(cache.a("LFCtest", "KIND = 'Pothole'", null, null).getGraphics()));
-		Graphic[] both = cache.a("LFCtest", "PRIORITY < 3", box, Arrays.asList("OBJECTID")).getGraphics();
+		assertEquals(new TreeSet<Integer>(Arrays.asList(2, 3)), ids(cache.query("LFCtest", null, box, null).getGraphics()));
+		assertEquals(new TreeSet<Integer>(Arrays.asList(1, 3)), ids(cache.query("LFCtest", "KIND = 'Pothole'", null, null).getGraphics()));
+		Graphic[] both = cache.query("LFCtest", "PRIORITY < 3", box, Arrays.asList("OBJECTID")).getGraphics();
 		assertArrayEquals(new Object[] { 2 }, ids(both).toArray());
 		assertNull(both[0].getAttributeValue("KIND"));
 		assertNotNull(both[0].getGeometry());
@@ -252,8 +253,8 @@ public class WebMapTest {
 		Graphic renamed = new Graphic();
 		renamed.addAttribute("OBJECTID", 2);
 		renamed.addAttribute("KIND", "Mural");
-		cache.a("LFCtest", new FeatureSet(new Graphic[] { renamed }, null));
-		Graphic[] kept = cache.a("LFCtest", "OBJECTID = 2", null, null).getGraphics();
+		cache.write("LFCtest", new FeatureSet(new Graphic[] { renamed }, null));
+		Graphic[] kept = cache.query("LFCtest", "OBJECTID = 2", null, null).getGraphics();
 		assertEquals(Arrays.asList("Mural", 2), Arrays.asList(kept[0].getAttributeValue("KIND"), kept[0].getAttributeValue("PRIORITY")));
 		assertNotNull(kept[0].getGeometry());
 	}

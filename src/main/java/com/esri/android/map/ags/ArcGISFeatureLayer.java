@@ -6,7 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.esri.android.a.e;
+import com.esri.android.a.FeatureCacheFactory;
+import com.esri.android.b.FeatureCache;
 import com.esri.android.b.FeatureCacheException;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.InfoTemplate;
@@ -79,7 +80,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 	private static final long SERIAL_VERSION_UID = 1L;
 
-	com.esri.android.b.b cacheManager = null;
+	FeatureCache cacheManager = null;
 
 	final HashSet<Object> listeners = new HashSet<Object>();
 
@@ -221,7 +222,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 										final com.esri.core.geometry.Envelope extent = getExtent();
 										if (extent == null || extent.isEmpty())
 											return;
-										final com.esri.core.map.FeatureSet fs = cacheManager.a(
+										final com.esri.core.map.FeatureSet fs = cacheManager.query(
 												initGestureDetector(), null,
 												new com.esri.core.internal.d.i(extent,
 														"esriSpatialRelIntersects"),
@@ -394,7 +395,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 					// SELECTION mode, so selection results do not enter the cache.
 					if (cacheManager != null && fs != null && fs.getGraphics().length > 0 && options.mode != MODE.SELECTION) {
 						Log.d("ArcGIS.ThreadPool", "   FeatureSet toCache");
-						cacheManager.a(initGestureDetector(), fs);
+						cacheManager.write(initGestureDetector(), fs);
 					}
 					// Marks the fetch as completed once its features are cached. canQueryLocally()
 					// consults the cache only once this flag is true.
@@ -523,7 +524,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 										tmpOutFields.add(fn);
 								}
 
-								features = cacheManager.a(initGestureDetector(), 
+								features = cacheManager.query(initGestureDetector(), 
 									query.getWhere(),
 									(query.getGeometry() == null ? null : new com.esri.core.internal.d.i(
 												query.getGeometry(),
@@ -559,7 +560,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 								tmpOutFields.add(objectIdField);
 							}
 
-							FeatureSet features = cacheManager.a(initGestureDetector(), 
+							FeatureSet features = cacheManager.query(initGestureDetector(), 
 								query.getWhere(),
 								(query.getGeometry() != null ? spatialFilter = new com.esri.core.internal.d.i(query.getGeometry(),
 											"esriSpatialRelIntersects") : spatialFilter), tmpOutFields);
@@ -1530,11 +1531,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		}
 
 		// recreate the local feature cache of this layer
-		if (cacheManager != null && cacheManager.b(initGestureDetector()))
-			cacheManager.a(initGestureDetector());
+		if (cacheManager != null && cacheManager.exists(initGestureDetector()))
+			cacheManager.drop(initGestureDetector());
 		try {
 			if (cacheManager != null)
-				cacheManager.a(initGestureDetector(), layerInfo);
+				cacheManager.create(initGestureDetector(), layerInfo);
 		} catch (final FeatureCacheException ex) {
 			Log.d("ArcGIS.LifeCycle", "create FeatureCache", ex);
 		}
@@ -1567,7 +1568,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		setLongLifeCache(true);
 		// Create Cache Manager if possible
 		try {
-			cacheManager = e.a(context);
+			cacheManager = FeatureCacheFactory.getCache(context);
 		} catch (final Exception e) {
 			Log.w("ArcGIS", "ArcGISFeatureLayer can not create Cache Manager", e);
 		}

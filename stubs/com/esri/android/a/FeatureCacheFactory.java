@@ -1,26 +1,26 @@
 // Stand-in for the mapping SDK's feature-cache factory, which can't be had here: written from its
-// caller in ArcGISFeatureLayer (cacheManager = e.a(context)).
+// caller in ArcGISFeatureLayer (cacheManager = FeatureCacheFactory.getCache(context)).
 package com.esri.android.a;
 
 import android.content.Context;
 
-import com.esri.android.b.b;
+import com.esri.android.b.FeatureCache;
 
 /**
  * Makes the local feature cache of an application.
  */
-public class e {
+public class FeatureCacheFactory {
 
-	private static b cache;
+	private static FeatureCache cache;
 	private static Context application;
 
 	/**
 	 * @return the application's one feature cache, opened on first use
 	 */
-	public static synchronized b a(Context context) {
+	public static synchronized FeatureCache getCache(Context context) {
 		if (cache == null || application != context.getApplicationContext()) {
 			application = context.getApplicationContext();
-			cache = new b(application);
+			cache = new FeatureCache(application);
 		}
 		return cache;
 	}

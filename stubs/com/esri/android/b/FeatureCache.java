@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * replaces its row), the geometry's JSON and its bounding box. Reads filter with the caller's
  * where clause and by intersection with a geometry.
  */
-public class b {
+public class FeatureCache {
 	private static final String GEOMETRY = "_geometry";
 
 	private final SQLiteOpenHelper helper;
@@ -40,7 +40,7 @@ public class b {
 	private final Map<String, String> idFields = new ConcurrentHashMap<String, String>();
 	private final Map<String, SpatialReference> spatialReferences = new ConcurrentHashMap<String, SpatialReference>();
 
-	public b(Context context) {
+	public FeatureCache(Context context) {
 		helper = new SQLiteOpenHelper(context, "featurecache.db", null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
@@ -64,7 +64,7 @@ public class b {
 	/**
 	 * @return true if a table for the key exists
 	 */
-	public boolean b(String key) {
+	public boolean exists(String key) {
 		Cursor c = helper.getReadableDatabase().rawQuery(
 				"SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ?", new String[] { key });
 		try {
@@ -77,14 +77,14 @@ public class b {
 	/**
 	 * Drops the key's table and its features.
 	 */
-	public void a(String key) {
+	public void drop(String key) {
 		helper.getWritableDatabase().execSQL("DROP TABLE IF EXISTS " + quote(key));
 	}
 
 	/**
 	 * Creates the key's table for the fields of the layer description (if it does not exist).
 	 */
-	public void a(String key, f info) throws FeatureCacheException {
+	public void create(String key, f info) throws FeatureCacheException {
 		try {
 			Field[] layerFields = info.e() == null ? new Field[0] : info.e();
 			StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(key))
@@ -121,7 +121,7 @@ public class b {
 	 * Writes the features in the key's table, or updates the fields they hold of those already
 	 * there. Nothing is written before the table was created.
 	 */
-	public void a(String key, FeatureSet featureSet) {
+	public void write(String key, FeatureSet featureSet) {
 		Field[] layerFields = fields.get(key);
 		if (layerFields == null || featureSet.getGraphics() == null)
 			return;
@@ -175,7 +175,7 @@ public class b {
 	 * all) and intersect the filter's geometry (null for all), with the given fields (null, empty
 	 * or "*" for all).
 	 */
-	public FeatureSet a(String key, String where, i filter, List<String> outFields) throws FeatureCacheException {
+	public FeatureSet query(String key, String where, i filter, List<String> outFields) throws FeatureCacheException {
 		Field[] layerFields = fields.get(key);
 		if (layerFields == null)
 			throw new FeatureCacheException("No feature cache " + key, null);
