@@ -13,7 +13,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.d.FeatureJson;
 import com.esri.core.internal.d.f;
-import com.esri.core.internal.d.i;
+import com.esri.core.internal.d.SpatialFilter;
 import com.esri.core.internal.json.JsonHelper;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Field;
@@ -175,7 +175,7 @@ public class FeatureCache {
 	 * all) and intersect the filter's geometry (null for all), with the given fields (null, empty
 	 * or "*" for all).
 	 */
-	public FeatureSet query(String key, String where, i filter, List<String> outFields) throws FeatureCacheException {
+	public FeatureSet query(String key, String where, SpatialFilter filter, List<String> outFields) throws FeatureCacheException {
 		Field[] layerFields = fields.get(key);
 		if (layerFields == null)
 			throw new FeatureCacheException("No feature cache " + key, null);
@@ -202,7 +202,7 @@ public class FeatureCache {
 					int g = c.getColumnIndex(GEOMETRY);
 					Geometry geometry = c.isNull(g) ? null : FeatureJson.geometry(JsonHelper
 							.readTree(c.getString(g)));
-					if (filter != null && !filter.a(geometry))
+					if (filter != null && !filter.intersects(geometry))
 						continue;
 					Map<String, Object> attributes = new HashMap<String, Object>();
 					for (Field field : layerFields) {

@@ -21,7 +21,7 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.internal.catalog.WebMap;
 import com.esri.core.internal.d.f;
-import com.esri.core.internal.d.i;
+import com.esri.core.internal.d.SpatialFilter;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureEditResult;
 import com.esri.core.map.FeatureSet;
@@ -241,7 +241,7 @@ public class WebMapTest {
 		}
 		cache.write("LFCtest", new FeatureSet(graphics.toArray(new Graphic[0]), null));
 
-		i box = new i(new Envelope(5, 5, 25, 25), "esriSpatialRelIntersects");
+		SpatialFilter box = new SpatialFilter(new Envelope(5, 5, 25, 25), "esriSpatialRelIntersects");
 		assertEquals(new TreeSet<Integer>(Arrays.asList(2, 3)), ids(cache.query("LFCtest", null, box, null).getGraphics()));
 		assertEquals(new TreeSet<Integer>(Arrays.asList(1, 3)), ids(cache.query("LFCtest", "KIND = 'Pothole'", null, null).getGraphics()));
 		Graphic[] both = cache.query("LFCtest", "PRIORITY < 3", box, Arrays.asList("OBJECTID")).getGraphics();

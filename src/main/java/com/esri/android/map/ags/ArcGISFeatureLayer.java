@@ -224,7 +224,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 											return;
 										final com.esri.core.map.FeatureSet fs = cacheManager.query(
 												initGestureDetector(), null,
-												new com.esri.core.internal.d.i(extent,
+												new com.esri.core.internal.d.SpatialFilter(extent,
 														"esriSpatialRelIntersects"),
 												null);
 
@@ -526,7 +526,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 								features = cacheManager.query(initGestureDetector(), 
 									query.getWhere(),
-									(query.getGeometry() == null ? null : new com.esri.core.internal.d.i(
+									(query.getGeometry() == null ? null : new com.esri.core.internal.d.SpatialFilter(
 												query.getGeometry(),
 												"esriSpatialRelIntersects")), tmpOutFields);
 
@@ -550,7 +550,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 					public void run() {
 						try {
 							Log.d("ArcGIS.ThreadPool", "   queryID locally");
-							com.esri.core.internal.d.i spatialFilter = null;
+							com.esri.core.internal.d.SpatialFilter spatialFilter = null;
 
 							// must include OID in the result list (if OID is
 							// known)
@@ -562,7 +562,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 							FeatureSet features = cacheManager.query(initGestureDetector(), 
 								query.getWhere(),
-								(query.getGeometry() != null ? spatialFilter = new com.esri.core.internal.d.i(query.getGeometry(),
+								(query.getGeometry() != null ? spatialFilter = new com.esri.core.internal.d.SpatialFilter(query.getGeometry(),
 											"esriSpatialRelIntersects") : spatialFilter), tmpOutFields);
 
 							returnIds(callback, features);

@@ -15,11 +15,11 @@ import com.esri.core.geometry.SegmentIterator;
  * A geometry and a spatial relation ("esriSpatialRelIntersects"). The test is made against the
  * filter geometry's envelope.
  */
-public class i {
+public class SpatialFilter {
 	final Geometry geometry;
 	final String relation;
 
-	public i(Geometry geometry, String relation) {
+	public SpatialFilter(Geometry geometry, String relation) {
 		this.geometry = geometry;
 		this.relation = relation;
 	}
@@ -39,7 +39,7 @@ public class i {
 	 *         with a segment crossing it, a polygon with a segment crossing it or containing its
 	 *         center, an envelope overlapping it
 	 */
-	public boolean a(Geometry g) {
+	public boolean intersects(Geometry g) {
 		Envelope2D f = envelope();
 		if (g == null || f == null || g.isEmpty())
 			return false;
