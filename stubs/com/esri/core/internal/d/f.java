@@ -36,7 +36,7 @@ public class f {
 	String objectIdField;
 	String typeIdField;
 	boolean hasAttachments;
-	b drawingInfo;
+	DrawingInfo drawingInfo;
 	String definitionExpression;
 
 	/**
@@ -87,7 +87,7 @@ public class f {
 			else if ("hasAttachments".equals(name))
 				info.hasAttachments = v.getBooleanValue();
 			else if ("drawingInfo".equals(name))
-				info.drawingInfo = new b(v);
+				info.drawingInfo = new DrawingInfo(v);
 			else if ("definitionExpression".equals(name))
 				info.definitionExpression = v.getTextValue();
 		}
@@ -172,7 +172,7 @@ public class f {
 	}
 
 	/** @return the drawing info (renderer) */
-	public b t() {
+	public DrawingInfo t() {
 		return drawingInfo;
 	}
 

@@ -1507,9 +1507,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		model.setExtent((Envelope) extent.getGeometry(), 400, 400, extent.getSpatialReference());
 
 		// draw renderer if exists
-		final com.esri.core.internal.d.b rendererInfo = layerInfo.t();
+		final com.esri.core.internal.d.DrawingInfo rendererInfo = layerInfo.t();
 		if (rendererInfo != null) {
-			setRenderer((com.esri.core.renderer.Renderer) rendererInfo.a());
+			setRenderer((Renderer) rendererInfo.getRenderer());
 		}
 		final String geometryType = layerInfo.f();
 		if (layerInfo.a() != null)

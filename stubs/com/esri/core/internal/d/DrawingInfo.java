@@ -13,13 +13,13 @@ import org.codehaus.jackson.JsonNode;
 /**
  * The drawing info of a feature layer: its renderer.
  */
-public class b {
+public class DrawingInfo {
 	private final Renderer<?> renderer;
 
 	/**
 	 * Makes the renderer of a drawingInfo object; renderer types without a class here give none.
 	 */
-	public b(JsonNode drawingInfo) throws Exception {
+	public DrawingInfo(JsonNode drawingInfo) throws Exception {
 		JsonNode node = drawingInfo == null ? null : drawingInfo.get("renderer");
 		String type = JsonHelper.readString(node, "type");
 		if (SimpleRenderer.TYPE.equals(type))
@@ -35,7 +35,7 @@ public class b {
 	/**
 	 * @return the renderer, or null
 	 */
-	public Object a() {
+	public Object getRenderer() {
 		return renderer;
 	}
 }
