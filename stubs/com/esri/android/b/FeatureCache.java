@@ -12,7 +12,7 @@ import com.esri.core.geometry.Envelope2D;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.d.FeatureJson;
-import com.esri.core.internal.d.f;
+import com.esri.core.internal.d.LayerDescription;
 import com.esri.core.internal.d.SpatialFilter;
 import com.esri.core.internal.json.JsonHelper;
 import com.esri.core.map.FeatureSet;
@@ -84,24 +84,24 @@ public class FeatureCache {
 	/**
 	 * Creates the key's table for the fields of the layer description (if it does not exist).
 	 */
-	public void create(String key, f info) throws FeatureCacheException {
+	public void create(String key, LayerDescription info) throws FeatureCacheException {
 		try {
-			Field[] layerFields = info.e() == null ? new Field[0] : info.e();
+			Field[] layerFields = info.getFields() == null ? new Field[0] : info.getFields();
 			StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(key))
 					.append(" (");
 			for (Field field : layerFields) {
 				if (!stored(field))
 					continue;
 				sql.append(quote(field.getName())).append(' ').append(sqlType(field));
-				if (field.getName().equals(info.l()))
+				if (field.getName().equals(info.getObjectIdField()))
 					sql.append(" PRIMARY KEY");
 				sql.append(", ");
 			}
 			sql.append(GEOMETRY).append(" TEXT, _xmin REAL, _ymin REAL, _xmax REAL, _ymax REAL)");
 			helper.getWritableDatabase().execSQL(sql.toString());
 			fields.put(key, layerFields);
-			if (info.l() != null)
-				idFields.put(key, info.l());
+			if (info.getObjectIdField() != null)
+				idFields.put(key, info.getObjectIdField());
 		} catch (RuntimeException e) {
 			throw new FeatureCacheException("Cannot create the feature cache " + key, e);
 		}

@@ -20,7 +20,7 @@ import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.internal.catalog.WebMap;
-import com.esri.core.internal.d.f;
+import com.esri.core.internal.d.LayerDescription;
 import com.esri.core.internal.d.SpatialFilter;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureEditResult;
@@ -225,7 +225,7 @@ public class WebMapTest {
 
 	@Test
 	public void cacheFiltersByWhereClauseAndEnvelope() throws Exception {
-		f info = new com.esri.core.internal.a.a.i(new com.esri.core.internal.a.a.j(server.url()
+		LayerDescription info = new com.esri.core.internal.a.a.i(new com.esri.core.internal.a.a.j(server.url()
 				+ PortalServer.FEATURE_LAYER)).execute();
 		FeatureCache cache = FeatureCacheFactory.getCache(activity);
 		cache.drop("LFCtest");

@@ -2,7 +2,7 @@
 // caller ArcGISFeatureLayer.initModel.
 package com.esri.core.internal.a.a;
 
-import com.esri.core.internal.d.f;
+import com.esri.core.internal.d.LayerDescription;
 import com.esri.core.internal.net.http.JsonRequester;
 
 import org.codehaus.jackson.JsonParser;
@@ -17,10 +17,10 @@ public class i {
 		this.parameters = parameters;
 	}
 
-	public f execute() throws Exception {
+	public LayerDescription execute() throws Exception {
 		JsonParser jp = JsonRequester.requestJson(parameters.url, null);
 		try {
-			return f.fromJson(jp);
+			return LayerDescription.fromJson(jp);
 		} finally {
 			jp.close();
 		}

@@ -19,7 +19,7 @@ import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.a.a.i;
 import com.esri.core.internal.a.a.j;
-import com.esri.core.internal.d.f;
+import com.esri.core.internal.d.LayerDescription;
 import com.esri.core.map.AttachmentInfo;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureEditResult;
@@ -119,7 +119,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	final Set<Integer> selectedIds = Collections
 			.synchronizedSet(new HashSet<Integer>());
 
-	f layerInfo = null;
+	LayerDescription layerInfo = null;
 
 	String cacheKey = null;
 
@@ -694,7 +694,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 */
 	public Field[] getFields() {
 		// layerInfo is set in initModel(); a call made earlier throws NullPointerException.
-		return layerInfo.e();
+		return layerInfo.getFields();
 	}
 
 	// ===== Option property
@@ -899,11 +899,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	}
 
 	public FeatureType[] getTypes() {
-		return (layerInfo == null ? null : layerInfo.i());
+		return (layerInfo == null ? null : layerInfo.getTypes());
 	}
 
 	public FeatureTemplate[] getTemplates() {
-		final List<FeatureTemplate> temp = layerInfo.h();
+		final List<FeatureTemplate> temp = layerInfo.getTemplates();
 		return (temp == null) ? null : temp
 				.toArray(new FeatureTemplate[0]);
 	}
@@ -949,7 +949,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	}
 
 	public String getTypeIdField() {
-		return (layerInfo != null) ? layerInfo.p() : null;
+		return (layerInfo != null) ? layerInfo.getTypeIdField() : null;
 	}
 
 	// /////////////
@@ -979,11 +979,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	}
 
 	public String getDisplayField() {
-		return (layerInfo != null) ? layerInfo.c() : null;
+		return (layerInfo != null) ? layerInfo.getDisplayField() : null;
 	}
 
 	public String getGlobalIdField() {
-		return (layerInfo != null) ? layerInfo.g() : null;
+		return (layerInfo != null) ? layerInfo.getGlobalIdField() : null;
 	}
 
 	/**
@@ -1143,7 +1143,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	// Attachments
 
 	public boolean hasAttachments() {
-		return (layerInfo != null) ? layerInfo.s() : false;
+		return (layerInfo != null) ? layerInfo.hasAttachments() : false;
 	}
 
 	/**
@@ -1356,7 +1356,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 							// The server assigns the object id and global id. The graphic joins
 							// the layer only after they are set.
 							adds[i].setAttributeValue(objectIdField, r.getObjectId());
-							adds[i].setAttributeValue(layerInfo.g(), r.getGlobalId());
+							adds[i].setAttributeValue(layerInfo.getGlobalIdField(), r.getGlobalId());
 							graphics.add(adds[i]);
 						}
 					}
@@ -1496,26 +1496,26 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		Log.d("ArcGIS.LifeCycle", "<FeatureLayer get Layer");
 		// The id field is known only now, so out fields set in the constructor are applied again
 		// to add it.
-		objectIdField = (layerInfo == null)?"":layerInfo.l();
+		objectIdField = (layerInfo == null)?"":layerInfo.getObjectIdField();
 		if (options.outFields != null && objectIdField != null && objectIdField.length() > 0)
 			applyOutFields(options.outFields);
-		final MapGeometry extent = layerInfo.d();
-		defaultDefinitionExpression = layerInfo.u();
+		final MapGeometry extent = layerInfo.getExtent();
+		defaultDefinitionExpression = layerInfo.getDefinitionExpression();
 		model = new LayerModel(extent.getSpatialReference(), (Envelope) extent.getGeometry()) {
 			private static final long serialVersionUID = 1L;
 		};
 		model.setExtent((Envelope) extent.getGeometry(), 400, 400, extent.getSpatialReference());
 
 		// draw renderer if exists
-		final com.esri.core.internal.d.DrawingInfo rendererInfo = layerInfo.t();
+		final com.esri.core.internal.d.DrawingInfo rendererInfo = layerInfo.getDrawingInfo();
 		if (rendererInfo != null) {
 			setRenderer((Renderer) rendererInfo.getRenderer());
 		}
-		final String geometryType = layerInfo.f();
-		if (layerInfo.a() != null)
-			table = "table".equalsIgnoreCase(layerInfo.a());
-		if (layerInfo.b() != null)
-			editable = layerInfo.b().toLowerCase().contains("editing");
+		final String geometryType = layerInfo.getGeometryType();
+		if (layerInfo.getType() != null)
+			table = "table".equalsIgnoreCase(layerInfo.getType());
+		if (layerInfo.getCapabilities() != null)
+			editable = layerInfo.getCapabilities().toLowerCase().contains("editing");
 		if (getRenderer() == null) {
 			// Create default Symbol and Renderer
 			if ("esriGeometryPolygon".equals(geometryType)) {

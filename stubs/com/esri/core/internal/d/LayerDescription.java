@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * What a feature service layer says of itself (url?f=json).
  */
-public class f {
+public class LayerDescription {
 	String type;
 	String capabilities;
 	String displayField;
@@ -44,8 +44,8 @@ public class f {
 	 *
 	 * @throws EsriServiceException when the answer is a service error
 	 */
-	public static f fromJson(JsonParser jp) throws Exception {
-		f info = new f();
+	public static LayerDescription fromJson(JsonParser jp) throws Exception {
+		LayerDescription info = new LayerDescription();
 		List<Field> fields = new ArrayList<Field>();
 		while (jp.nextToken() == JsonToken.FIELD_NAME) {
 			String name = jp.getCurrentName();
@@ -112,72 +112,72 @@ public class f {
 	}
 
 	/** @return the layer type ("Feature Layer" or "Table") */
-	public String a() {
+	public String getType() {
 		return type;
 	}
 
 	/** @return the capabilities, e.g. "Query,Editing" */
-	public String b() {
+	public String getCapabilities() {
 		return capabilities;
 	}
 
 	/** @return the display field */
-	public String c() {
+	public String getDisplayField() {
 		return displayField;
 	}
 
 	/** @return the extent with its spatial reference */
-	public MapGeometry d() {
+	public MapGeometry getExtent() {
 		return extent;
 	}
 
 	/** @return the fields */
-	public Field[] e() {
+	public Field[] getFields() {
 		return fields;
 	}
 
 	/** @return the geometry type, e.g. "esriGeometryPoint" */
-	public String f() {
+	public String getGeometryType() {
 		return geometryType;
 	}
 
 	/** @return the global id field */
-	public String g() {
+	public String getGlobalIdField() {
 		return globalIdField;
 	}
 
 	/** @return the layer's templates */
-	public List<FeatureTemplate> h() {
+	public List<FeatureTemplate> getTemplates() {
 		return templates;
 	}
 
 	/** @return the feature types */
-	public FeatureType[] i() {
+	public FeatureType[] getTypes() {
 		return types;
 	}
 
 	/** @return the object id field */
-	public String l() {
+	public String getObjectIdField() {
 		return objectIdField;
 	}
 
 	/** @return the type id field */
-	public String p() {
+	public String getTypeIdField() {
 		return typeIdField;
 	}
 
 	/** @return whether features have attachments */
-	public boolean s() {
+	public boolean hasAttachments() {
 		return hasAttachments;
 	}
 
 	/** @return the drawing info (renderer) */
-	public DrawingInfo t() {
+	public DrawingInfo getDrawingInfo() {
 		return drawingInfo;
 	}
 
 	/** @return the default definition expression */
-	public String u() {
+	public String getDefinitionExpression() {
 		return definitionExpression;
 	}
 }
