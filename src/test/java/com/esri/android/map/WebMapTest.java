@@ -19,6 +19,8 @@ import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
+import com.esri.core.internal.a.a.LayerDescriptionParameters;
+import com.esri.core.internal.a.a.LayerDescriptionTask;
 import com.esri.core.internal.catalog.WebMap;
 import com.esri.core.internal.d.LayerDescription;
 import com.esri.core.internal.d.SpatialFilter;
@@ -225,7 +227,7 @@ public class WebMapTest {
 
 	@Test
 	public void cacheFiltersByWhereClauseAndEnvelope() throws Exception {
-		LayerDescription info = new com.esri.core.internal.a.a.i(new com.esri.core.internal.a.a.j(server.url()
+		LayerDescription info = new LayerDescriptionTask(new LayerDescriptionParameters(server.url()
 				+ PortalServer.FEATURE_LAYER)).execute();
 		FeatureCache cache = FeatureCacheFactory.getCache(activity);
 		cache.drop("LFCtest");

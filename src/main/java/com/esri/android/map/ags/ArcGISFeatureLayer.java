@@ -17,8 +17,8 @@ import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.a.a.i;
-import com.esri.core.internal.a.a.j;
+import com.esri.core.internal.a.a.LayerDescriptionParameters;
+import com.esri.core.internal.a.a.LayerDescriptionTask;
 import com.esri.core.internal.d.LayerDescription;
 import com.esri.core.map.AttachmentInfo;
 import com.esri.core.map.CallbackListener;
@@ -1491,7 +1491,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	protected LayerModel initModel() throws Exception {
 
 		Log.d("ArcGIS.LifeCycle", ">FeatureLayer queryLayer");
-		final i config = new i(new j(getUrl()));
+		final LayerDescriptionTask config = new LayerDescriptionTask(new LayerDescriptionParameters(getUrl()));
 		layerInfo = config.execute();
 		Log.d("ArcGIS.LifeCycle", "<FeatureLayer get Layer");
 		// The id field is known only now, so out fields set in the constructor are applied again

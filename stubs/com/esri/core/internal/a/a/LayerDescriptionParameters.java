@@ -5,10 +5,10 @@ package com.esri.core.internal.a.a;
 /**
  * The URL of the feature service layer whose description is asked for.
  */
-public class j {
+public class LayerDescriptionParameters {
 	final String url;
 
-	public j(String url) {
+	public LayerDescriptionParameters(String url) {
 		this.url = url;
 	}
 }

@@ -10,10 +10,10 @@ import org.codehaus.jackson.JsonParser;
 /**
  * Reads a feature service layer's description (url?f=json).
  */
-public class i {
-	private final j parameters;
+public class LayerDescriptionTask {
+	private final LayerDescriptionParameters parameters;
 
-	public i(j parameters) {
+	public LayerDescriptionTask(LayerDescriptionParameters parameters) {
 		this.parameters = parameters;
 	}
 
