@@ -212,7 +212,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		 * the calling thread. A null or empty extent does nothing.
 		 */
 		public void updateGraphicsInExtent() {
-			com.esri.core.internal.a.a_2.c.execute(new Runnable() {
+			com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.execute(new Runnable() {
 							@Override
 							public void run() {
 
@@ -450,11 +450,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		// cancelPendingQueries(). Untracked ones, used for user queries, cannot be cancelled that
 		// way.
 		if (append) {
-			Future<FeatureSet> future= com.esri.core.internal.a.a_2.b.submit(c);
+			Future<FeatureSet> future= com.esri.core.internal.a.FeatureLayerExecutors.fetchExecutor.submit(c);
 			pendingQueries.add(new WeakReference<Future<FeatureSet>>(future));
 		}
 		else
-			com.esri.core.internal.a.a_2.c.submit(c);
+			com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(c);
 	}
 
 	void queryIdsServer(final Query query, final CallbackListener<int[]> callback) {
@@ -482,7 +482,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 			}
 		});
-		com.esri.core.internal.a.a_2.c.submit(c);
+		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(c);
 	}
 
 	/**
@@ -511,7 +511,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 	void queryLocalFeatures(final Query query, final CallbackListener<FeatureSet> callback) {
 		applyQueryDefaults(query);
-		com.esri.core.internal.a.a_2.c.execute(new Runnable() {
+		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -545,7 +545,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 		query.isReturnIdsOnly();
 
-		com.esri.core.internal.a.a_2.c.execute(new Runnable() {
+		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -1204,7 +1204,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			}
 
 		});
-		com.esri.core.internal.a.a_2.c.submit(t4);
+		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(t4);
 	}
 	/**
 	 * delete attachments of a feature.
@@ -1246,7 +1246,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			}
 		});
 
-		com.esri.core.internal.a.a_2.c.submit(t4);
+		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(t4);
 	}
 
 	/**
@@ -1285,7 +1285,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				}
 			}
 		});
-		com.esri.core.internal.a.a_2.c.submit(t4);
+		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(t4);
 	}
 
 	/**
@@ -1335,7 +1335,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 						}
 					}
 				});
-		com.esri.core.internal.a.a_2.c.submit(t4);
+		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(t4);
 	}
 
 	void applyEditResults(final Graphic[] adds, final Graphic[] deletes, final Graphic[] updates,
