@@ -17,8 +17,14 @@ import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.a.a.AddAttachmentTask;
+import com.esri.core.internal.a.a.ApplyEditsParameters;
+import com.esri.core.internal.a.a.ApplyEditsTask;
+import com.esri.core.internal.a.a.AttachmentParameters;
+import com.esri.core.internal.a.a.DeleteAttachmentsTask;
 import com.esri.core.internal.a.a.LayerDescriptionParameters;
 import com.esri.core.internal.a.a.LayerDescriptionTask;
+import com.esri.core.internal.a.a.QueryAttachmentInfosTask;
 import com.esri.core.internal.d.LayerDescription;
 import com.esri.core.map.AttachmentInfo;
 import com.esri.core.map.CallbackListener;
@@ -1176,14 +1182,14 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 */
 
 	public void addAttachment(final int objectId, final File file, final CallbackListener<FeatureEditResult> callback) {
-		com.esri.core.internal.a.a.c task = new com.esri.core.internal.a.a.c();
-		task.a(objectId);
-		task.a(file, null);
+		AttachmentParameters task = new AttachmentParameters();
+		task.setObjectId(objectId);
+		task.setFile(file, null);
 		task.setUrl(this.getUrl());
 
 		final String url= task.getUrl();
 		Log.d("ArcGIS.ThreadPool", ">>>>>>add Attachments:"+url);
-		com.esri.core.internal.a.a.a t4 = new com.esri.core.internal.a.a.a(task, new TaskListener<FeatureEditResult>() {
+		AddAttachmentTask t4 = new AddAttachmentTask(task, new TaskListener<FeatureEditResult>() {
 
 			@Override
 			public void onError(final Throwable error) {
@@ -1218,14 +1224,14 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 */
 
 	public void deleteAttachments(final int objectId, final int[] ids, final CallbackListener<FeatureEditResult[]> callback) {
-		com.esri.core.internal.a.a.c task = new com.esri.core.internal.a.a.c();
-		task.a(objectId);
-		task.a(ids);
+		AttachmentParameters task = new AttachmentParameters();
+		task.setObjectId(objectId);
+		task.setAttachmentIds(ids);
 		task.setUrl(this.getUrl());
 
 		final String url= task.getUrl();
 		Log.d("ArcGIS.ThreadPool", ">>>>>>delete Attachments:"+url);
-		com.esri.core.internal.a.a.b t4 = new com.esri.core.internal.a.a.b(task, new TaskListener<FeatureEditResult[]>() {
+		DeleteAttachmentsTask t4 = new DeleteAttachmentsTask(task, new TaskListener<FeatureEditResult[]>() {
 
 			@Override
 			public void onError(final Throwable error) {
@@ -1259,13 +1265,13 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 */
 
 	public void queryAttachmentInfos(final int objectId,final CallbackListener<AttachmentInfo[]> callback) {
-		com.esri.core.internal.a.a.c task = new com.esri.core.internal.a.a.c();
-		task.a(objectId);
+		AttachmentParameters task = new AttachmentParameters();
+		task.setObjectId(objectId);
 		task.setUrl(this.getUrl());
 
 		final String url= task.getUrl();
 		Log.d("ArcGIS.ThreadPool", ">>>>>>query Attachments:"+url);
-		com.esri.core.internal.a.a.d t4 = new com.esri.core.internal.a.a.d(task, new TaskListener<AttachmentInfo[]>() {
+		QueryAttachmentInfosTask t4 = new QueryAttachmentInfosTask(task, new TaskListener<AttachmentInfo[]>() {
 
 			@Override
 			public void onError(final Throwable error) {
@@ -1303,16 +1309,16 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 	public void applyEdits(final Graphic[] adds, final Graphic[] deletes, final Graphic[] updates,
 			final CallbackListener<FeatureEditResult[][]> callback) {
-		com.esri.core.internal.a.a.f f = new com.esri.core.internal.a.a.f();
-		f.a = adds;
+		ApplyEditsParameters f = new ApplyEditsParameters();
+		f.adds = adds;
 		// Deletes are sent as object ids; a graphic without one contributes -1.
-		f.b_2 = getObjectIds(deletes);
-		f.c = updates;
-		f.a(getSpatialReference());
+		f.deletes = getObjectIds(deletes);
+		f.updates = updates;
+		f.setSpatialReference(getSpatialReference());
 		f.setUrl(this.getUrl());
 
 		final String url= f.getUrl();
-		com.esri.core.internal.a.a.e t4 = new com.esri.core.internal.a.a.e(f, new TaskListener<FeatureEditResult[][]>() {
+		ApplyEditsTask t4 = new ApplyEditsTask(f, new TaskListener<FeatureEditResult[][]>() {
 
 					@Override
 					public void onError(final Throwable error) {

@@ -15,10 +15,10 @@ import java.util.List;
 /**
  * Lists the attachments of a feature (url/objectId/attachments).
  */
-public class d extends Task<AttachmentInfo[]> {
-	private final c parameters;
+public class QueryAttachmentInfosTask extends Task<AttachmentInfo[]> {
+	private final AttachmentParameters parameters;
 
-	public d(c parameters, TaskListener<AttachmentInfo[]> listener) {
+	public QueryAttachmentInfosTask(AttachmentParameters parameters, TaskListener<AttachmentInfo[]> listener) {
 		super(listener);
 		this.parameters = parameters;
 	}

@@ -10,17 +10,17 @@ import com.esri.core.tasks.TaskListener;
  * Uploads a file to a feature (url/objectId/addAttachment); the result holds the new attachment's
  * id.
  */
-public class a extends Task<FeatureEditResult> {
-	private final c parameters;
+public class AddAttachmentTask extends Task<FeatureEditResult> {
+	private final AttachmentParameters parameters;
 
-	public a(c parameters, TaskListener<FeatureEditResult> listener) {
+	public AddAttachmentTask(AttachmentParameters parameters, TaskListener<FeatureEditResult> listener) {
 		super(listener);
 		this.parameters = parameters;
 	}
 
 	@Override
 	FeatureEditResult run() throws Exception {
-		return e.result(JsonRequester.upload(parameters.featureUrl() + "/addAttachment",
+		return ApplyEditsTask.result(JsonRequester.upload(parameters.featureUrl() + "/addAttachment",
 				"attachment", parameters.file).get("addAttachmentResult"));
 	}
 }

@@ -16,10 +16,10 @@ import java.util.HashMap;
  * Sends adds, updates and deletes to url/applyEdits; the result holds the add, delete and update
  * results in that order, each in the order of what was sent.
  */
-public class e extends Task<FeatureEditResult[][]> {
-	private final f parameters;
+public class ApplyEditsTask extends Task<FeatureEditResult[][]> {
+	private final ApplyEditsParameters parameters;
 
-	public e(f parameters, TaskListener<FeatureEditResult[][]> listener) {
+	public ApplyEditsTask(ApplyEditsParameters parameters, TaskListener<FeatureEditResult[][]> listener) {
 		super(listener);
 		this.parameters = parameters;
 	}
@@ -27,12 +27,12 @@ public class e extends Task<FeatureEditResult[][]> {
 	@Override
 	FeatureEditResult[][] run() throws Exception {
 		HashMap<String, String> params = new HashMap<String, String>();
-		if (parameters.a != null)
-			params.put("adds", FeatureJson.toJson(parameters.a));
-		if (parameters.c != null)
-			params.put("updates", FeatureJson.toJson(parameters.c));
-		if (parameters.b_2 != null)
-			params.put("deletes", join(parameters.b_2));
+		if (parameters.adds != null)
+			params.put("adds", FeatureJson.toJson(parameters.adds));
+		if (parameters.updates != null)
+			params.put("updates", FeatureJson.toJson(parameters.updates));
+		if (parameters.deletes != null)
+			params.put("deletes", join(parameters.deletes));
 		if (parameters.spatialReference != null)
 			params.put("sr", String.valueOf(parameters.spatialReference.getID()));
 		JsonNode answer = JsonRequester.request(parameters.url + "/applyEdits", params, true);

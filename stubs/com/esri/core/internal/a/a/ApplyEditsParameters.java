@@ -6,17 +6,17 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.Graphic;
 
 /**
- * The layer URL, the features to add (a) and update (c), the object ids to delete (b_2) and the
+ * The layer URL, the features to add and update, the object ids to delete and the
  * spatial reference of the geometries.
  */
-public class f {
-	public Graphic[] a;
-	public int[] b_2;
-	public Graphic[] c;
+public class ApplyEditsParameters {
+	public Graphic[] adds;
+	public int[] deletes;
+	public Graphic[] updates;
 	SpatialReference spatialReference;
 	String url;
 
-	public void a(SpatialReference sr) {
+	public void setSpatialReference(SpatialReference sr) {
 		spatialReference = sr;
 	}
 

@@ -11,10 +11,10 @@ import java.util.HashMap;
 /**
  * Deletes attachments of a feature (url/objectId/deleteAttachments); one result per id.
  */
-public class b extends Task<FeatureEditResult[]> {
-	private final c parameters;
+public class DeleteAttachmentsTask extends Task<FeatureEditResult[]> {
+	private final AttachmentParameters parameters;
 
-	public b(c parameters, TaskListener<FeatureEditResult[]> listener) {
+	public DeleteAttachmentsTask(AttachmentParameters parameters, TaskListener<FeatureEditResult[]> listener) {
 		super(listener);
 		this.parameters = parameters;
 	}
@@ -22,8 +22,8 @@ public class b extends Task<FeatureEditResult[]> {
 	@Override
 	FeatureEditResult[] run() throws Exception {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("attachmentIds", e.join(parameters.attachmentIds));
-		return e.results(JsonRequester.request(parameters.featureUrl() + "/deleteAttachments",
+		params.put("attachmentIds", ApplyEditsTask.join(parameters.attachmentIds));
+		return ApplyEditsTask.results(JsonRequester.request(parameters.featureUrl() + "/deleteAttachments",
 				params, true).get("deleteAttachmentResults"));
 	}
 }

@@ -7,24 +7,24 @@ import java.io.File;
 /**
  * The layer URL, the feature's object id, and the file to attach or the attachment ids to delete.
  */
-public class c {
+public class AttachmentParameters {
 	String url;
 	int objectId;
 	File file;
 	int[] attachmentIds;
 
-	public void a(int objectId) {
+	public void setObjectId(int objectId) {
 		this.objectId = objectId;
 	}
 
 	/**
 	 * @param contentType unused: the content type is taken from the file's name
 	 */
-	public void a(File file, String contentType) {
+	public void setFile(File file, String contentType) {
 		this.file = file;
 	}
 
-	public void a(int[] attachmentIds) {
+	public void setAttachmentIds(int[] attachmentIds) {
 		this.attachmentIds = attachmentIds;
 	}
 
