@@ -432,7 +432,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		applyQueryDefaults(query);
 		final String url= query.getUrl();
 		Log.d("ArcGIS.ThreadPool", ">>>>>>query server:"+url);
-		final QueryTask c = new QueryTask(query, new TaskListener<FeatureSet>() {
+		final QueryTask task = new QueryTask(query, new TaskListener<FeatureSet>() {
 			@Override
 			public void onError(final Throwable error) {
 				Log.d("ArcGIS.ThreadPool", "!!!!!query server:"+url);
@@ -456,11 +456,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		// cancelPendingQueries(). Untracked ones, used for user queries, cannot be cancelled that
 		// way.
 		if (append) {
-			Future<FeatureSet> future= com.esri.core.internal.a.FeatureLayerExecutors.fetchExecutor.submit(c);
+			Future<FeatureSet> future= com.esri.core.internal.a.FeatureLayerExecutors.fetchExecutor.submit(task);
 			pendingQueries.add(new WeakReference<Future<FeatureSet>>(future));
 		}
 		else
-			com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(c);
+			com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(task);
 	}
 
 	void queryIdsServer(final Query query, final CallbackListener<int[]> callback) {
@@ -468,7 +468,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		query.setReturnIdsOnly(true);
 		final String url= query.getUrl();
 		Log.d("ArcGIS.ThreadPool", ">>>>>>queryId server:"+url);
-		final QueryTask c = new QueryTask(query, new TaskListener<FeatureSet>() {
+		final QueryTask task = new QueryTask(query, new TaskListener<FeatureSet>() {
 			@Override
 			public void onError(final Throwable error) {
 				Log.d("ArcGIS.ThreadPool", "!!!!!queryId server:"+url);
@@ -488,7 +488,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 			}
 		});
-		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(c);
+		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(task);
 	}
 
 	/**
@@ -1182,14 +1182,14 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 */
 
 	public void addAttachment(final int objectId, final File file, final CallbackListener<FeatureEditResult> callback) {
-		AttachmentParameters task = new AttachmentParameters();
-		task.setObjectId(objectId);
-		task.setFile(file, null);
-		task.setUrl(this.getUrl());
+		AttachmentParameters parameters = new AttachmentParameters();
+		parameters.setObjectId(objectId);
+		parameters.setFile(file, null);
+		parameters.setUrl(this.getUrl());
 
-		final String url= task.getUrl();
+		final String url= parameters.getUrl();
 		Log.d("ArcGIS.ThreadPool", ">>>>>>add Attachments:"+url);
-		AddAttachmentTask t4 = new AddAttachmentTask(task, new TaskListener<FeatureEditResult>() {
+		AddAttachmentTask task = new AddAttachmentTask(parameters, new TaskListener<FeatureEditResult>() {
 
 			@Override
 			public void onError(final Throwable error) {
@@ -1210,7 +1210,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			}
 
 		});
-		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(t4);
+		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(task);
 	}
 	/**
 	 * delete attachments of a feature.
@@ -1224,14 +1224,14 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 */
 
 	public void deleteAttachments(final int objectId, final int[] ids, final CallbackListener<FeatureEditResult[]> callback) {
-		AttachmentParameters task = new AttachmentParameters();
-		task.setObjectId(objectId);
-		task.setAttachmentIds(ids);
-		task.setUrl(this.getUrl());
+		AttachmentParameters parameters = new AttachmentParameters();
+		parameters.setObjectId(objectId);
+		parameters.setAttachmentIds(ids);
+		parameters.setUrl(this.getUrl());
 
-		final String url= task.getUrl();
+		final String url= parameters.getUrl();
 		Log.d("ArcGIS.ThreadPool", ">>>>>>delete Attachments:"+url);
-		DeleteAttachmentsTask t4 = new DeleteAttachmentsTask(task, new TaskListener<FeatureEditResult[]>() {
+		DeleteAttachmentsTask task = new DeleteAttachmentsTask(parameters, new TaskListener<FeatureEditResult[]>() {
 
 			@Override
 			public void onError(final Throwable error) {
@@ -1252,7 +1252,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			}
 		});
 
-		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(t4);
+		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(task);
 	}
 
 	/**
@@ -1265,13 +1265,13 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 */
 
 	public void queryAttachmentInfos(final int objectId,final CallbackListener<AttachmentInfo[]> callback) {
-		AttachmentParameters task = new AttachmentParameters();
-		task.setObjectId(objectId);
-		task.setUrl(this.getUrl());
+		AttachmentParameters parameters = new AttachmentParameters();
+		parameters.setObjectId(objectId);
+		parameters.setUrl(this.getUrl());
 
-		final String url= task.getUrl();
+		final String url= parameters.getUrl();
 		Log.d("ArcGIS.ThreadPool", ">>>>>>query Attachments:"+url);
-		QueryAttachmentInfosTask t4 = new QueryAttachmentInfosTask(task, new TaskListener<AttachmentInfo[]>() {
+		QueryAttachmentInfosTask task = new QueryAttachmentInfosTask(parameters, new TaskListener<AttachmentInfo[]>() {
 
 			@Override
 			public void onError(final Throwable error) {
@@ -1291,7 +1291,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				}
 			}
 		});
-		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(t4);
+		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(task);
 	}
 
 	/**
@@ -1309,16 +1309,16 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 	public void applyEdits(final Graphic[] adds, final Graphic[] deletes, final Graphic[] updates,
 			final CallbackListener<FeatureEditResult[][]> callback) {
-		ApplyEditsParameters f = new ApplyEditsParameters();
-		f.adds = adds;
+		ApplyEditsParameters parameters = new ApplyEditsParameters();
+		parameters.adds = adds;
 		// Deletes are sent as object ids; a graphic without one contributes -1.
-		f.deletes = getObjectIds(deletes);
-		f.updates = updates;
-		f.setSpatialReference(getSpatialReference());
-		f.setUrl(this.getUrl());
+		parameters.deletes = getObjectIds(deletes);
+		parameters.updates = updates;
+		parameters.setSpatialReference(getSpatialReference());
+		parameters.setUrl(this.getUrl());
 
-		final String url= f.getUrl();
-		ApplyEditsTask t4 = new ApplyEditsTask(f, new TaskListener<FeatureEditResult[][]>() {
+		final String url= parameters.getUrl();
+		ApplyEditsTask task = new ApplyEditsTask(parameters, new TaskListener<FeatureEditResult[][]>() {
 
 					@Override
 					public void onError(final Throwable error) {
@@ -1341,7 +1341,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 						}
 					}
 				});
-		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(t4);
+		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(task);
 	}
 
 	void applyEditResults(final Graphic[] adds, final Graphic[] deletes, final Graphic[] updates,
