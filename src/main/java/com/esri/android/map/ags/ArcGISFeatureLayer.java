@@ -229,7 +229,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 										if (extent == null || extent.isEmpty())
 											return;
 										final com.esri.core.map.FeatureSet fs = cacheManager.query(
-												initGestureDetector(), null,
+												getCacheKey(), null,
 												new com.esri.core.internal.d.SpatialFilter(extent,
 														"esriSpatialRelIntersects"),
 												null);
@@ -401,7 +401,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 					// SELECTION mode, so selection results do not enter the cache.
 					if (cacheManager != null && fs != null && fs.getGraphics().length > 0 && options.mode != MODE.SELECTION) {
 						Log.d("ArcGIS.ThreadPool", "   FeatureSet toCache");
-						cacheManager.write(initGestureDetector(), fs);
+						cacheManager.write(getCacheKey(), fs);
 					}
 					// Marks the fetch as completed once its features are cached. canQueryLocally()
 					// consults the cache only once this flag is true.
@@ -530,7 +530,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 										tmpOutFields.add(fn);
 								}
 
-								features = cacheManager.query(initGestureDetector(), 
+								features = cacheManager.query(getCacheKey(), 
 									query.getWhere(),
 									(query.getGeometry() == null ? null : new com.esri.core.internal.d.SpatialFilter(
 												query.getGeometry(),
@@ -566,7 +566,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 								tmpOutFields.add(objectIdField);
 							}
 
-							FeatureSet features = cacheManager.query(initGestureDetector(), 
+							FeatureSet features = cacheManager.query(getCacheKey(), 
 								query.getWhere(),
 								(query.getGeometry() != null ? spatialFilter = new com.esri.core.internal.d.SpatialFilter(query.getGeometry(),
 											"esriSpatialRelIntersects") : spatialFilter), tmpOutFields);
@@ -713,7 +713,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * The cache key is the prefix plus the hex hash code of the URL; with the default prefix, hash
 	 * 255 gives "LFCff". It is computed once, so a later URL change keeps the old key.
 	 */
-	final String initGestureDetector() {
+	final String getCacheKey() {
 		if (cacheKey == null)
 			cacheKey = CACHE_NAME_PREFIX + Integer.toHexString(getUrlHashCode());
 		return cacheKey;
@@ -1537,11 +1537,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		}
 
 		// recreate the local feature cache of this layer
-		if (cacheManager != null && cacheManager.exists(initGestureDetector()))
-			cacheManager.drop(initGestureDetector());
+		if (cacheManager != null && cacheManager.exists(getCacheKey()))
+			cacheManager.drop(getCacheKey());
 		try {
 			if (cacheManager != null)
-				cacheManager.create(initGestureDetector(), layerInfo);
+				cacheManager.create(getCacheKey(), layerInfo);
 		} catch (final FeatureCacheException ex) {
 			Log.d("ArcGIS.LifeCycle", "create FeatureCache", ex);
 		}
