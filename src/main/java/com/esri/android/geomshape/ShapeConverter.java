@@ -3,11 +3,11 @@ package com.esri.android.geomshape;
 import android.util.Log;
 
 import com.esri.android.offline.OfflineConstants;
-import com.esri.core.geometry.B;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.Operator;
 import com.esri.core.geometry.OperatorExportToESRIShape;
+import com.esri.core.geometry.OperatorFactory;
 import com.esri.core.geometry.OperatorImportFromESRIShape;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
@@ -39,9 +39,9 @@ public class ShapeConverter {
 	 * Parses an Esri shape binary into a geometry of the requested type.
 	 */
 	public static Geometry fromEsriShape(byte[] binary, Geometry.Type type) {
-		OperatorImportFromESRIShape provider = (OperatorImportFromESRIShape) B
-				.a()
-				.b(Operator.Type.ImportFromESRIShape);
+		OperatorImportFromESRIShape provider = (OperatorImportFromESRIShape) OperatorFactory
+				.getInstance()
+				.createOperator(Operator.Type.ImportFromESRIShape);
 		// The bytes are read little-endian. ByteBuffer defaults to big-endian, which would decode
 		// the same bytes as different numbers.
 		ByteBuffer buffer = ByteBuffer.wrap(binary).order(
@@ -67,9 +67,9 @@ public class ShapeConverter {
 	 * Exports a geometry into the Esri shape binary format.
 	 */
 	public static byte[] toEsriShape(Geometry geometry) {
-		OperatorExportToESRIShape provider = (OperatorExportToESRIShape) B
-				.a()
-				.b(Operator.Type.ExportToESRIShape);
+		OperatorExportToESRIShape provider = (OperatorExportToESRIShape) OperatorFactory
+				.getInstance()
+				.createOperator(Operator.Type.ExportToESRIShape);
 		ByteBuffer export = provider.execute(0, geometry);
 		// array() returns the whole backing array, so the result is the buffer's full capacity
 		// rather than only its remaining bytes.
