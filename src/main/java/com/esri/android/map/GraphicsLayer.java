@@ -22,7 +22,7 @@ import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.Polyline;
 import com.esri.core.geometry.Proximity2DResult;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.geometry.n;
+import com.esri.core.geometry.PathHelper;
 import com.esri.core.map.Graphic;
 import com.esri.core.map.LayerModel;
 import com.esri.core.renderer.Renderer;
@@ -341,12 +341,12 @@ public class GraphicsLayer extends LayerView<LayerModel> {
 		Point pt = null;
 		float pts[] = new float[2];
 		if (geometry instanceof Polygon) {
-			n.a(path, (Polygon) geometry,
+			PathHelper.appendMultiPath(path, (Polygon) geometry,
 					matrix);
 			// close() joins the last contour back to its start.
 			path.close();
 		} else if (geometry instanceof Polyline) {
-			n.a(path, (Polyline) geometry,
+			PathHelper.appendMultiPath(path, (Polyline) geometry,
 					matrix);
 		} else if (geometry instanceof com.esri.core.geometry.Point) {
 			pt = (com.esri.core.geometry.Point) geometry;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the mapping SDK's geometry library, which can't be had here: its path helper,
- * kept under the name the map code calls it by.
+ * which the graphics layer draws polygons and polylines with.
  */
 package com.esri.core.geometry;
 
@@ -12,12 +12,12 @@ import java.util.ArrayList;
 /**
  * Turns polygons and polylines into android paths.
  */
-public class n {
+public class PathHelper {
 	/**
 	 * Appends each path of the multipath to the android path as a contour, mapping its vertices
 	 * from map to screen coordinates through the matrix. Polygon rings are closed.
 	 */
-	public static void a(Path path, MultiPath geometry, Matrix matrix) {
+	public static void appendMultiPath(Path path, MultiPath geometry, Matrix matrix) {
 		for (ArrayList<Point2D> part : geometry.paths) {
 			if (part.isEmpty())
 				continue;
