@@ -17,6 +17,7 @@ import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.a.FeatureLayerExecutors;
 import com.esri.core.internal.a.a.AddAttachmentTask;
 import com.esri.core.internal.a.a.ApplyEditsParameters;
 import com.esri.core.internal.a.a.ApplyEditsTask;
@@ -25,7 +26,9 @@ import com.esri.core.internal.a.a.DeleteAttachmentsTask;
 import com.esri.core.internal.a.a.LayerDescriptionParameters;
 import com.esri.core.internal.a.a.LayerDescriptionTask;
 import com.esri.core.internal.a.a.QueryAttachmentInfosTask;
+import com.esri.core.internal.d.DrawingInfo;
 import com.esri.core.internal.d.LayerDescription;
+import com.esri.core.internal.d.SpatialFilter;
 import com.esri.core.map.AttachmentInfo;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureEditResult;
@@ -218,7 +221,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		 * the calling thread. A null or empty extent does nothing.
 		 */
 		public void updateGraphicsInExtent() {
-			com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.execute(new Runnable() {
+			FeatureLayerExecutors.taskExecutor.execute(new Runnable() {
 							@Override
 							public void run() {
 
@@ -228,9 +231,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 										final com.esri.core.geometry.Envelope extent = getExtent();
 										if (extent == null || extent.isEmpty())
 											return;
-										final com.esri.core.map.FeatureSet fs = cacheManager.query(
+										final FeatureSet fs = cacheManager.query(
 												getCacheKey(), null,
-												new com.esri.core.internal.d.SpatialFilter(extent,
+												new SpatialFilter(extent,
 														"esriSpatialRelIntersects"),
 												null);
 
@@ -456,11 +459,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		// cancelPendingQueries(). Untracked ones, used for user queries, cannot be cancelled that
 		// way.
 		if (append) {
-			Future<FeatureSet> future= com.esri.core.internal.a.FeatureLayerExecutors.fetchExecutor.submit(task);
+			Future<FeatureSet> future= FeatureLayerExecutors.fetchExecutor.submit(task);
 			pendingQueries.add(new WeakReference<Future<FeatureSet>>(future));
 		}
 		else
-			com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(task);
+			FeatureLayerExecutors.taskExecutor.submit(task);
 	}
 
 	void queryIdsServer(final Query query, final CallbackListener<int[]> callback) {
@@ -488,7 +491,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 			}
 		});
-		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(task);
+		FeatureLayerExecutors.taskExecutor.submit(task);
 	}
 
 	/**
@@ -517,7 +520,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 	void queryLocalFeatures(final Query query, final CallbackListener<FeatureSet> callback) {
 		applyQueryDefaults(query);
-		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.execute(new Runnable() {
+		FeatureLayerExecutors.taskExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -532,7 +535,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 								features = cacheManager.query(getCacheKey(), 
 									query.getWhere(),
-									(query.getGeometry() == null ? null : new com.esri.core.internal.d.SpatialFilter(
+									(query.getGeometry() == null ? null : new SpatialFilter(
 												query.getGeometry(),
 												"esriSpatialRelIntersects")), tmpOutFields);
 
@@ -551,12 +554,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 		query.isReturnIdsOnly();
 
-		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.execute(new Runnable() {
+		FeatureLayerExecutors.taskExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
 						try {
 							Log.d("ArcGIS.ThreadPool", "   queryID locally");
-							com.esri.core.internal.d.SpatialFilter spatialFilter = null;
+							SpatialFilter spatialFilter = null;
 
 							// must include OID in the result list (if OID is
 							// known)
@@ -568,7 +571,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 							FeatureSet features = cacheManager.query(getCacheKey(), 
 								query.getWhere(),
-								(query.getGeometry() != null ? spatialFilter = new com.esri.core.internal.d.SpatialFilter(query.getGeometry(),
+								(query.getGeometry() != null ? spatialFilter = new SpatialFilter(query.getGeometry(),
 											"esriSpatialRelIntersects") : spatialFilter), tmpOutFields);
 
 							returnIds(callback, features);
@@ -1210,7 +1213,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			}
 
 		});
-		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(task);
+		FeatureLayerExecutors.taskExecutor.submit(task);
 	}
 	/**
 	 * delete attachments of a feature.
@@ -1252,7 +1255,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			}
 		});
 
-		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(task);
+		FeatureLayerExecutors.taskExecutor.submit(task);
 	}
 
 	/**
@@ -1291,7 +1294,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				}
 			}
 		});
-		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(task);
+		FeatureLayerExecutors.taskExecutor.submit(task);
 	}
 
 	/**
@@ -1341,7 +1344,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 						}
 					}
 				});
-		com.esri.core.internal.a.FeatureLayerExecutors.taskExecutor.submit(task);
+		FeatureLayerExecutors.taskExecutor.submit(task);
 	}
 
 	void applyEditResults(final Graphic[] adds, final Graphic[] deletes, final Graphic[] updates,
@@ -1513,7 +1516,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		model.setExtent((Envelope) extent.getGeometry(), 400, 400, extent.getSpatialReference());
 
 		// draw renderer if exists
-		final com.esri.core.internal.d.DrawingInfo rendererInfo = layerInfo.getDrawingInfo();
+		final DrawingInfo rendererInfo = layerInfo.getDrawingInfo();
 		if (rendererInfo != null) {
 			setRenderer((Renderer) rendererInfo.getRenderer());
 		}
