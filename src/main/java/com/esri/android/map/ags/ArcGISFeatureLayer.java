@@ -380,8 +380,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		public void onCallback(final FeatureSet fs) {
 			// A fetch cancelled by cancelPendingQueries() interrupts this thread. Its features are
 			// then neither applied nor cached.
-			final Thread executingTread = Thread.currentThread();
-			if (executingTread.isInterrupted()) {
+			final Thread executingThread = Thread.currentThread();
+			if (executingThread.isInterrupted()) {
 				Log.d("ArcGIS.ThreadPool", "XXXXX"+getUrlHashCode()+", onCallback");
 			} else {
 				try {
@@ -1653,7 +1653,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			// A new fetch starts when a refresh is pending, when nothing has been fetched yet, or
 			// when the view has moved outside the fetched area. Returning false then keeps
 			// update() from drawing before the new features arrive.
-			if (needsRefresh || cachedExtent==null || !envelopesOverlap(cachedExtent, extent)){
+			if (needsRefresh || cachedExtent==null || !envelopeContains(cachedExtent, extent)){
 				refreshSnapshot(true);
 				bShown= false;
 			}
@@ -1679,9 +1679,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		}
 
 		// true if the first envelope contains the second one
-		private boolean envelopesOverlap(Envelope e, Envelope expandExtent) {
-			boolean flag = e.getXMin()<=expandExtent.getXMin() && e.getYMin()<=expandExtent.getYMin()
-					&& e.getXMax()>=expandExtent.getXMax() && e.getYMax()>=expandExtent.getYMax();
+		private boolean envelopeContains(Envelope outer, Envelope inner) {
+			boolean flag = outer.getXMin()<=inner.getXMin() && outer.getYMin()<=inner.getYMin()
+					&& outer.getXMax()>=inner.getXMax() && outer.getYMax()>=inner.getYMax();
 			Log.d("ArcGIS.ThreadPool", "in buffer: "+flag);
 			return flag;
 		}
@@ -1697,18 +1697,18 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				// one view width on each side.
 				final double w = (2*bufferFactor + 1)*extent.getWidth();
 				final double h = (2*bufferFactor + 1)*extent.getHeight();
-				final Envelope c = new Envelope(center, w, h);
-				c.normalize();
+				final Envelope box = new Envelope(center, w, h);
+				box.normalize();
 				// Each side is clipped to the working extent but never pulled inside the view
 				// extent itself. Example: view x 100..200, box x 0..300 and working extent x
 				// 50..1000 give x 50..300. If the box misses the working extent, the view extent
 				// is used without a buffer.
-				if (workingExtent.intersect( c ))
+				if (workingExtent.intersect( box ))
 					extent = new Envelope(
-							Math.min(extent.getXMin(), Math.max(workingExtent.getXMin(), c.getXMin())),
-							Math.min(extent.getYMin(), Math.max(workingExtent.getYMin(), c.getYMin())),
-							Math.max(extent.getXMax(), Math.min(workingExtent.getXMax(), c.getXMax())),
-							Math.max(extent.getYMax(), Math.min(workingExtent.getYMax(), c.getYMax())));
+							Math.min(extent.getXMin(), Math.max(workingExtent.getXMin(), box.getXMin())),
+							Math.min(extent.getYMin(), Math.max(workingExtent.getYMin(), box.getYMin())),
+							Math.max(extent.getXMax(), Math.min(workingExtent.getXMax(), box.getXMax())),
+							Math.max(extent.getYMax(), Math.min(workingExtent.getYMax(), box.getYMax())));
 			}
 			return extent;
 		}
