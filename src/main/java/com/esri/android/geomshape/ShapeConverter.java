@@ -47,8 +47,7 @@ public class ShapeConverter {
 		ByteBuffer buffer = ByteBuffer.wrap(binary).order(
 				ByteOrder.LITTLE_ENDIAN);
 
-		Geometry esriGeometry = provider.execute(0, type, buffer);
-		return esriGeometry;
+		return provider.execute(0, type, buffer);
 	}
 
 	/**
@@ -57,10 +56,8 @@ public class ShapeConverter {
 	public static SgShape toSgShapeViaBinary(Geometry esri, SgCoordRef spatialReference) throws SgException {
 		// Any SgException from the SDE parser propagates to the caller.
 		byte[] buffer = ShapeConverter.toEsriShape(esri);
-		SgShape shape = null;
-		shape = SgBinaryShape.shapeFromBinary(new ByteArrayInputStream(buffer),
+		return SgBinaryShape.shapeFromBinary(new ByteArrayInputStream(buffer),
 				spatialReference);
-		return shape;
 	}
 
 	/**
@@ -73,8 +70,7 @@ public class ShapeConverter {
 		ByteBuffer export = provider.execute(0, geometry);
 		// array() returns the whole backing array, so the result is the buffer's full capacity
 		// rather than only its remaining bytes.
-		byte[] binary = export.array();
-		return binary;
+		return export.array();
 	}
 
 	/**

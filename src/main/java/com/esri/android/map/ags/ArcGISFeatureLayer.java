@@ -668,9 +668,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			if (id != null && selectedIds.contains(id))
 				set.add(g);
 		}
-		final Graphic[] graphics = set.toArray(new Graphic[0]);
-
-		return graphics;
+		return set.toArray(new Graphic[0]);
 	}
 
 	/**
@@ -950,7 +948,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	}
 
 	public String[] getOutFields() {
-		return (options.outFields == null ? null : options.outFields);
+		return options.outFields;
 	}
 
 	public String getObjectIdField() {
