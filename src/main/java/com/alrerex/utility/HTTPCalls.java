@@ -91,7 +91,7 @@ public class HTTPCalls {
 			// Index 0 is the xml pair only because it is added before Output. Reordering the adds
 			// changes what gets logged.
 			Utility.logDebug(CLASSNAME, "createThreeOneOne", "post xml: " + nameValuePairs.get(0).getValue());
-			String response = network.doHttpRequest((Utility.URL_CREATETHREEONEONE+"?"), 0,nameValuePairs);
+			String response = network.doHttpRequest((Utility.URL_CREATETHREEONEONE+"?"), NetworkManager.POST,nameValuePairs);
 			Utility.logDebug(CLASSNAME, "createThreeOneOne", "response: " + response);
 			return response;
 		} catch (Exception e) {
@@ -270,7 +270,7 @@ public class HTTPCalls {
 			xml = Utility.cleanXmlForUtf8(xml);
 			nameValuePairs.add(new BasicNameValuePair("xml", xml));
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));
-			return network.doHttpRequest((Utility.URL_GETLATLNGBYADDRESS+"?"), 0,nameValuePairs);
+			return network.doHttpRequest((Utility.URL_GETLATLNGBYADDRESS+"?"), NetworkManager.POST,nameValuePairs);
 		} catch (Exception e) {
 			Utility.logError(CLASSNAME, "getLatLngByAddress", e, "");
 		}
@@ -285,7 +285,7 @@ public class HTTPCalls {
 			// before posting.
 			nameValuePairs.add(new BasicNameValuePair("xml", "<?xml version='1.0' encoding='utf-8' ?><CsRequest><ApiAuthKey>"+Utility.APP_KEY+"</ApiAuthKey><ApiRequestType>GetAddressByLatLng</ApiRequestType><ApiRequestVersion>1</ApiRequestVersion><Latitude>" + latitude + "</Latitude><Longitude>" + longitude + "</Longitude><GeocoderType>"+Utility.GEOCODER_VENDOR_NAME+"</GeocoderType></CsRequest>"));
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));
-			String response = network.doHttpRequest((Utility.URL_GETADDRESSBYLATLNG+"?"), 0,nameValuePairs);
+			String response = network.doHttpRequest((Utility.URL_GETADDRESSBYLATLNG+"?"), NetworkManager.POST,nameValuePairs);
 			Utility.logDebug(CLASSNAME, "getAddressByLatLng", "response: " + response);
 			return response;
 		} catch (Exception e) {
@@ -304,7 +304,7 @@ public class HTTPCalls {
 			Utility.logDebug(CLASSNAME, "getCustomer", "getCustomer Request: " + xmlString);
 			nameValuePairs.add(new BasicNameValuePair("xml", xmlString));
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));
-			String results = network.doHttpRequest((Utility.URL_GETCUSTOMER+"?"), 0,nameValuePairs);
+			String results = network.doHttpRequest((Utility.URL_GETCUSTOMER+"?"), NetworkManager.POST,nameValuePairs);
 			Utility.logVerbose(CLASSNAME, "getCustomer", "==="+results);
 			return results;
 		} catch (Exception e) {
@@ -335,7 +335,7 @@ public class HTTPCalls {
 					"<IncludeDetails>False</IncludeDetails>" +
 					"</CsRequest>"));
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));
-			String results = network.doHttpRequest((Utility.URL_GETREPORTSBYEXTENT+"?"), 0,nameValuePairs);
+			String results = network.doHttpRequest((Utility.URL_GETREPORTSBYEXTENT+"?"), NetworkManager.POST,nameValuePairs);
 			Utility.logVerbose(CLASSNAME, "getReportsByExtent", "==="+results);
 			return results;
 		} catch (Exception e) {
@@ -352,7 +352,7 @@ public class HTTPCalls {
 			// callers choose only the centre.
 			nameValuePairs.add(new BasicNameValuePair("xml", "<?xml version='1.0' encoding='utf-8' ?><CsRequest><ThreeScaleAuthKey>"+ Utility.APP_KEY +"</ThreeScaleAuthKey><ApiRequestType>GetReportsByLatLng</ApiRequestType><ApiRequestVersion>1</ApiRequestVersion><Latitude>" + lat + "</Latitude><Longitude>" + log+ "</Longitude><Radius>2.0</Radius><MaxResults>"+Utility.MAX_RECORDS+"</MaxResults><IncludeDetails>False</IncludeDetails></CsRequest>"));
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));
-			String results = network.doHttpRequest((Utility.URL_GETREPORTSBYLATLNG+"?"), 0,nameValuePairs);
+			String results = network.doHttpRequest((Utility.URL_GETREPORTSBYLATLNG+"?"), NetworkManager.POST,nameValuePairs);
 			Utility.logVerbose(CLASSNAME, "getReportsByLatLong", "===" + results);
 			return results;
 		} catch (Exception e) {
@@ -371,7 +371,7 @@ public class HTTPCalls {
 			xml = Utility.cleanXmlForUtf8(xml);
 			nameValuePairs.add(new BasicNameValuePair("xml", xml));
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));
-			String results = network.doHttpRequest((Utility.URL_GETREPORTSBYADDRESS+"?"), 0,nameValuePairs);
+			String results = network.doHttpRequest((Utility.URL_GETREPORTSBYADDRESS+"?"), NetworkManager.POST,nameValuePairs);
 			Utility.logVerbose(CLASSNAME, "getReportsByAddress", "===" + results);
 			return results;
 		} catch (Exception e) {
@@ -395,7 +395,7 @@ public class HTTPCalls {
 					"<IncludeDetails>True</IncludeDetails>" +
 					"</CsRequest>"));
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));
-			String results = network.doHttpRequest((Utility.URL_GETREPORTSBYDEVICEID+"?"), 0,nameValuePairs);
+			String results = network.doHttpRequest((Utility.URL_GETREPORTSBYDEVICEID+"?"), NetworkManager.POST,nameValuePairs);
 			Utility.logVerbose(CLASSNAME, "GetReportsByDeviceId", "===" + results);
 			return results;
 		} catch (Exception e) {
@@ -422,7 +422,7 @@ public class HTTPCalls {
 					"<IncludeDetails>True</IncludeDetails>" +
 					"</CsRequest>"));
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));
-			String results = network.doHttpRequest((Utility.URL_GETREPORTSBYAUTHORID+"?"), 0,nameValuePairs);
+			String results = network.doHttpRequest((Utility.URL_GETREPORTSBYAUTHORID+"?"), NetworkManager.POST,nameValuePairs);
 			Utility.logVerbose(CLASSNAME, "GetReportsByAuthorId", "===" + results);
 			return results;
 		} catch (Exception e) {
@@ -447,7 +447,7 @@ public class HTTPCalls {
 					"<IncludeVotes>True</IncludeVotes>" +
 					"</CsRequest>"));
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));
-			String results = network.doHttpRequest((Utility.URL_GETREPORT+"?"), 0,nameValuePairs);
+			String results = network.doHttpRequest((Utility.URL_GETREPORT+"?"), NetworkManager.POST,nameValuePairs);
 			Utility.logVerbose(CLASSNAME, "GetReportDetailByID", "===" + results);
 			return results;
 		} catch (Exception e) {
@@ -468,7 +468,7 @@ public class HTTPCalls {
 					"<ReportId>"+reportId+"</ReportId>" +
 					"</CsRequest>"));
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));
-			String results = network.doHttpRequest((Utility.URL_CREATETHREEONEONEVOTE+"?"), 0,nameValuePairs);
+			String results = network.doHttpRequest((Utility.URL_CREATETHREEONEONEVOTE+"?"), NetworkManager.POST,nameValuePairs);
 			Utility.logVerbose(CLASSNAME, "SetVote", "===" + results);
 			return results;
 		} catch (Exception e) {
@@ -488,7 +488,7 @@ public class HTTPCalls {
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));
 			// This is the only endpoint here posted without a trailing "?" appended. response
 			// stays null if anything throws.
-			response = network.doHttpRequest(Utility.URL_CREATEMOBILEDEVICE, 0,nameValuePairs);
+			response = network.doHttpRequest(Utility.URL_CREATEMOBILEDEVICE, NetworkManager.POST,nameValuePairs);
 		} catch (Exception e) {
 			Utility.logError(CLASSNAME, "createMobileDevice", e, "");
 		}
