@@ -303,9 +303,9 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 			// Request code 31 matches the drawer sequence; the result goes to
 			// activityViewPendingReports.
 			Intent intent = new Intent(this, DrawerScreen.class);
-			intent.putExtra("DrawerSequence", 31);
+			intent.putExtra("DrawerSequence", DrawerScreen.PENDING_REPORTS_DRAWER);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivityForResult(intent, 31);
+			startActivityForResult(intent, DrawerScreen.PENDING_REPORTS_DRAWER);
 		}
 	}
 	
@@ -349,9 +349,9 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 				Intent intent = new Intent(this, DrawerScreen.class);
 				// Request code 30 matches the drawer sequence; the chosen Action comes back to
 				// activityEditMedia.
-				intent.putExtra("DrawerSequence", 30);
+				intent.putExtra("DrawerSequence", DrawerScreen.EDIT_MEDIA_DRAWER);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				startActivityForResult(intent, 30);
+				startActivityForResult(intent, DrawerScreen.EDIT_MEDIA_DRAWER);
 			}
 		} 
 		catch (Exception e) 
@@ -404,10 +404,10 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 				case CHOOSE_LOCATION:
 					activityChooseLocation(requestCode, resultCode, data);
 				break;
-				case 30:
+				case DrawerScreen.EDIT_MEDIA_DRAWER:
 					activityEditMedia(requestCode, resultCode, data);
 				break;
-				case 31:
+				case DrawerScreen.PENDING_REPORTS_DRAWER:
 					activityViewPendingReports(requestCode, resultCode, data);
 				break;
 			}
@@ -444,7 +444,7 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 				mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		        // Request code 2 is CHOOSE_LOCATION, so the location screen's result is handled by
 		        // activityChooseLocation.
-		        startActivityForResult(mainIntent,2);
+		        startActivityForResult(mainIntent,CHOOSE_LOCATION);
          }
 	}
 	
@@ -492,7 +492,7 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 			int action = data.getIntExtra("Action", 0);
 			// Action 14 marks a saved report and jumps to My Reports, the same switch onResume
 			// makes while REPORT_SAVED stays set.
-			if( action == 14 )
+			if( action == DrawerScreen.VIEW_ALL_PENDING )
 			{
 				Utility.REPORT_SAVED = true;
 				CSTabActivity.tabHost.setCurrentTab(Utility.TAB_INDEX_MY_REPORTS);
@@ -509,26 +509,26 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 			int action = data.getIntExtra("Action", 0);
 			switch(action)
 			{
-			case 1:				// Take a picture
+			case DrawerScreen.CREATE_IMAGE:				// Take a picture
 				Intent startCameraIntent = new Intent(this, CameraScreen.class);
 				startCameraIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivityForResult(startCameraIntent, ATTACH_MEDIA);
 				
 			break;
-			case 2:				// Record a video
+			case DrawerScreen.CREATE_VIDEO:				// Record a video
 				Intent startVideoCameraIntent = new Intent(this, CameraScreen.class);
 				startVideoCameraIntent.putExtra("RecordVideo", true);
 				startVideoCameraIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivityForResult(startVideoCameraIntent, ATTACH_MEDIA);
 				
 			break;
-			case 3:			// Record audio
+			case DrawerScreen.CREATE_AUDIO:			// Record audio
 				Intent audioIntent = new Intent(android.provider.MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 			    audioIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			    startActivityForResult(audioIntent, ATTACH_MEDIA);
 			    
 			break;
-			case 4:	// Choose existing picture
+			case DrawerScreen.SELECT_IMAGE:	// Choose existing picture
 				Intent getPhotoIntent = new Intent(Intent.ACTION_GET_CONTENT);
 				getPhotoIntent.setType("image/*");
 				getPhotoIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -537,7 +537,7 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 			    startActivityForResult(Intent.createChooser(getPhotoIntent, "Choose Image"), ATTACH_MEDIA);
 			    
 			break;
-			case 5:	// Choose existing video
+			case DrawerScreen.SELECT_VIDEO:	// Choose existing video
 				Intent getVideoIntent = new Intent(Intent.ACTION_GET_CONTENT);
 				getVideoIntent.setType("video/*");
 				getVideoIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
