@@ -209,7 +209,7 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 	@Override
 	public void onResume()
 	{
-		this.getSharedPreferences("UserPrefs", 0);
+		this.getSharedPreferences("UserPrefs", MODE_PRIVATE);
 		
 			// The flags are not cleared here, so every resume while either is set switches to My
 			// Reports again.

@@ -78,7 +78,7 @@ public class SettingsScreen extends Screen implements View.OnClickListener {
 	protected void onResume() 
 	{
 		// Get Settings from common storage
-		SharedPreferences prefs = this.getSharedPreferences("UserPrefs", 0);
+		SharedPreferences prefs = this.getSharedPreferences("UserPrefs", MODE_PRIVATE);
 		mFirstName.setText(prefs.getString("FirstName", ""));
 		mLastName.setText(prefs.getString("LastName", ""));
 		mEmail.setText(prefs.getString("Email", ""));
@@ -106,7 +106,7 @@ public class SettingsScreen extends Screen implements View.OnClickListener {
     {
     	if( settingsAreValid() )
     	{
-    		SharedPreferences prefs = this.getSharedPreferences("UserPrefs", 0);
+    		SharedPreferences prefs = this.getSharedPreferences("UserPrefs", MODE_PRIVATE);
     		SharedPreferences.Editor editor = prefs.edit();
     		
     		String firstname = mFirstName.getText().toString();
@@ -154,7 +154,7 @@ public class SettingsScreen extends Screen implements View.OnClickListener {
 		String telephone = mTelephone.getText().toString();
 		Boolean push = mPush.isChecked();
 		
-		SharedPreferences prefs = this.getSharedPreferences("UserPrefs", 0);
+		SharedPreferences prefs = this.getSharedPreferences("UserPrefs", MODE_PRIVATE);
 		String first = prefs.getString("FirstName", "");
 		String last = prefs.getString("LastName", "");
 		String mail = prefs.getString("Email", "");

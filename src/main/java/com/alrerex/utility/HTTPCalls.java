@@ -76,8 +76,8 @@ public class HTTPCalls {
 				apid = PushManager.shared().getAPID() ;
 			}
 			network = new NetworkManager();
-			// Mode 0 is MODE_PRIVATE. Any missing preference key is sent as an empty element.
-			SharedPreferences sf = context.getSharedPreferences("UserPrefs", 0);
+			// Any missing preference key is sent as an empty element.
+			SharedPreferences sf = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			// Any IssueEntity field that is null is written as the text "null" inside its element.
 			// Text the user typed is escaped as it goes in, so &, <, >, " and ' reach the server as
