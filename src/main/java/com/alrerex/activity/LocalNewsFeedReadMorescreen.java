@@ -64,12 +64,11 @@ public class LocalNewsFeedReadMorescreen extends Screen implements View.OnClickL
 			mRight_arrow.setOnClickListener(this);
 			mLeft_arrow.setOnClickListener(this);
 			mWebViewProgress = (ProgressBar) findViewById(R.id.web_progress);
-			final Activity morescreen =this;
 
 							try {
 									mWeb.getSettings().setJavaScriptEnabled(true);
 // show the page load progress and a toast on load errors
-			final Activity activity = morescreen;
+			final Activity activity = this;
 			mWeb.setWebChromeClient(new WebChromeClient() {
 			    public void onProgressChanged(WebView view, int progress) {
 			        activity.setProgress(progress * 1000);
@@ -255,8 +254,7 @@ public class LocalNewsFeedReadMorescreen extends Screen implements View.OnClickL
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		int reportStatusRetainedAs = 1;
-		return reportStatusRetainedAs;
+		return 1;
 
 	}
 

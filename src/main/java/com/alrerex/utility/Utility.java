@@ -355,7 +355,7 @@ public class Utility {
         String uniqueID = "";
         // TelephonyManager.getDeviceId() can return null when no ID is available, so callers must
         // handle null.
-        uniqueID = ((TelephonyManager) telephonymanager).getDeviceId();
+        uniqueID = telephonymanager.getDeviceId();
         return (uniqueID);
 
     }
@@ -367,8 +367,7 @@ public class Utility {
 
     // Returns the version of the device
     public static Build.VERSION getDeviceVersion (){
-        Build.VERSION ver = new Build.VERSION();
-        return ver;
+        return new Build.VERSION();
     }
 
     // Return if the app is running on a simulator
