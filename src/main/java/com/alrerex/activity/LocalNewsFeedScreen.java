@@ -117,7 +117,7 @@ public class LocalNewsFeedScreen extends Screen implements
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... args) {
 			try {
 
 				Location loc = new Location("AGPS");

@@ -95,10 +95,10 @@ public class CustomIssueList extends BaseAdapter {
 	    	
 	    }
 
-	    public Object getItem(int arg0) {
+	    public Object getItem(int position) {
 	    	if (null != mIssueList) {
 	            // An out-of-range position throws from List.get.
-	            return mIssueList.get(arg0);
+	            return mIssueList.get(position);
 	    	}
 	    	else {
 	    		Utility.logVerbose(CLASSNAME, "getItem", "mIssueList = NULL");
@@ -106,9 +106,9 @@ public class CustomIssueList extends BaseAdapter {
 	    	}
 	    }
 
-	    public long getItemId(int arg0) {
+	    public long getItemId(int position) {
 	        // Positions double as ids.
-	        return arg0;
+	        return position;
 	    }
 
 	    public View getView(final int position, View convertView, ViewGroup parent) {

@@ -64,13 +64,13 @@ public class CustomNewsFeedList extends BaseAdapter {
 	    	return (null != mList) ? mList.size() : 0;
 	    }
 
-	    public NewsFeedEntity getItem(int arg0) {
+	    public NewsFeedEntity getItem(int position) {
 	    	// Returns the entity type, so getView needs no cast. Returns null when no list is set.
-	    	return (null != mList) ? mList.get(arg0) : null;
+	    	return (null != mList) ? mList.get(position) : null;
 	    }
 
-	    public long getItemId(int arg0) {
-	        return arg0;
+	    public long getItemId(int position) {
+	        return position;
 	    }
 
 	    public View getView(int position, View convertView, ViewGroup parent) {

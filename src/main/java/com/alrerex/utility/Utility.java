@@ -400,15 +400,15 @@ public class Utility {
             }
             Utility.CAPTURE_IMAGE_FILENAME = file.getAbsolutePath();
 
-            File file2 = new File(directory, "capturedvideo.mp4");
-            if (!file2.exists()){
+            File videoFile = new File(directory, "capturedvideo.mp4");
+            if (!videoFile.exists()){
                 try {
-                    file2.createNewFile();
+                    videoFile.createNewFile();
                 } catch (Exception e) {
                     Utility.logError(CLASSNAME, "", e, "");
                 }
             }
-            Utility.CAPTURE_VIDEO_FILENAME = file2.getAbsolutePath();
+            Utility.CAPTURE_VIDEO_FILENAME = videoFile.getAbsolutePath();
         }
         Utility.logDebug(Utility.CLASSNAME, "onCreate", "Capture path: " + Utility.CAPTURE_IMAGE_FILENAME);
     }
