@@ -453,7 +453,7 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 	 * "1700000000000" gives a date in November 2023. Any failure returns null: no row, no column,
 	 * or a non-numeric value.
 	 */
-	private Date getPhtoCapturedDate(Uri uri_path)
+	private Date getPhotoCapturedDate(Uri uri_path)
 	{
 		Date date;
 		try {          

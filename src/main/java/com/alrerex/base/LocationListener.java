@@ -37,20 +37,20 @@ public class LocationListener implements android.location.LocationListener
 	public void startGpsService(Accuracy locationAccuracy) {
 		// This object registers itself as the update listener.
 		locationListener = this;
-		Criteria crta = new Criteria();
+		Criteria criteria = new Criteria();
 		if (locationAccuracy == Accuracy.COARSE) {
-			crta.setAccuracy(Criteria.ACCURACY_COARSE);
+			criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 		} else {
-			crta.setAccuracy(Criteria.ACCURACY_FINE);
+			criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		}
-		crta.setAltitudeRequired(false);
-		crta.setBearingRequired(false);
-		crta.setCostAllowed(true);
-		crta.setPowerRequirement(Criteria.NO_REQUIREMENT);
+		criteria.setAltitudeRequired(false);
+		criteria.setBearingRequired(false);
+		criteria.setCostAllowed(true);
+		criteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
 	
 		// enabledOnly is true, so only an enabled provider is returned. Null means nothing
 		// matches, and no updates are requested.
-		String provider = locationManager.getBestProvider(crta, true);
+		String provider = locationManager.getBestProvider(criteria, true);
 		if (null != provider) {
 			Location location = locationManager.getLastKnownLocation(provider);
 			

@@ -371,10 +371,10 @@ public class Utility {
     }
 
     // Return if the app is running on a simulator
-    public static boolean isSimulator(Activity acitity) {
+    public static boolean isSimulator(Activity activity) {
         // A null device ID counts as a simulator, as does an ID containing "000000". The ID is
         // fetched twice.
-        return getDeviceUniqueID(acitity) != null ? getDeviceUniqueID(acitity).contains("000000") : true;
+        return getDeviceUniqueID(activity) != null ? getDeviceUniqueID(activity).contains("000000") : true;
     }
 
     public static void setImageCapturePath(){
