@@ -182,10 +182,10 @@ public class LocalNewsFeedDetailScreen extends Screen implements View.OnClickLis
 			finish();
 		}else if(v == mMoredetails_button){
 			param.put("EVENT", "MoreDetails");
-			Intent mycity_intent = new Intent(LocalNewsFeedDetailScreen.this , LocalNewsFeedReadMorescreen.class);
+			Intent readMoreIntent = new Intent(LocalNewsFeedDetailScreen.this , LocalNewsFeedReadMorescreen.class);
 			// LocalNewsFeedReadMorescreen reads this under the same "#Position" key in onCreate.
-			mycity_intent.putExtra("#Position",Utility.NEWS_FEED_POSITION);
-			startActivity(mycity_intent);
+			readMoreIntent.putExtra("#Position",Utility.NEWS_FEED_POSITION);
+			startActivity(readMoreIntent);
 			finish();
 		}
 		}catch(Exception e){

@@ -344,13 +344,13 @@ public class HTTPCalls {
 		return null;
 	}
 	
-	public static String getReportsByLatLong(String lat, String log){
+	public static String getReportsByLatLong(String lat, String lng){
 		try {
 			network = new NetworkManager();
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			// Radius is fixed at 2.0 and result count is capped by Utility.MAX_RECORDS. The
 			// callers choose only the centre.
-			nameValuePairs.add(new BasicNameValuePair("xml", "<?xml version='1.0' encoding='utf-8' ?><CsRequest><ThreeScaleAuthKey>"+ Utility.APP_KEY +"</ThreeScaleAuthKey><ApiRequestType>GetReportsByLatLng</ApiRequestType><ApiRequestVersion>1</ApiRequestVersion><Latitude>" + lat + "</Latitude><Longitude>" + log+ "</Longitude><Radius>2.0</Radius><MaxResults>"+Utility.MAX_RECORDS+"</MaxResults><IncludeDetails>False</IncludeDetails></CsRequest>"));
+			nameValuePairs.add(new BasicNameValuePair("xml", "<?xml version='1.0' encoding='utf-8' ?><CsRequest><ThreeScaleAuthKey>"+ Utility.APP_KEY +"</ThreeScaleAuthKey><ApiRequestType>GetReportsByLatLng</ApiRequestType><ApiRequestVersion>1</ApiRequestVersion><Latitude>" + lat + "</Latitude><Longitude>" + lng+ "</Longitude><Radius>2.0</Radius><MaxResults>"+Utility.MAX_RECORDS+"</MaxResults><IncludeDetails>False</IncludeDetails></CsRequest>"));
 			nameValuePairs.add(new BasicNameValuePair("Output", "Json"));
 			String results = network.doHttpRequest((Utility.URL_GETREPORTSBYLATLNG+"?"), NetworkManager.POST,nameValuePairs);
 			Utility.logVerbose(CLASSNAME, "getReportsByLatLong", "===" + results);
