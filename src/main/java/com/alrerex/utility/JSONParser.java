@@ -161,17 +161,17 @@ public class JSONParser {
 				REPORT_DETAILS.DeviceModel = csReport.get("DeviceModel").toString();
 				REPORT_DETAILS.Description = csReport.get("Description").toString();
 				
-				JSONObject Commentobject = csReport.getJSONObject("Comments");
-				String commentcount = Commentobject.get("TotalComments").toString();
+				JSONObject commentsObject = csReport.getJSONObject("Comments");
+				String commentcount = commentsObject.get("TotalComments").toString();
 				// One comment comes as an object and several come as an array. A count of 0 or
 				// below gets the empty-comments label.
 				if(Integer.parseInt(commentcount)==1){
-					JSONObject comment = Commentobject.getJSONObject("Comment");
+					JSONObject comment = commentsObject.getJSONObject("Comment");
 					REPORT_DETAILS.Comments = String.format(context.getResources().getString(R.string.label_comment), 
 							Utility.convertUtcDateToLocal(comment.getString("DateCreated")), 
 							comment.getString("Text"));
 				}else if((Integer.parseInt(commentcount)>1)){
-					JSONArray comments = Commentobject.getJSONArray("Comment");
+					JSONArray comments = commentsObject.getJSONArray("Comment");
 					Utility.logDebug(CLASSNAME, "parseReportDetails", comments.toString());
 					for (int i=0; i<comments.length(); i++) {
 						JSONObject c = comments.getJSONObject(i);
@@ -187,8 +187,8 @@ public class JSONParser {
 				else	
 					REPORT_DETAILS.Comments = context.getResources().getString(R.string.text_comments_empty);
 				
-				JSONObject Votesobject = new JSONObject(csReport.get("Votes").toString());
-				REPORT_DETAILS.Votes = Integer.parseInt(Votesobject.get("TotalVotes").toString());
+				JSONObject votesObject = new JSONObject(csReport.get("Votes").toString());
+				REPORT_DETAILS.Votes = Integer.parseInt(votesObject.get("TotalVotes").toString());
 				
 				Utility.logVerbose(CLASSNAME, "parseReportDetails", "REPORT_DETAILS " +REPORT_DETAILS);
 				return REPORT_DETAILS;
