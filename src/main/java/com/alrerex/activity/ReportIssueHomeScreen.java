@@ -56,7 +56,7 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
     
 	private static AlertDialog.Builder mAlertbox;
 	private Button					mReportIssueButton;
-	static private Boolean			mFlag		=	false;
+	static private Boolean			mBackFromCamera		=	false;
 	private CountDownTimer gpsTimer;
 	private CountDownTimer networkTimer;
 	 private static final int GPS_DISABLED_DIALOG = 4;
@@ -175,13 +175,13 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 			appInstance = new WeakReference<ReportIssueHomeScreen>(this);
 			
 			Bundle extra = getIntent().getExtras();
-			// mFlag is static, so it is reset on every create. It is true only when this start
+			// mBackFromCamera is static, so it is reset on every create. It is true only when this start
 			// carried "#backFromCamera".
-			mFlag = false;
+			mBackFromCamera = false;
 			if( extra != null )
 			{
-				mFlag = extra.getBoolean("#backFromCamera");
-				Utility.logInfo(CLASSNAME, "onCreate", "flag == "+mFlag );
+				mBackFromCamera = extra.getBoolean("#backFromCamera");
+				Utility.logInfo(CLASSNAME, "onCreate", "flag == "+mBackFromCamera );
 				Utility.logInfo(CLASSNAME, "onCreate", "mAlertbox == "+mAlertbox );
 			}
 			
