@@ -26,17 +26,17 @@ public class JSONParser {
 	 */
 	public static ArrayList<IssueEntity> parseReports(String serverData
 			) {
-		ArrayList<IssueEntity> REPORT_LIST = new ArrayList<IssueEntity>();
+		ArrayList<IssueEntity> reportList = new ArrayList<IssueEntity>();
 
 		if (null == serverData || serverData.equals("")) {
-			return REPORT_LIST;
+			return reportList;
 		}
 
 		try {
 			JSONObject csResponse = new JSONObject(serverData);
 			csResponse = new JSONObject(csResponse.get("CsResponse").toString());
 			if(!csResponse.has("Reports")){
-				return REPORT_LIST;
+				return reportList;
 			}
 			
 			JSONArray csReport = null;
@@ -111,16 +111,16 @@ public class JSONParser {
 					reportEntity.DeviceType = jobject.getString("DeviceType").toString();
 						
 					reportEntity.DeviceModel = jobject.getString("DeviceModel").toString();
-					REPORT_LIST.add(reportEntity);
+					reportList.add(reportEntity);
 				}
 			}
 		} catch (Exception e) {
 			Utility.logError(CLASSNAME, "parseData", e,"");
 			// One bad report also drops every report parsed before it, so the result is all or
 			// nothing.
-			REPORT_LIST.clear();
+			reportList.clear();
 		}
-		return REPORT_LIST;
+		return reportList;
 	}
 
 	/**

@@ -204,12 +204,12 @@ public class Utility {
         VIEW_STATE_MY_REPORTS = "Map";
 
         // Load Locales
-        String[] LOCALESKEYS = resources.getStringArray(R.array.locales_keys);
-        String[] LOCALESVALUES = resources.getStringArray(R.array.locales_values);
+        String[] localesKeys = resources.getStringArray(R.array.locales_keys);
+        String[] localesValues = resources.getStringArray(R.array.locales_values);
         // Keys and values are paired by index. The values array must be at least as long as the
         // keys array, and a duplicate key keeps the last value.
-        for (int i = 0; i < LOCALESKEYS.length; i++) {
-            Utility.LOCALES.put(LOCALESKEYS[i], LOCALESVALUES[i]);
+        for (int i = 0; i < localesKeys.length; i++) {
+            Utility.LOCALES.put(localesKeys[i], localesValues[i]);
         }
 
         URL_GETCUSTOMER = resources.getString(R.string.url_getcustomer);
