@@ -100,9 +100,9 @@ public class SplashScreen extends Screen implements DialogInterface.OnClickListe
 				
 				// Load main screen unless the push message alert is waiting for the user...
 				if (null == mPushMessage) {
-					// Skipped when a push message exists; the OK button reaches startActivity
+					// Skipped when a push message exists; the OK button reaches startTabScreen
 					// through onClick instead.
-					startActivity();
+					startTabScreen();
 				}
 			}
 
@@ -136,7 +136,7 @@ public class SplashScreen extends Screen implements DialogInterface.OnClickListe
 	 * Opens the tab screen without animation and finishes the splash, so Back does not return
 	 * here.
 	 */
-	private void startActivity() {
+	private void startTabScreen() {
 		Intent intent = new Intent(SplashScreen.this, CSTabActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(intent);
@@ -160,6 +160,6 @@ public class SplashScreen extends Screen implements DialogInterface.OnClickListe
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		startActivity();
+		startTabScreen();
 	}	 
 }
