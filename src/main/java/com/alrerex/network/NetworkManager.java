@@ -67,9 +67,9 @@ public class NetworkManager {
 
 				try {
 
-					URL m_url = new URL(url);
+					URL requestUrl = new URL(url);
 
-					con = (HttpURLConnection) m_url.openConnection();
+					con = (HttpURLConnection) requestUrl.openConnection();
 					String userAgent = Utility.APP_HTTP_USER_AGENT +" "+Utility.APP_VERSION+" ("+Utility.getDeviceModel()+"; "+Utility.getDeviceVersion()+"; en_US)";
 					Utility.logInfo(CLASSNAME, "doHttpRequest", "userAgent = "+userAgent);
 					con.setRequestProperty("User-agent", userAgent);
@@ -182,20 +182,20 @@ public class NetworkManager {
 					// pointer.
 					int totalByteSize = remainingByteSize + vectorSize;
 
-					byte[] Body = new byte[totalByteSize];
+					byte[] body = new byte[totalByteSize];
 					int offset = 0;
 					for (byte[] item : vector) {
-						System.arraycopy(item, 0, Body, offset, CHUNKSIZE);
+						System.arraycopy(item, 0, body, offset, CHUNKSIZE);
 						offset += CHUNKSIZE;
 
 					}
 
-					// add the last set of bytes to Body array
-					System.arraycopy(chunk, 0, Body, offset, remainingByteSize);
+					// add the last set of bytes to body array
+					System.arraycopy(chunk, 0, body, offset, remainingByteSize);
 
 					// Uses the platform default charset. A failed read appends only an error
 					// message, never a partial body.
-					sbuffer.append(new String(Body));
+					sbuffer.append(new String(body));
 
 					is.close();
 				} catch (ClientProtocolException e) {
