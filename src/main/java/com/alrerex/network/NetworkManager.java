@@ -265,7 +265,7 @@ public class NetworkManager {
 	 * Returns null on any failure. Each step logs and continues, and a null left by a failed step
 	 * throws into the outer catch.
 	 */
-	public Bitmap getHTTPImage(String URL, int intWidth, int intHeight) {
+	public Bitmap getHTTPImage(String imageUrl, int width, int height) {
 		URL myURL = null;
 		InputStream in = null;
 		URLConnection conn = null;
@@ -277,24 +277,24 @@ public class NetworkManager {
 			}
 			try {
 				Thread.sleep(100);
-				myURL = new URL(URL);
+				myURL = new URL(imageUrl);
 			} catch (MalformedURLException e) {
 				Utility.logError(CLASSNAME,
-						"getHTTPImage-1", e, "URL:" + URL);
+						"getHTTPImage-1", e, "URL:" + imageUrl);
 			}
 
 			try {
 				conn = myURL.openConnection();
 			} catch (IOException e) {
 				Utility.logError(CLASSNAME,
-						"getHTTPImage-2", e, "URL:" + URL);
+						"getHTTPImage-2", e, "URL:" + imageUrl);
 			}
 
 			try {
 				in = conn.getInputStream();
 			} catch (IOException e) {
 				Utility.logError(CLASSNAME,
-						"getHTTPImage-3", e, "URL:" + URL);
+						"getHTTPImage-3", e, "URL:" + imageUrl);
 			}
 
 
@@ -322,13 +322,13 @@ public class NetworkManager {
 			bmp = BitmapFactory.decodeStream(in, null, opt);
 
 			// Ignores aspect ratio. A null decode result throws here, so null is returned.
-			if (intWidth > 0 && intHeight > 0) {
-				bmp = Bitmap.createScaledBitmap(bmp, intWidth, intHeight,
+			if (width > 0 && height > 0) {
+				bmp = Bitmap.createScaledBitmap(bmp, width, height,
 						false);
 			}
 		} catch (Exception e) {
 			Utility.logError(CLASSNAME,
-					"getHTTPImage-4", e, "URL:" + URL);
+					"getHTTPImage-4", e, "URL:" + imageUrl);
 			Utility.logError(CLASSNAME, "", e, "");
 
 		} finally {
