@@ -319,7 +319,7 @@ public class ReportDetailScreen extends Screen implements
 			mPhoneType.setText(Reportitem.DeviceType + " " + Reportitem.DeviceModel);
 
 			// Location
-			mLocation.setText(Utility.elipsize(Reportitem.Address, this, 225));
+			mLocation.setText(Utility.ellipsize(Reportitem.Address, this, 225));
 
 			// Description
 			mDescription.setText(Reportitem.Description);

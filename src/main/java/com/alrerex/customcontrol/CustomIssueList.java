@@ -155,7 +155,7 @@ public class CustomIssueList extends BaseAdapter {
 	        		holder.thumbnailimage.setImageBitmap(issue.ThumbnailImage);    	
 	        	}
 	        	// Uses mContext, which only setList and the two-argument constructor set.
-	        	holder.ReportType.setText(Utility.elipsize(issue.ReportType, mContext, 170));		        	
+	        	holder.ReportType.setText(Utility.ellipsize(issue.ReportType, mContext, 170));		        	
 	        	// Unsubmitted issues get the alert icon, submitted ones the arrow.
 	        	if (!issue.Submitted) {
 	        		holder.indicator.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ico_alert));

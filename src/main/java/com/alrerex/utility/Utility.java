@@ -570,7 +570,7 @@ public class Utility {
      * Measures with a default TextPaint, so the width in avail is compared at the default text
      * size. Null or empty input returns an empty string.
      */
-    public static String elipsize(String inputString,Context mContext, float avail) {
+    public static String ellipsize(String inputString,Context mContext, float avail) {
         TextPaint mTextPaint = new TextPaint();
         mTextPaint.setAntiAlias(true);
 
