@@ -130,36 +130,36 @@ public class JSONParser {
 	public static IssueEntity parseReportDetails(String serverResponse,
 			Context context) {
 		Utility.logVerbose(CLASSNAME, "parseReportDetails","");
-		IssueEntity REPORT_DETAILS = new IssueEntity();
+		IssueEntity reportDetails = new IssueEntity();
 		try {
 			JSONObject csResponse = new JSONObject(serverResponse);
 			csResponse = new JSONObject(csResponse.get("CsResponse").toString());
 			if(csResponse.has("Report")){
 				JSONObject csReport = new JSONObject(csResponse.get("Report").toString());
-				REPORT_DETAILS.IssueId = Integer.parseInt(csReport.get("Id").toString());
-				REPORT_DETAILS.DateCreated = Utility.convertUtcDateToLocal(csReport.get("DateCreated").toString());
-				REPORT_DETAILS.DateUpdated = Utility.convertUtcDateToLocal(csReport.get("DateUpdated").toString());
-				REPORT_DETAILS.ReportType = csReport.get("RequestType").toString();
-				REPORT_DETAILS.ImageUrl = csReport.get("ImageUrl").toString();
+				reportDetails.IssueId = Integer.parseInt(csReport.get("Id").toString());
+				reportDetails.DateCreated = Utility.convertUtcDateToLocal(csReport.get("DateCreated").toString());
+				reportDetails.DateUpdated = Utility.convertUtcDateToLocal(csReport.get("DateUpdated").toString());
+				reportDetails.ReportType = csReport.get("RequestType").toString();
+				reportDetails.ImageUrl = csReport.get("ImageUrl").toString();
 				// A JSON null prints as the text "null", so this comparison stores an empty string
 				// instead for Address, City, State and ZipCode.
-				REPORT_DETAILS.Address = !csReport.get("Address").toString().equals("null") ? csReport.get("Address").toString() : "";
-				REPORT_DETAILS.DeviceType = csReport.get("DeviceType").toString();
-				REPORT_DETAILS.ImageUrlXl = csReport.get("ImageUrlXl").toString();
-				REPORT_DETAILS.ImageUrlLg = csReport.get("ImageUrlLg").toString();
-				REPORT_DETAILS.ImageUrlMd = csReport.get("ImageUrlMd").toString();
-				REPORT_DETAILS.ImageUrlSm = csReport.get("ImageUrlSm").toString();
-				REPORT_DETAILS.ImageUrlXs = csReport.get("ImageUrlXs").toString();
-				REPORT_DETAILS.City = csReport.get("City").toString().equals("null") ? "" : csReport.get("City").toString();
-				REPORT_DETAILS.State = csReport.get("State").toString().equals("null") ? "" : csReport.get("State").toString();
-				REPORT_DETAILS.ZipCode = csReport.get("ZipCode").toString().equals("null") ? "" : csReport.get("ZipCode").toString();
-				REPORT_DETAILS.Latitude = csReport.get("Latitude").toString();
-				REPORT_DETAILS.Longitude = csReport.get("Longitude").toString();
-				REPORT_DETAILS.UrlDetail = csReport.get("UrlDetail").toString();		
-				REPORT_DETAILS.UrlShortened = csReport.get("UrlShortened").toString();
-				REPORT_DETAILS.StatusType = csReport.get("StatusType").toString();
-				REPORT_DETAILS.DeviceModel = csReport.get("DeviceModel").toString();
-				REPORT_DETAILS.Description = csReport.get("Description").toString();
+				reportDetails.Address = !csReport.get("Address").toString().equals("null") ? csReport.get("Address").toString() : "";
+				reportDetails.DeviceType = csReport.get("DeviceType").toString();
+				reportDetails.ImageUrlXl = csReport.get("ImageUrlXl").toString();
+				reportDetails.ImageUrlLg = csReport.get("ImageUrlLg").toString();
+				reportDetails.ImageUrlMd = csReport.get("ImageUrlMd").toString();
+				reportDetails.ImageUrlSm = csReport.get("ImageUrlSm").toString();
+				reportDetails.ImageUrlXs = csReport.get("ImageUrlXs").toString();
+				reportDetails.City = csReport.get("City").toString().equals("null") ? "" : csReport.get("City").toString();
+				reportDetails.State = csReport.get("State").toString().equals("null") ? "" : csReport.get("State").toString();
+				reportDetails.ZipCode = csReport.get("ZipCode").toString().equals("null") ? "" : csReport.get("ZipCode").toString();
+				reportDetails.Latitude = csReport.get("Latitude").toString();
+				reportDetails.Longitude = csReport.get("Longitude").toString();
+				reportDetails.UrlDetail = csReport.get("UrlDetail").toString();		
+				reportDetails.UrlShortened = csReport.get("UrlShortened").toString();
+				reportDetails.StatusType = csReport.get("StatusType").toString();
+				reportDetails.DeviceModel = csReport.get("DeviceModel").toString();
+				reportDetails.Description = csReport.get("Description").toString();
 				
 				JSONObject commentsObject = csReport.getJSONObject("Comments");
 				String commentcount = commentsObject.get("TotalComments").toString();
@@ -167,7 +167,7 @@ public class JSONParser {
 				// below gets the empty-comments label.
 				if(Integer.parseInt(commentcount)==1){
 					JSONObject comment = commentsObject.getJSONObject("Comment");
-					REPORT_DETAILS.Comments = String.format(context.getResources().getString(R.string.label_comment), 
+					reportDetails.Comments = String.format(context.getResources().getString(R.string.label_comment), 
 							Utility.convertUtcDateToLocal(comment.getString("DateCreated")), 
 							comment.getString("Text"));
 				}else if((Integer.parseInt(commentcount)>1)){
@@ -178,20 +178,20 @@ public class JSONParser {
 						Utility.logDebug(CLASSNAME, "parseReportDetails", "\t" + c.toString());
 						// Each comment is formatted with label_comment, date first and text
 						// second, and appended in array order.
-						REPORT_DETAILS.Comments = REPORT_DETAILS.Comments.concat(String.format(
+						reportDetails.Comments = reportDetails.Comments.concat(String.format(
 								context.getResources().getString(R.string.label_comment), 
 								Utility.convertUtcDateToLocal(c.getString("DateCreated")), 
 								c.getString("Text")));
 					}
 				}
 				else	
-					REPORT_DETAILS.Comments = context.getResources().getString(R.string.text_comments_empty);
+					reportDetails.Comments = context.getResources().getString(R.string.text_comments_empty);
 				
 				JSONObject votesObject = new JSONObject(csReport.get("Votes").toString());
-				REPORT_DETAILS.Votes = Integer.parseInt(votesObject.get("TotalVotes").toString());
+				reportDetails.Votes = Integer.parseInt(votesObject.get("TotalVotes").toString());
 				
-				Utility.logVerbose(CLASSNAME, "parseReportDetails", "REPORT_DETAILS " +REPORT_DETAILS);
-				return REPORT_DETAILS;
+				Utility.logVerbose(CLASSNAME, "parseReportDetails", "REPORT_DETAILS " +reportDetails);
+				return reportDetails;
 			}
 		} catch (Exception e) {
 			Utility.logError(CLASSNAME, "parseReportDetails", e,"");
