@@ -576,7 +576,7 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 		}
 	}
 	
-	public class doGetLocationAndCustomerInfo extends AsyncTask<Object, Object, Object> 
+	public class doGetMyReports extends AsyncTask<Object, Object, Object> 
 	{
 		@Override
 		protected Object doInBackground(Object... info)
