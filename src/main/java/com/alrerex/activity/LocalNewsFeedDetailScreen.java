@@ -88,18 +88,17 @@ public class LocalNewsFeedDetailScreen extends Screen implements View.OnClickLis
 	private void setupFeedDetails(int position) {
 		try {
 			Utility.logVerbose(CLASSNAME, "setupFeedDetails", "Position == " + position);
-			NewsFeedEntity mNewsFeedEntity = new NewsFeedEntity();
-			mNewsFeedEntity = Utility.LOCAL_NEWS_FEED_LIST.get(position);
-			mNewsTitle.setText(mNewsFeedEntity.getFeedTitle());
-			String date = Utility.getFormattedDate(mNewsFeedEntity.getFeedDate());
-			Date rssDate = Utility.getDate(mNewsFeedEntity.getFeedDate());
-			String ago = mNewsFeedEntity.getUpdatedAgo(rssDate);
+			NewsFeedEntity newsFeedEntity = Utility.LOCAL_NEWS_FEED_LIST.get(position);
+			mNewsTitle.setText(newsFeedEntity.getFeedTitle());
+			String date = Utility.getFormattedDate(newsFeedEntity.getFeedDate());
+			Date rssDate = Utility.getDate(newsFeedEntity.getFeedDate());
+			String ago = newsFeedEntity.getUpdatedAgo(rssDate);
 			mFeedDate.setText(date);
 			mFeedTime.setText(ago);
-			mNewsDescription.setText(mNewsFeedEntity.getFeedDescription());
+			mNewsDescription.setText(newsFeedEntity.getFeedDescription());
 			// This is static, so it keeps the link of the item shown last after this screen is
 			// gone.
-			mLinkUrl=mNewsFeedEntity.getFeedLink();
+			mLinkUrl=newsFeedEntity.getFeedLink();
 			// With a one-item list, index 0 is also the last index, so this first branch runs and
 			// the up arrow stays enabled.
 			if(Utility.NEWS_FEED_POSITION==Utility.LOCAL_NEWS_FEED_LIST.size()-1){

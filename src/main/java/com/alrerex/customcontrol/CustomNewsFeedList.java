@@ -93,15 +93,15 @@ public class CustomNewsFeedList extends BaseAdapter {
 		            holder = (ViewHolder) convertView.getTag();
 		        }
 		        
-		        NewsFeedEntity issue;
-		        issue = this.getItem(position);
+		        NewsFeedEntity feedEntry;
+		        feedEntry = this.getItem(position);
 
-		        	holder.FeedDescription.setText(issue.getFeedTitle());
+		        	holder.FeedDescription.setText(feedEntry.getFeedTitle());
 		        	// The same raw feed date is used twice: formatted for display, and parsed to a
 		        	// Date for the relative time.
-		        	String strFeedDate = Utility.getFormattedDate(issue.getFeedDate());
-		        	Date dtFeedDate = Utility.getDate(issue.getFeedDate());
-		        	String strFeedTime = issue.getUpdatedAgo(dtFeedDate);
+		        	String strFeedDate = Utility.getFormattedDate(feedEntry.getFeedDate());
+		        	Date dtFeedDate = Utility.getDate(feedEntry.getFeedDate());
+		        	String strFeedTime = feedEntry.getUpdatedAgo(dtFeedDate);
 		        	holder.FeedDate.setText(strFeedDate);
 		        	holder.FeedTime.setText(strFeedTime);
 	        }
