@@ -157,8 +157,8 @@ public class LocalNewsFeedReadMorescreen extends Screen implements View.OnClickL
 						// was not recreated.
 						if(flag &&Utility.LINK_URLS.size()==1 && !orientationFlag){
 							Utility.logVerbose(CLASSNAME, "setWebView", "88888888 ");
-							Intent loading_screen = new Intent(LocalNewsFeedReadMorescreen.this ,ReportDetailScreen.class);
-						startActivity(loading_screen);
+							Intent reportDetailIntent = new Intent(LocalNewsFeedReadMorescreen.this ,ReportDetailScreen.class);
+						startActivity(reportDetailIntent);
 						flag = false;
 						}
 						super.onPageStarted(view, url, favicon);
