@@ -49,7 +49,7 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 	
 	private static final int ATTACH_MEDIA = 	1;
 	private static final int CHOOSE_LOCATION = 	2;
-	private static final int EMERGENCY_NUMBER=3;
+	private static final int EMERGENCY_DIALOG=3;
 	public static WeakReference<ReportIssueHomeScreen> appInstance = null;
 	
     private LocationListener locationListener;
@@ -92,7 +92,7 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 	   	// Utility.EMERGENCY_NUMBER must be set before this id is requested, because the message
 	   	// and the dial button text both read it. Both buttons reset it to null, so each number is
 	   	// used by one dialog.
-	   	case EMERGENCY_NUMBER:
+	   	case EMERGENCY_DIALOG:
 	  		try
 			{
 				return new AlertDialog.Builder(this)
