@@ -150,10 +150,10 @@ public class Utility {
     public static String VIEW_STATE_MY_REPORTS;
 
     // Initializes the system
-    public static void init(Context mContext) {
+    public static void init(Context context) {
 
          
-        Resources resources = mContext.getResources();
+        Resources resources = context.getResources();
 
         APP_NAME = resources.getString(R.string.app_name);
         APP_VERSION = resources.getString(R.string.app_version);
@@ -232,7 +232,7 @@ public class Utility {
         LOCAL_NEWS_FEED_LIST = new ArrayList<NewsFeedEntity>();
 
         // The database must be open before the stored reports are loaded on the next lines.
-        DATABASE = new DatabaseHelper(mContext);
+        DATABASE = new DatabaseHelper(context);
         REPORTS_MY_REPORTS = DATABASE.getAllMyReports();
 
         PENDING_REPORTS = DATABASE.getAllPendingReports();
@@ -349,8 +349,8 @@ public class Utility {
     }
 
     // Returns an unique identifier for the device
-    public static String getDeviceUniqueID(Context mContext) {
-        TelephonyManager telephonymanager = (TelephonyManager) mContext.getSystemService( Context.TELEPHONY_SERVICE );
+    public static String getDeviceUniqueID(Context context) {
+        TelephonyManager telephonymanager = (TelephonyManager) context.getSystemService( Context.TELEPHONY_SERVICE );
 
         String uniqueID = "";
         // TelephonyManager.getDeviceId() can return null when no ID is available, so callers must
@@ -570,14 +570,14 @@ public class Utility {
      * Measures with a default TextPaint, so the width in avail is compared at the default text
      * size. Null or empty input returns an empty string.
      */
-    public static String ellipsize(String inputString,Context mContext, float avail) {
-        TextPaint mTextPaint = new TextPaint();
-        mTextPaint.setAntiAlias(true);
+    public static String ellipsize(String inputString,Context context, float avail) {
+        TextPaint textPaint = new TextPaint();
+        textPaint.setAntiAlias(true);
 
         String elipsisedString = "";
 
         if(!TextUtils.isEmpty(inputString)) {
-            elipsisedString = TextUtils.ellipsize(inputString, mTextPaint,
+            elipsisedString = TextUtils.ellipsize(inputString, textPaint,
             avail, TextUtils.TruncateAt.END, false, null).toString();
         }
         return elipsisedString;
