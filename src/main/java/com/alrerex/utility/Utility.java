@@ -640,17 +640,17 @@ public class Utility {
                 // name, so a repeated name keeps the last id.
                 Utility.REPORT_TYPES_DISPLAY = new ArrayList<String>();
                 for (int j = 0; j < reporttype_size; j++) {
-                    JSONObject _reporttype = reporttype.getJSONObject(j);
-                    Utility.REPORT_TYPES_DISPLAY.add(_reporttype.getString("#text"));
+                    JSONObject reportTypeJson = reporttype.getJSONObject(j);
+                    Utility.REPORT_TYPES_DISPLAY.add(reportTypeJson.getString("#text"));
                 }
 
                 Utility.REPORT_TYPES = new HashMap<String, String>();
                 for (int k = 0; k < reporttype_size; k++) {
-                    JSONObject _reporttype = reporttype.getJSONObject(k);
+                    JSONObject reportTypeJson = reporttype.getJSONObject(k);
 
                     ReportType rt = new ReportType();
-                    rt.name = _reporttype.getString("#text");
-                    rt.id = _reporttype.getString("@ReportTypeId");
+                    rt.name = reportTypeJson.getString("#text");
+                    rt.id = reportTypeJson.getString("@ReportTypeId");
 
                     Utility.REPORT_TYPES.put(rt.name, rt.id);
                 }
