@@ -224,16 +224,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase myDB=this.getWritableDatabase();
 		Iterator<IssueEntity> iter = myReports.iterator();
 		while(iter.hasNext()) {
-			IssueEntity i = iter.next();
-			ContentValues myValues=getContentValues(i);
+			IssueEntity issue = iter.next();
+			ContentValues myValues=getContentValues(issue);
 			int result=myDB.update(myReportsTable, myValues, 
-					columnIssueId + " = ?", new String[] {new Integer(i.IssueId).toString()});
+					columnIssueId + " = ?", new String[] {new Integer(issue.IssueId).toString()});
 			if(result>0) {
 				iter.remove();
 			}
 		}
-		for(IssueEntity i:myReports) {
-			ContentValues myValues=getContentValues(i);
+		for(IssueEntity issue:myReports) {
+			ContentValues myValues=getContentValues(issue);
 			myValues.put(columnSubmitted, "t");
 			myDB.insert(myReportsTable, null, myValues);
 		}
@@ -241,17 +241,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	// Update the report stored under the same IssueId
-	public synchronized void updateReport(IssueEntity i) {
+	public synchronized void updateReport(IssueEntity issue) {
 		SQLiteDatabase myDB=this.getWritableDatabase();
-		ContentValues myValues = getContentValues(i);
+		ContentValues myValues = getContentValues(issue);
 		myDB.update(myReportsTable, myValues, 
-				columnIssueId + " = ?", new String[] {new Integer(i.IssueId).toString()});		
+				columnIssueId + " = ?", new String[] {new Integer(issue.IssueId).toString()});		
 		myDB.close();
 	}
 	
-	public synchronized void createReport(IssueEntity i) {
+	public synchronized void createReport(IssueEntity issue) {
 		SQLiteDatabase myDB=this.getWritableDatabase();
-		ContentValues myValues = getContentValues(i);
+		ContentValues myValues = getContentValues(issue);
 		myValues.put(columnSubmitted, "t");
 		myDB.insert(myReportsTable, null, myValues);
 		myDB.close();
@@ -262,33 +262,33 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * stored value instead of overwriting it with null or "". Submitted is never put here, and
 	 * callers add it when needed.
 	 */
-	private synchronized ContentValues getContentValues(IssueEntity i) {
+	private synchronized ContentValues getContentValues(IssueEntity issue) {
 		ContentValues myValues = new ContentValues();
-		myValues.put(columnReportType, i.ReportType);
-		if(i.ReportTypeId!=null && !i.ReportTypeId.equals(""))
-			myValues.put(columnReportTypeId, i.ReportTypeId);
-		myValues.put(columnLatitude, i.Latitude);
-		myValues.put(columnLongitude, i.Longitude);
-		if(i.Description!=null && !i.Description.equals("")) 
-			myValues.put(columnDescription, i.Description);
-		myValues.put(columnLandmark, i.Landmark);
-		myValues.put(columnDateCreated, i.DateCreated);
-		myValues.put(columnImage, i.ImageUrl);
-		myValues.put(columnImageXs, i.ImageUrlXs);
-		myValues.put(columnImageSm, i.ImageUrlSm);
-		myValues.put(columnImageMd, i.ImageUrlMd);
-		myValues.put(columnImageLg, i.ImageUrlLg);
-		myValues.put(columnImageXl, i.ImageUrlXl);
-		myValues.put(columnCity, i.City);
-		myValues.put(columnState, i.State);
-		myValues.put(columnZip, i.ZipCode);
-		myValues.put(columnAddress, i.Address);
-		myValues.put(columnIssueId, i.IssueId);
-		myValues.put(columnStatusType, i.StatusType);		
-		myValues.put(columnDeviceType, i.DeviceType);
-		myValues.put(columnDeviceModel, i.DeviceModel);
-		if(i.Image!=null && !i.Image.equals(""))
-			myValues.put(columnLocalImage, i.Image);
+		myValues.put(columnReportType, issue.ReportType);
+		if(issue.ReportTypeId!=null && !issue.ReportTypeId.equals(""))
+			myValues.put(columnReportTypeId, issue.ReportTypeId);
+		myValues.put(columnLatitude, issue.Latitude);
+		myValues.put(columnLongitude, issue.Longitude);
+		if(issue.Description!=null && !issue.Description.equals("")) 
+			myValues.put(columnDescription, issue.Description);
+		myValues.put(columnLandmark, issue.Landmark);
+		myValues.put(columnDateCreated, issue.DateCreated);
+		myValues.put(columnImage, issue.ImageUrl);
+		myValues.put(columnImageXs, issue.ImageUrlXs);
+		myValues.put(columnImageSm, issue.ImageUrlSm);
+		myValues.put(columnImageMd, issue.ImageUrlMd);
+		myValues.put(columnImageLg, issue.ImageUrlLg);
+		myValues.put(columnImageXl, issue.ImageUrlXl);
+		myValues.put(columnCity, issue.City);
+		myValues.put(columnState, issue.State);
+		myValues.put(columnZip, issue.ZipCode);
+		myValues.put(columnAddress, issue.Address);
+		myValues.put(columnIssueId, issue.IssueId);
+		myValues.put(columnStatusType, issue.StatusType);		
+		myValues.put(columnDeviceType, issue.DeviceType);
+		myValues.put(columnDeviceModel, issue.DeviceModel);
+		if(issue.Image!=null && !issue.Image.equals(""))
+			myValues.put(columnLocalImage, issue.Image);
 		return myValues;
 	}
 	
@@ -309,17 +309,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Removes only the report row. Its media rows stay until deleteMediaItemsForIssue runs for the
 	 * same Id.
 	 */
-	public synchronized void deletePendingReport(IssueEntity i) {
+	public synchronized void deletePendingReport(IssueEntity issue) {
 		SQLiteDatabase myDB = this.getWritableDatabase();
 		myDB.delete(myReportsTable, columnPrimaryKey + " = ?", 
-				new String[] {new Integer(i.Id).toString()});
+				new String[] {new Integer(issue.Id).toString()});
 		myDB.close();
 	}
 	
-	public synchronized void deleteMediaItemsForIssue(IssueEntity i) {
+	public synchronized void deleteMediaItemsForIssue(IssueEntity issue) {
 		SQLiteDatabase myDB = this.getWritableDatabase();
 		myDB.delete(pendingReportsMediaTable, columnReportId + " = ?", 
-				new String[] {new Integer(i.Id).toString()});
+				new String[] {new Integer(issue.Id).toString()});
 		myDB.close();
 	}
 	
@@ -327,10 +327,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Both the report Id and the exact Uri string must match, so a Uri saved in a different string
 	 * form is not deleted.
 	 */
-	public synchronized void deleteMediaItem(IssueEntity i, String uri) {
+	public synchronized void deleteMediaItem(IssueEntity issue, String uri) {
 		SQLiteDatabase myDB=this.getWritableDatabase();
 		myDB.delete(pendingReportsMediaTable, columnReportId + " = ? AND " + 
-				columnMediaUri + " = ?", new String[] {new Integer(i.Id).toString(), uri});
+				columnMediaUri + " = ?", new String[] {new Integer(issue.Id).toString(), uri});
 		myDB.close();
 	}
 	
