@@ -60,13 +60,13 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 	private CountDownTimer gpsTimer;
 	private CountDownTimer networkTimer;
 	 private static final int GPS_DISABLED_DIALOG = 4;
-	 private SensorManager mgr = null;
+	 private SensorManager sensorManager = null;
 	 
 	 /**
 	  * Only orientation events are used; values[0] (azimuth) is copied into
 	  * Utility.CURRENT_ORIENTATION for other screens to read.
 	  */
-	 private SensorEventListener listener = new SensorEventListener() {
+	 private SensorEventListener orientationListener = new SensorEventListener() {
 	     public void onSensorChanged(SensorEvent e) {
 	            if (e.sensor.getType() == Sensor.TYPE_ORIENTATION) {
 	                    Utility.CURRENT_ORIENTATION = e.values[0];
@@ -188,9 +188,9 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 			mReportIssueButton = (Button) findViewById(R.id.reportanissuebutton);
 			mReportIssueButton.setOnClickListener(this);
 
-			mgr = (SensorManager) getSystemService(Context.SENSOR_SERVICE); 
+			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE); 
 			// Unregistered in onDestroy.
-			mgr.registerListener(listener, mgr.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI); 
+			sensorManager.registerListener(orientationListener, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI); 
 			
 			startUpGps();
 			
@@ -330,7 +330,7 @@ public class ReportIssueHomeScreen extends Screen implements View.OnClickListene
 			}
 	            super.onDestroy();
 	            
-	            mgr.unregisterListener(listener);
+	            sensorManager.unregisterListener(orientationListener);
 	    	} 
 	    	catch (Exception e) 
 	    	{
