@@ -101,6 +101,18 @@ public class HTTPCalls {
 	}
 	
 	/**
+	 * Closes the stream of the item whose upload failed, which is still open (closing a closed one
+	 * does nothing).
+	 */
+	private static void closeFailedUpload(InputStream filedata) {
+		try {
+			if (filedata != null) filedata.close();
+		} catch (IOException ce) {
+			Utility.logError(CLASSNAME, "", ce, "");
+		}
+	}
+
+	/**
 	 * 
 	 * For Uploading Images
 	 * 
@@ -155,12 +167,7 @@ public class HTTPCalls {
 			return "success";
 		} catch (Exception e){
 			Utility.logError(CLASSNAME, "", e, "");
-			// The stream of the item that failed is still open (closing a closed one does nothing).
-			try {
-				if (filedata != null) filedata.close();
-			} catch (IOException ce) {
-				Utility.logError(CLASSNAME, "", ce, "");
-			}
+			closeFailedUpload(filedata);
 		}
 		return null;
 	}
@@ -206,12 +213,7 @@ public class HTTPCalls {
 			return "success";
 		} catch (Exception e){
 			Utility.logError(CLASSNAME, "", e, "");
-			// The stream of the item that failed is still open (closing a closed one does nothing).
-			try {
-				if (filedata != null) filedata.close();
-			} catch (IOException ce) {
-				Utility.logError(CLASSNAME, "", ce, "");
-			}
+			closeFailedUpload(filedata);
 		}
 		return null;
 	}
@@ -252,12 +254,7 @@ public class HTTPCalls {
 			return "success";
 		} catch (Exception e){
 			Utility.logError(CLASSNAME, "", e, "");
-			// The stream of the item that failed is still open (closing a closed one does nothing).
-			try {
-				if (filedata != null) filedata.close();
-			} catch (IOException ce) {
-				Utility.logError(CLASSNAME, "", ce, "");
-			}
+			closeFailedUpload(filedata);
 		}
 		return null;
 	}
